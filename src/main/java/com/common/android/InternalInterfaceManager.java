@@ -1050,6 +1050,10 @@ public class InternalInterfaceManager {
     private boolean bRunning = false;
     private MediaRecorder mediaRecorder = null;
 
+    public void setInternalUnityMsgListener(InternalUnityMsgListener internalUnityMsgListener) {
+        this.internalUnityMsgListener = internalUnityMsgListener;
+    }
+
     public void openUrlInAPP(String url) {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
         // The URL opens in the SDK's own web view activity. The new-task flag is needed because an
@@ -1138,7 +1142,7 @@ public class InternalInterfaceManager {
                             if (bm != null) {
                                 File appPath = context.getExternalFilesDir("Pictures");
                                 if (appPath == null) {
-                                	return;
+                                	throw new IOException("No external files dir");
                                 }
                             	if (!appPath.exists()) {
                             		appPath.mkdirs();
@@ -1155,19 +1159,19 @@ public class InternalInterfaceManager {
                                 FileOutputStream fout = new FileOutputStream(appIconFile);
                                 // 将压缩采样后的图片保存为PNG
                                 bm.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                                fout.close();
                                 
                                 filePath = appIconFile.getAbsolutePath();
-                                
-                                BaseApplication.runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        LockMask.getInstance().closeMask();
-                                    }
-                                });
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
+                        BaseApplication.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                LockMask.getInstance().closeMask();
+                            }
+                        });
 
                         // Unity is always sent OnPickImageFinished. The path is empty when
                         // decoding or saving failed.
@@ -1471,6 +1475,14 @@ public class InternalInterfaceManager {
     }
 
     public synchronized void stopCheckingMicrophone() {
+        bBlowing = false;
+        if (mAudioRecord != null) {
+            if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                mAudioRecord.stop();
+            }
+            mAudioRecord.release();
+            mAudioRecord = null;
+        }
     }
 
     private void sendBlowingResult(BlowingBean blowingBean) {

@@ -315,6 +315,7 @@ public class AdsManager implements ExtendedAdsListener{
 
 			if ((adtypes & AD_HOUSE_INTERSITIAL) == AD_HOUSE_INTERSITIAL) {
 				HouseInterstitialAdsJni.getInstance().setDebugMode(bDebugMode);
+				HouseInterstitialAdsJni.getInstance().setInited(true);
 			}
 
 			if ((adtypes & AD_REWARDED) == AD_REWARDED) {
@@ -807,6 +808,7 @@ public class AdsManager implements ExtendedAdsListener{
 	public static void destroy(){
 		BannerAds.onDestroy();
 		InterstitialAds.onDestroy();
+		HouseInterstitialAds.onDestroy();
 		RewardedAds.onDestroy();
 		RectAds.onDestroy();
 
@@ -831,10 +833,10 @@ public class AdsManager implements ExtendedAdsListener{
 			}
 		}else  if(object instanceof SingleInterstitial){
 			if(((SingleInterstitial)object).getType() == 1){
-				return AppUtils.isTablet(context) ? TextUtils.isEmpty(config.getPadHouseInterstitialIds()):TextUtils.isEmpty(config.getPadHouseInterstitialIds());
+				return AppUtils.isTablet(context) ? TextUtils.isEmpty(config.getPadHouseInterstitialIds()):TextUtils.isEmpty(config.getPhoneHouseInterstitialIds());
 			}
 			else{
-				return  AppUtils.isTablet(context) ? TextUtils.isEmpty(config.getPadInterstitialIds()):TextUtils.isEmpty(config.getPadInterstitialIds());
+				return  AppUtils.isTablet(context) ? TextUtils.isEmpty(config.getPadInterstitialIds()):TextUtils.isEmpty(config.getPhoneInterstitialIds());
 			}
 		}
 		return true;
@@ -1217,11 +1219,12 @@ public class AdsManager implements ExtendedAdsListener{
 		if(mAdsRemoteConfig != null){
 			mQ1Q2Interval = mAdsRemoteConfig.getRequestTimeInterval();
 
-			mBannerQ1Interval = mAdsRemoteConfig.getBannerQueueTimer1();
-			mBannerQ2Interval = mAdsRemoteConfig.getBannerQueueTimer2();
+			// A timer the remote config lacks reads -1: keep the current value then.
+			if (mAdsRemoteConfig.getBannerQueueTimer1() > 0) mBannerQ1Interval = mAdsRemoteConfig.getBannerQueueTimer1();
+			if (mAdsRemoteConfig.getBannerQueueTimer2() > 0) mBannerQ2Interval = mAdsRemoteConfig.getBannerQueueTimer2();
 
-			mInterstitialQ1Interval = mAdsRemoteConfig.getInterstitalQueueTimer1();
-			mInterstitialQ2Interval = mAdsRemoteConfig.getInterstitalQueueTimer2();
+			if (mAdsRemoteConfig.getInterstitalQueueTimer1() > 0) mInterstitialQ1Interval = mAdsRemoteConfig.getInterstitalQueueTimer1();
+			if (mAdsRemoteConfig.getInterstitalQueueTimer2() > 0) mInterstitialQ2Interval = mAdsRemoteConfig.getInterstitalQueueTimer2();
 		}
 
 	}

@@ -3,6 +3,7 @@ package com.common.android.ads;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -208,7 +209,7 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
             @Override
             public void run() {
                 if (mBanner != null) {
-                    int new_y = context.getResources().getDisplayMetrics().heightPixels;
+                    int new_y = Resources.getSystem().getDisplayMetrics().heightPixels;
                     FrameLayout.LayoutParams layoutParams = mBanner.getAdViewLayoutParams();
                     if (layoutParams != null) {
                         // Converts the top offset into a bottom margin measured against the screen
@@ -232,7 +233,7 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
             @Override
             public void run() {
                 if (mBanner != null) {
-                    int new_y = context.getResources().getDisplayMetrics().heightPixels;
+                    int new_y = Resources.getSystem().getDisplayMetrics().heightPixels;
                     FrameLayout.LayoutParams layoutParams = mBanner.getAdViewLayoutParams();
                     if (layoutParams != null) {
                         // Only the bottom margin changes here. The left margin and gravity keep

@@ -160,11 +160,10 @@ public class AnalyticsCenter implements AndroidUUIDListener,
     }
 
     /**
-     * Passes a null category, which isInEventsFilter rejects, so this overload never reaches
-     * Firebase or DebugUtil.
+     * Sent as a user event: category CATEGORY_USER, so Firebase gets "UserEvent_" + action.
      */
     public void sendEvent(String action, String label) {
-        sendEvent(null, action, label, -1);
+        sendEvent(CATEGORY_USER, action, label, -1);
     }
 
     public void sendEvent(String eventName, HashMap<String, String> mapData) {
@@ -183,6 +182,7 @@ public class AnalyticsCenter implements AndroidUUIDListener,
                 String value = next.getValue();
                 sb.append(key).append(":").append(value).append("|");
             }
+            sendEvent(CATEGORY_USER, eventName, sb.toString(), -1);
         }
     }
 

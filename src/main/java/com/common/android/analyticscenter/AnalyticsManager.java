@@ -75,7 +75,7 @@ public class AnalyticsManager {
 	}
 
 	/**
-	 * Forwards to the two-argument overload, whose null category is always filtered out.
+	 * Forwards to the two-argument overload, which sends it as a user event.
 	 */
 	public void sendEvent(String eventName, String label) {
 		if (AnalyticsCenter.getInstace() != null) {

@@ -498,7 +498,7 @@ public class DataBackupHelper {
     public void goAccountSetting() {
         final Context activity = CustomActivityManager.getInstance().getApplicationContext();
 
-        final Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS)
+        final Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
         activity.startActivity(intent);

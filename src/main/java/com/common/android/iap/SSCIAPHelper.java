@@ -159,6 +159,17 @@ public class SSCIAPHelper implements UnityIAPListener {
             mGpBillingHelper = BillingClientLifecycle.getInstance(CustomActivityManager.getInstance().getApplication());
             if (mGpBillingHelper != null) {
                 mGpBillingHelper.setOnIabSetupFinishedListener(internalSetupListener);
+                // The billing client is built and connected on the main activity's ON_CREATE,
+                // posted so the caller's setup listener is set by then.
+                BaseApplication.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Activity activity = CustomActivityManager.getInstance().getMainActivity();
+                        if (activity != null) {
+                            ((LifecycleOwner) activity).getLifecycle().addObserver(mGpBillingHelper);
+                        }
+                    }
+                });
             }
             mBNativeInited = false;
         }
@@ -665,6 +676,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
     private void subscribe(String productID, final String skuType) {
         final String productId = productID;
+        lastPurchaseKey = productID;
         String subcriptionSkuPrefix = getSubscribeSkuPrefix(productID);//通过传递进来的skuid生成的prefix
         querySubcriptionInfoWithCallback(new SubsQueryListener() {
 
@@ -1100,6 +1112,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
     public void initNativeEnv() {
         nativeInit();
+        mBNativeInited = true;
     }
 
 

@@ -328,8 +328,8 @@ public class MoreGames implements ImageLoadListener {
 	}
 
 	/**
-	 * Loading counts as done only when the button image path is set and one downloaded path exists
-	 * for each filtered app. moreGameBean must already be set whenever moreGamesReultBean is not
+	 * Loading counts as done only when the button image path is set and there are at least as many
+	 * downloaded paths as filtered apps (local mode maps every app, duplicates included). moreGameBean must already be set whenever moreGamesReultBean is not
 	 * null.
 	 */
 	private boolean isFinishedIconDownload() {
@@ -340,7 +340,7 @@ public class MoreGames implements ImageLoadListener {
 		if (!TextUtils.isEmpty(moreGamesReultBean.buttonImagePath)
 				&& moreGamesReultBean.DownloadedIconsPath != null 
 				&& !moreGamesReultBean.DownloadedIconsPath.isEmpty() 
-				&& moreGamesReultBean.DownloadedIconsPath.size() == moreGameBean.getFilterApps().size()) {
+				&& moreGamesReultBean.DownloadedIconsPath.size() >= moreGameBean.getFilterApps().size()) {
 			return true;
 		}
 
@@ -474,6 +474,8 @@ public class MoreGames implements ImageLoadListener {
 							TLog.e(TAG, "download success:"
 									+ file.getAbsolutePath());
 						}
+					} else {
+						throw new IOException("copy failed: " + file.getAbsolutePath());
 					}
 				} catch (Exception e) {
 					if (null != listener) {

@@ -112,6 +112,7 @@ public class RealNameUserManager {
         mCurrentUser = mUserDatabase.queryUserByUUID(CurrentRealNameUserUUID);
         if (mCurrentUser != null) {
             if (mCurrentUser.isRealNameVerified()) {
+                mUserDatabase.updateUserActiveDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date(getTime())), mCurrentUser.getUid());
 //                anti addiction time'll be stop
                 if (mCurrentUser.isAdult()) {
                     stopAvoidDropInGameTimer();

@@ -66,9 +66,8 @@ public class UserDatabase {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            // Returns early when the target is DATABASE_VERSION, the version this helper opens
-            // with.
-            if (newVersion == DATABASE_VERSION) {
+            // Returns early when the stored database is already at DATABASE_VERSION.
+            if (oldVersion == DATABASE_VERSION) {
                 return;
             }
 

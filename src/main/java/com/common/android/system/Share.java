@@ -93,7 +93,8 @@ public class Share {
 
         File f = createShareFile("/share", "mp4", buff);
         if (f != null) {
-            Uri uri = Uri.fromFile(f);
+            Uri uri = SystemFunction.getUriForFile(mActivity, f);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -133,7 +134,8 @@ public class Share {
 
         File f = createShareFile("/share", "jpg", buff);
         if (f != null) {
-            Uri uri = Uri.fromFile(f);
+            Uri uri = SystemFunction.getUriForFile(mActivity, f);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             intent.putExtra(Intent.EXTRA_STREAM, uri);
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -241,6 +243,8 @@ public class Share {
                 result = "com.instagram.android";
                 break;
             case SHARE_APP_CODE_TWITTER:
+                result = "com.twitter.android";
+                break;
             case SHARE_APP_CODE_PINTEREST:
                 result = "com.pinterest";
                 break;

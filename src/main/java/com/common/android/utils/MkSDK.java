@@ -449,6 +449,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
         AppPlateform.setPlateform(getAppPlatform());
         initIAP();
+        registerUnityMessageListener();
         initAnalytics();
 
         InternalInterfaceManager.getInstance().setAllowedToCheckNetwork(isCheckNetwork());
@@ -1016,8 +1017,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             @Override
             public void run() {
                 TLog.i(TAG, " remote time out, use local config");
-                initLocalOrCachedConfigs();
                 bFetchConfigTimeout = true;
+                initLocalOrCachedConfigs();
             }
         }, delay);
         firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
@@ -1070,7 +1071,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                             mIAPHelper.configSkus(iapConfig);
                         }
                     }
-                } else {
+                } else if (!bFetchConfigTimeout) {
                     TLog.i(TAG, " remote failed, use local config ");
                     initLocalOrCachedConfigs();
                 }
@@ -1179,7 +1180,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 // do nothing
                 break;
             default:
-                BaseInternalManager.saveLocalValue(key, value);
+                BaseInternalManager.saveLocalValue(key, jsonValue);
                 break;
         }
     }
@@ -1348,9 +1349,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
 
         /**
          * registerUnityMessageListener() checks AppPlateform.isUnity3D(), so appPlatform() must
-         * come earlier in the chain. mIAPHelper is still null here, because initIAP() runs only in
-         * build(). The IAP helper receives the listener only if setUnityMessageListener() is
-         * called again after init.
+         * come earlier in the chain. mIAPHelper is still null here; build() registers the
+         * listener again once initIAP() has made it.
          */
         public MkSDK.Builder setUnityMessageListener(UnityMessageListener unityMessageListener) {
             P.setUnityMessageListener(unityMessageListener);

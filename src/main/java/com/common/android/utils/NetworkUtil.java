@@ -584,8 +584,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
             if(TextUtils.isEmpty(firebaseDatabaseUrl)){
                 TLog.e(TAG,"Firebase Database url is null,are you sure it is no need?");
             }
-            URL url = new URL(firebaseDatabaseUrl);
-            Boolean checkRes = checkUrl(url);
+            Boolean checkRes = !TextUtils.isEmpty(firebaseDatabaseUrl) && checkUrl(new URL(firebaseDatabaseUrl));
             if(!checkRes){
                 String cloudFlareUrl = mTargetUrls.get("CLOUD_FLARE_URL");
                 if(TextUtils.isEmpty(cloudFlareUrl)){

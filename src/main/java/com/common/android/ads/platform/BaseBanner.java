@@ -19,6 +19,7 @@ import com.common.android.utils.TLog;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,6 +63,7 @@ public abstract class BaseBanner {
     protected int mReloadInterval = 1 * 5 * 1000;
     protected int loadingCounter = 0;
     protected Timer mTimer = null;
+    private ScheduledFuture<?> mReloadFuture = null;
 
     @Deprecated
     public BaseBanner(Context context) {
@@ -220,9 +222,13 @@ public abstract class BaseBanner {
     protected RelativeLayout adViewPanel;
 
     /**
-     * Purges, then cancels. Once mTimer is null, repeated calls do nothing.
+     * Cancels the pending reload. Once both are null, repeated calls do nothing.
      */
     public void cancelReloadTimer() {
+        if (mReloadFuture != null) {
+            mReloadFuture.cancel(false);
+            mReloadFuture = null;
+        }
         if (mTimer != null) {
             mTimer.purge();
             mTimer.cancel();
@@ -239,7 +245,7 @@ public abstract class BaseBanner {
         //如果正在进行计时过程中，就取消该时间
         cancelReloadTimer();
         //计时times后，mReloadHandler会发送消息
-        BaseInternalManager.getInstance().getScheduledThreadPool().schedule(new Runnable() {
+        mReloadFuture = BaseInternalManager.getInstance().getScheduledThreadPool().schedule(new Runnable() {
 
             @Override
             public void run() {

@@ -620,7 +620,7 @@ public class BillingClientLifecycle implements LifecycleObserver,
                                 @NonNull BillingResult billingResult,
                                 @NonNull List<Purchase> purchasesList) {
                             processPurchases(purchasesList);
-                            ObserveData data = new ObserveData(BillingResponseCode.OK, purchasesList);
+                            ObserveData data = new ObserveData(billingResult.getResponseCode(), purchasesList);
                             queriedPurchases.postValue(data);
                         }
                     });
@@ -636,10 +636,13 @@ public class BillingClientLifecycle implements LifecycleObserver,
                                     BillingResult billingResult,
                                     List<Purchase> purchasesList) {
                                 processPurchases(purchasesList);
-                                ObserveData data = new ObserveData(BillingResponseCode.OK, purchasesList);
+                                ObserveData data = new ObserveData(billingResult.getResponseCode(), purchasesList);
                                 queriedSubscriptions.postValue(data);
                             }
                         });
+            } else {
+                queriedSubscriptions.postValue(new ObserveData(billingClient.isFeatureSupported(
+                        BillingClient.FeatureType.SUBSCRIPTIONS).getResponseCode(), null));
             }
         }
     }

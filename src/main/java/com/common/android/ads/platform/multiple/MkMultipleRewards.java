@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.common.android.ads.listener.AdsListener;
+import com.common.android.ads.platform.AdsMsg;
 import com.common.android.ads.platform.BaseInterstitial;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
@@ -16,8 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Singleton rewarded-video holder built on BaseInterstitial. At construction it registers itself
- * for activity lifecycle callbacks. Most overrides here do nothing or return false.
+ * Singleton rewarded-video holder built on BaseInterstitial: one SingleReward per vendor. At
+ * construction it registers itself for activity lifecycle callbacks.
  */
 @SuppressWarnings("unused")
 public class MkMultipleRewards
@@ -90,9 +91,13 @@ public class MkMultipleRewards
     }
 
     /**
-     * Returns null for every vendor, so both lookups below report that no instance exists.
+     * Returns the container's SingleReward of this vendor, or null.
      */
     private SingleReward getExistedSingleReward(int vendor) {
+        for (SingleReward reward : mContainer) {
+            if (reward.getVendor() == vendor)
+                return reward;
+        }
         return null;
     }
 
@@ -199,10 +204,17 @@ public class MkMultipleRewards
     @Override
     public void setAdsListener(AdsListener adListener) {
         super.setAdsListener(adListener);
+        for (SingleReward reward : mContainer) {
+            reward.setAdsListener(adListener);
+        }
     }
 
     @Override
     public void preload() {
+        initInterstitial();
+        for (SingleReward reward : mContainer) {
+            reward.preload(AdsMsg.AD_LOG_FROM_INIT);
+        }
     }
 
     @Override
@@ -215,16 +227,45 @@ public class MkMultipleRewards
         }
     }
 
+    /**
+     * One SingleReward per vendor, in the order vendors first appear; a vendor's further ids join
+     * its RewardAdUnitEntry. Its app id comes from "Rewarded AppID".
+     */
     private void initIds() {
+        String[] adIds = getAllAdIds();
+        if (adIds == null)
+            return;
+        String[] appIds = getAllAppIds();
+        for (String id : adIds) {
+            SingleReward existed = getExistedSingleReward(id);
+            if (existed != null) {
+                existed.getAdUnitEntry().addAdUnits(id);
+                continue;
+            }
+            RewardAdUnitEntry entry = new RewardAdUnitEntry();
+            entry.addAdUnits(id);
+            if (entry.getAdUnits().isEmpty())
+                continue;
+            entry.setAppId(getAppIdByVendorCode(appIds, entry.getVendor()));
+            mContainer.add(new SingleReward(CustomActivityManager.getInstance().getApplicationContext(), entry, adsListener, this));
+        }
     }
 
     @Override
     public boolean show() {
+        for (SingleReward reward : mContainer) {
+            if (reward.isLoaded())
+                return reward.show();
+        }
         return false;
     }
 
     @Override
     public boolean isPreloaded() {
+        for (SingleReward reward : mContainer) {
+            if (reward.isLoaded())
+                return true;
+        }
         return false;
     }
 
@@ -237,10 +278,16 @@ public class MkMultipleRewards
 
     @Override
     public void interruptRequests() {
+        for (SingleReward reward : mContainer) {
+            reward.interruptRequests();
+        }
     }
 
     @Override
     public void recoveryRequests() {
+        for (SingleReward reward : mContainer) {
+            reward.recoveryRequests();
+        }
     }
 
     //----------------------------------------------------------------------------------------------
@@ -269,6 +316,9 @@ public class MkMultipleRewards
     @Override
     public void onRewardedVideoAdClosed(int adVendor) {
         isAdsShowing = false;
+        SingleReward reward = getExistedSingleReward(adVendor);
+        if (reward != null)
+            reward.preload(AdsMsg.AD_LOG_FROM_CLOSE);
     }
 
     @Override
@@ -293,6 +343,14 @@ public class MkMultipleRewards
 
     @Override
     public void onActivityResumed(Activity activity) {
+        // As MkMultipleInterstitials: resume the rewards when the app comes back, not from an
+        // in-app activity.
+        if (!CustomActivityManager.getInstance().resumeFromInAppActivity(activity) && bInited) {
+            for (SingleReward reward : mContainer) {
+                if (!reward.isShowing())
+                    reward.resume();
+            }
+        }
     }
 
     @Override
@@ -301,6 +359,11 @@ public class MkMultipleRewards
 
     @Override
     public void onActivityStopped(Activity activity) {
+        if (CustomActivityManager.getInstance().isAppBackground()) {
+            for (SingleReward reward : mContainer) {
+                reward.pause();
+            }
+        }
     }
 
     @Override

@@ -355,6 +355,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 		} else {
 			//需要重新处理本地配置。
 			exceptionNotify();
+			onFail(new Exception("custom_icon_banner is empty"));
 		}
 	}
 
@@ -381,8 +382,8 @@ public class IconsBannerHelper implements ImageLoadListener {
 				}
 				try {
 					// Blocks this worker until Glide returns its own cached file, which is then
-					// copied to the path derived from the URL so later runs find it there. If the
-					// copy returns false, neither onSuccess nor onFail is called.
+					// copied to the path derived from the URL so later runs find it there. A failed
+					// copy is reported as a failure.
 					File result = Glide.with(context)
 							.asFile()
 							.load(url)
@@ -391,6 +392,8 @@ public class IconsBannerHelper implements ImageLoadListener {
 					if(Utils.copyFile(result,file) && imageListener != null){
 						imageListener.onSuccess(tag,fileIndex,file);
 						TLog.e(TAG, "download success:" + file.getAbsolutePath());
+					} else if (imageListener != null) {
+						imageListener.onFail(new IOException("copy failed: " + file.getAbsolutePath()));
 					}
 				} catch (Exception e) {
 

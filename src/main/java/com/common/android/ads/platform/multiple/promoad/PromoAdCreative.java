@@ -866,8 +866,8 @@ public class PromoAdCreative {
     private synchronized void downloadPromoAdFileAssetFromUrl(final String type, final String url, final DfpCrossFileDownloadCallback crossFileDownloadCallback)
     {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        // A missing context, like an empty url below, returns without invoking the callback, so a
-        // download chained on that callback never starts.
+        // A missing context returns without invoking the callback, so a download chained on that
+        // callback never starts. An empty url reports failure.
         if (context == null) {
             return;
         }
@@ -999,6 +999,8 @@ public class PromoAdCreative {
                     break;
             }
             AdsMsg.sendAdsEventWithExtra(eventName, bundle);
+        } else if (crossFileDownloadCallback != null) {
+            crossFileDownloadCallback.DfpCrossFileDownloaded(false);
         }
     }
 

@@ -110,8 +110,7 @@ public class PromoAdCreativeManager {
 
     /**
      * Synchronized so that concurrent calls cannot each create and store a separate entry. The
-     * existing entry is looked up by adUnitId, and the result is stored under packageName,
-     * replacing whatever was mapped there.
+     * existing entry is looked up and stored under packageName.
      */
     synchronized public void handlePromoAdCreativeJson(final String packageName, final String adUnitId, final String json, final PromoAdStateListener promoAdStateListener) {
         // With an empty adUnitId or json, nothing is stored and the listener is not registered.
@@ -120,7 +119,7 @@ public class PromoAdCreativeManager {
             return;
         }
 
-        PromoAdCreative promoAdCreative = getPromoAdCreativeByKey(adUnitId);
+        PromoAdCreative promoAdCreative = getPromoAdCreativeByKey(packageName);
         if (promoAdCreative == null) {
             promoAdCreative = new PromoAdCreative();
 

@@ -1,0 +1,16 @@
+package com.common.android.listener;
+
+import com.common.android.utils.NetworkUtil;
+
+public interface AnalyticsListener {
+
+    void onAnalytics(String eventName, String eventContent);
+
+    void onAnalytics(String category, String action, String label, long value);
+
+    interface NetworkListener {
+        void onPreCheck(NetworkUtil networkUtil);
+
+        void onPostCheck(NetworkUtil networkUtil, boolean bNetworkAvailable);
+    }
+}

@@ -1,0 +1,5 @@
+package com.common.android.listener;
+
+public interface InternalUnityMsgListener {
+    void sendMessage(String gameObject, String method, String msg);
+}

@@ -1,0 +1,24 @@
+package com.zalranex.rainbow_icecream;
+
+import android.os.Bundle;
+
+import com.common.android.utils.BaseActivity;
+import com.common.android.utils.MkSDK;
+
+/**
+ * The launcher: builds the SDK (native platform 1, Google Play store code 32) and starts its
+ * pre-processing (privacy, network check, remote config, ads).
+ */
+public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        new MkSDK.Builder(this)
+                .appPlatform(1)
+                .appStoreCode(32)
+                .setApplication(getApplication())
+                .build();
+        MkSDK.getInstance().preProcess(this);
+    }
+}

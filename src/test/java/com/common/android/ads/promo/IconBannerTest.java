@@ -1,0 +1,153 @@
+package com.common.android.ads.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import com.bumptech.glide.Glide;
+import com.common.android.R;
+import com.common.android.ads.platform.multiple.iconbanner.AutoScrollRecyclerView;
+import com.common.android.ads.platform.multiple.iconbanner.IconBannerAdapter;
+import com.common.android.ads.platform.multiple.iconbanner.IconsBannerHelper;
+import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.utils.MkSDK;
+import com.common.android.view.InnerWebViewActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J13: the icon banner from the "custom_icon_banner" config to the strip and the store. */
+@RunWith(RobolectricTestRunner.class)
+public class IconBannerTest {
+    private Application app;
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private IconsBannerHelper helper;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(200, CrossPromoTest.PNG.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(CrossPromoTest.PNG);
+            }
+        });
+        server.start();
+        new MkSDK.Builder(app).appPlatform(1).appStoreCode(32).needIAP(false).needAds(false).needAnalytics(false)
+                .needCrashlytics(false).checkNetwork(false).setApplication(app).build();
+        AnalyticsCenter.getInstace().setDebugMode(true);
+        helper = IconsBannerHelper.getInstance(app);
+        helper.setIconsBannerListener(new IconsBannerHelper.IconsBannerListener() {
+            public void onAdsLoaded() { events.add("loaded"); }
+            public void onAdsLoadFailed(String errorMsg) { events.add("failed"); }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        IconsBannerHelper.destory();
+        MkSDK.destroy();
+        Glide.tearDown();
+        server.stop(0);
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private Intent clickIcon(AutoScrollRecyclerView strip, int child) {
+        strip.getChildAt(child).findViewById(R.id.icon).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void iconsDownloadBindOnePerAppAndAClickOpensTheStore() throws Exception {
+        CrossPromoTest.configStep("custom_icon_banner", "{\"btn_img\":\"" + url("btn.png") + "\",\"apps\":["
+                + "{\"icon\":\"" + url("a.png") + "\",\"icon_name\":\"a\",\"bundle_id\":\"com.example.a\"},"
+                + "{\"icon\":\"" + url("b.png") + "\",\"icon_name\":\"b\",\"bundle_id\":\"com.example.b\"}]}");
+        helper.download();
+        CrossPromoTest.waitFor(() -> events.contains("loaded"));
+        assertEquals(3, hits.get());
+        assertTrue(new File(helper.getButtonImagePath()).exists());
+        List<String> icons = helper.getIconsPath();
+        assertEquals(2, icons.size());
+        for (String path : icons) {
+            assertEquals(CrossPromoTest.PNG.length, new File(path).length());
+        }
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoScrollRecyclerView strip = new AutoScrollRecyclerView(host);
+        strip.setLayoutManager(new LinearLayoutManager(host, LinearLayoutManager.HORIZONTAL, false));
+        IconBannerAdapter adapter = new IconBannerAdapter(host, helper.getIconsReultBean());
+        adapter.setOnItemClickListener((v, index) -> helper.clickedIconWithIndexInfo(index));
+        strip.setAdapter(adapter);
+        host.setContentView(strip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        ShadowLooper.idleMainLooper();
+        assertTrue(strip.getChildCount() > 2);
+
+        // No store app: the in-app web page; the icons repeat in app order along the strip.
+        String referrer = "&referrer=utm_source%3Diconbanner%26utm_medium%3D" + app.getPackageName() + "%26utm_campaign%3D";
+        Intent web = clickIcon(strip, 1);
+        assertEquals(InnerWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.b" + referrer + "b", web.getStringExtra("KEY_URL"));
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            sent |= item.msg.contains("event = icon_banner_click");
+        }
+        assertTrue(sent);
+
+        String market = "market://details?id=com.example.a" + referrer + "a";
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
+        store.activityInfo.packageName = "com.android.vending";
+        store.activityInfo.applicationInfo = new ApplicationInfo();
+        store.activityInfo.applicationInfo.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(market)), store);
+        Intent play = clickIcon(strip, 2);
+        assertEquals(market, play.getDataString());
+        assertEquals("com.android.vending", play.getComponent().getPackageName());
+
+        strip.start();
+        ShadowLooper.idleMainLooper(160, TimeUnit.MILLISECONDS);
+        assertTrue(strip.computeHorizontalScrollOffset() > 0);
+        strip.stop();
+    }
+
+    @Test
+    public void noConfigReportsTheFailure() {
+        helper.download();
+        assertEquals("[failed]", events.toString());
+    }
+}

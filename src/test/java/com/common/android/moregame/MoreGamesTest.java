@@ -1,0 +1,249 @@
+package com.common.android.moregame;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.ViewGroup;
+
+import com.bumptech.glide.Glide;
+import com.common.android.InternalInterfaceManager;
+import com.common.android.R;
+import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.analyticscenter.listener.UnityMessageListener;
+import com.common.android.base.BaseInternalManager;
+import com.common.android.utils.AppUtils;
+import com.common.android.utils.MD5Util;
+import com.common.android.utils.MkSDK;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J15: more games from the config step to the game's paths, the store and the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreGamesTest {
+    private static final byte[] PNG = Base64.decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
+            Base64.DEFAULT);
+
+    private Application app;
+    private HttpServer server;
+    private final AtomicInteger hits = new AtomicInteger();
+    private final List<String> notices = new CopyOnWriteArrayList<>();
+    private final MoreGameListener listener = new MoreGameListener() {
+        public void onMoreGameIconDowloaded() { notices.add("downloaded"); }
+        public void onMoreGameDidAppeared() { notices.add("appeared"); }
+        public void onMoreGameDidDisappeared() { notices.add("disappeared"); }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            exchange.sendResponseHeaders(200, PNG.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(PNG);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        MkSDK.destroy();
+        if (MoreGames.getInstance() != null) {
+            MoreGames.getInstance().destroy();
+        }
+        Glide.tearDown();
+        server.stop(0);
+    }
+
+    private void startSdk(int platform, UnityMessageListener unity) {
+        MkSDK.Builder builder = new MkSDK.Builder(app).appPlatform(platform).appStoreCode(32)
+                .needIAP(false).needAds(false).needAnalytics(false).needCrashlytics(false)
+                .checkNetwork(false).setApplication(app);
+        if (unity != null) {
+            builder.setUnityMessageListener(unity);
+        }
+        builder.build();
+        MoreGames.getInstance(app, 32).setListener(listener);
+    }
+
+    /** The config step's own entry for a fetched (type 1) or local/cached (type 2) value. */
+    private void configStep(String value, int type) throws Exception {
+        Method m = MkSDK.class.getDeclaredMethod("initConfigs", String.class, String.class, int.class);
+        m.setAccessible(true);
+        m.invoke(MkSDK.getInstance(), "more_games", value, type);
+    }
+
+    private String url(String name) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+    }
+
+    private String config(String btn, String... icons) {
+        StringBuilder apps = new StringBuilder();
+        for (int i = 0; i < icons.length; i++) {
+            apps.append(i == 0 ? "" : ",").append("{\"icon\":\"").append(url(icons[i]))
+                    .append("\",\"icon_name\":\"n").append(i).append("\",\"bundle_id\":\"com.example.g").append(i).append("\"}");
+        }
+        return "{\"btn_img\":\"" + url(btn) + "\",\"apps\":[" + apps + "]}";
+    }
+
+    private String cachePath(String url) {
+        return new File(app.getFilesDir(), MD5Util.encodeByMD5(url) + ".png").getAbsolutePath();
+    }
+
+    private void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    @Test
+    public void fetchedConfigDownloadsImagesForUnity() throws Exception {
+        final List<String> unity = new CopyOnWriteArrayList<>();
+        startSdk(4, (obj, method, msg) -> unity.add(method));
+        configStep(config("btn.png", "a.png", "b.png", "a.png"), 1);
+        waitFor(() -> unity.contains("OnMoreGameDownloadImagesFinished")
+                && BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON).contains(url("b.png")));
+
+        MoreGames mg = MoreGames.getInstance();
+        assertEquals(3, hits.get()); // button and the two distinct icons
+        assertEquals(cachePath(url("btn.png")), mg.getButtonImagePath());
+        List<String> icons = mg.getIconsPath();
+        assertEquals(3, icons.size());
+        assertEquals(icons.get(0), icons.get(2));
+        for (String p : icons) {
+            assertTrue(new File(p).length() == PNG.length);
+        }
+    }
+
+    @Test
+    public void cachedConfigMapsFilesWithoutNetworkDespiteSharedIcons() throws Exception {
+        startSdk(1, null);
+        BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "a.png"));
+        configStep(null, 2);
+        waitFor(() -> notices.contains("downloaded"));
+
+        assertEquals(0, hits.get());
+        assertEquals(cachePath(url("btn.png")), MoreGames.getInstance().getButtonImagePath());
+        assertEquals(cachePath(url("a.png")) + "," + cachePath(url("a.png")),
+                MoreGames.getInstance().getIconsPathForUntiy3D());
+    }
+
+    @Test
+    public void noConfigUsesTheAsset() throws Exception {
+        startSdk(1, null);
+        configStep(null, 2);
+        waitFor(() -> notices.contains("downloaded"));
+
+        String asset = MkSDK.getInstance().loadLocalJsonFromAssets("moregames.json");
+        assertEquals(asset, BaseInternalManager.getLocalValue("more_games"));
+        MoreGameBean bean = AppUtils.fromJson(asset, MoreGameBean.class);
+        assertEquals(cachePath(bean.btn_img), MoreGames.getInstance().getButtonImagePath());
+    }
+
+    @Test
+    public void failedDownloadFallsBackToAssetThenToLastJson() throws Exception {
+        startSdk(1, null);
+        MoreGames mg = MoreGames.getInstance();
+        String asset = MkSDK.getInstance().loadLocalJsonFromAssets("moregames.json");
+        String assetBtn = AppUtils.fromJson(asset, MoreGameBean.class).btn_img;
+        // Each cache path is a directory that cannot be replaced, so the copy fails.
+        for (String name : new String[] {"blocked1.png", "blocked2.png"}) {
+            assertTrue(new File(cachePath(url(name)), "x").mkdirs());
+        }
+
+        BaseInternalManager.saveLocalValue("more_games", config("blocked1.png"));
+        mg.download(MoreGames.LOAD_REMOTE);
+        waitFor(() -> cachePath(assetBtn).equals(mg.getButtonImagePath())
+                && asset.equals(BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON)));
+
+        BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("last.png", "a.png"));
+        BaseInternalManager.saveLocalValue("more_games", config("blocked2.png"));
+        mg.download(MoreGames.LOAD_REMOTE);
+        waitFor(() -> cachePath(url("last.png")).equals(mg.getButtonImagePath()));
+    }
+
+    @Test
+    public void clickOpensStoreAndReturnSendsDisappear() throws Exception {
+        startSdk(1, null);
+        AnalyticsCenter.getInstace().setDebugMode(true);
+        BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "b.png"));
+        configStep(null, 2);
+
+        MoreGames.getInstance().clickedMoreGameButton(1);
+        Intent store = shadowOf(app).getNextStartedActivity();
+        assertTrue(store.getDataString().startsWith("market://details?id=com.example.g1&referrer=utm_source%3Dmoregame"));
+        boolean sent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            sent |= item.msg.contains("event = moregame_click");
+        }
+        assertTrue(sent);
+        assertTrue(notices.contains("appeared"));
+
+        assertTrue(InternalInterfaceManager.getInstance().checkIsIgnoreResume());
+        assertTrue(notices.contains("disappeared"));
+    }
+
+    @Test
+    public void showOpensScreenWithIconsAndClosingNotifies() throws Exception {
+        startSdk(1, null);
+        BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "b.png"));
+        configStep(null, 2);
+        List<String> files = new ArrayList<>(MoreGames.getInstance().getIconsPath());
+        files.add(MoreGames.getInstance().getButtonImagePath());
+        for (String p : files) {
+            try (OutputStream os = new FileOutputStream(p)) {
+                os.write(PNG);
+            }
+        }
+
+        InternalInterfaceManager.getInstance().showMoreGame();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(MoreGamesActivityForJNI.class.getName(), intent.getComponent().getClassName());
+        assertEquals(1, intent.getIntExtra("an", -1));
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(notices.contains("appeared"));
+
+        ActivityController<MoreGamesActivityForJNI> controller =
+                Robolectric.buildActivity(MoreGamesActivityForJNI.class, intent).setup();
+        MoreGamesActivityForJNI screen = controller.get();
+        ViewGroup icons = screen.findViewById(R.id.more_games_icons);
+        assertEquals(2, icons.getChildCount());
+        icons.getChildAt(1).performClick();
+        assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("id=com.example.g1"));
+
+        notices.clear();
+        screen.findViewById(R.id.more_games_close).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("[disappeared]", notices.toString());
+    }
+}

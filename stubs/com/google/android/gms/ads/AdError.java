@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Mobile Ads (play-services-ads), not the real library: play-services-ads is
+ * not served here. An ad service stand-in with no network and no creatives: initialisation
+ * completes at once; loads complete on the main thread with an ad; show() reports the ad shown,
+ * then dismissed (a rewarded ad grants its reward between the two). Only the members the SDK calls.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+
+    public AdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
+}
