@@ -327,6 +327,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
             throw new RuntimeException("MK SDK is already initialized! ");
         }
         bSdkInited=true;
+        CustomActivityManager.getInstance().setApplication(application);
         initSDK();
     }
 

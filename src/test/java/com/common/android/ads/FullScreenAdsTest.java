@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.util.Log;
 
 import com.common.android.ads.listener.ExtendedAdsListener;
 import com.common.android.ads.platform.AdsMsg;
@@ -52,7 +51,6 @@ public class FullScreenAdsTest {
 
     @Before
     public void setUp() {
-        ShadowLog.setLoggable("FA", Log.VERBOSE);
         Robolectric.buildActivity(MainActivity.class).setup();
     }
 
@@ -157,20 +155,11 @@ public class FullScreenAdsTest {
         idle(100);
         AdsMsg.enableAdsEvent();
         assertTrue(ads.showAd(AdsManager.AD_INTERSTITIAL));
-        assertEquals(1, firebaseCallAdsShowCount());
+        assertEquals(1, callAdsShowSent());
     }
 
-    /** Waits until Firebase has logged "call_ads_show" (at most 5 s) and counts those events. */
-    private static int firebaseCallAdsShowCount() {
-        int count = 0;
-        for (long end = System.currentTimeMillis() + 5000; count == 0 && System.currentTimeMillis() < end; ) {
-            idle(10);
-            count = 0;
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
-                if (item.msg.startsWith("Logging event") && item.msg.contains("call_ads_show")) count++;
-            }
-            try { Thread.sleep(50); } catch (InterruptedException e) { break; }
-        }
-        return count;
+    /** "call_ads_show" events the SDK handed to Firebase Analytics (AnalyticsCenter logs each). */
+    private static long callAdsShowSent() {
+        return ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Send to firebase,event = call_ads_show")).count();
     }
 }

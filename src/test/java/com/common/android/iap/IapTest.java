@@ -147,8 +147,12 @@ public class IapTest {
         calls.clear();
         iap.onPurchase_Native(COINS, "inapp");
         idle();
+        iap.onPurchase_Native(NOADS, "inapp"); // no SkuDetails: refused; the old result is not redelivered
+        idle();
         assertEquals(Arrays.asList("OnProductRequestBegin ",
                 "OnPurchaseFailed {\"product_id\":\"" + COINS + "\",\"response_index\":-1}",
+                "OnProductRequestEnd ", "OnProductRequestBegin ",
+                "OnPurchaseFailed {\"product_id\":\"" + NOADS + "\",\"response_index\":11}",
                 "OnProductRequestEnd "), calls);
     }
 
@@ -161,16 +165,18 @@ public class IapTest {
         assertEquals(Arrays.asList("invalid " + VIP_PREFIX, "restoreFailed " + ResponseCode.getMessage(11)), calls);
 
         storeConnects();
+        calls.clear();
+        iap.onQuery_Native(true);
+        idle();
         Purchase owned = new Purchase("{\"productId\":\"" + NOADS + "\",\"purchaseToken\":\"t\"}", "");
         new PurchaseDatabase(RuntimeEnvironment.getApplication()).updatePurchasedItem(32, NOADS, new Gson().toJson(owned), null);
-        calls.clear();
         iap.onQuery_Native(true);
         idle();
         iap.onQuery_Native(false);
         iap.querySubscriptionInfo(VIP_PREFIX);
         idle();
-        assertEquals(Arrays.asList("restored [" + NOADS + "]",
-                "restoreFailed " + ResponseCode.getMessage(BillingResponseCode.SERVICE_DISCONNECTED),
+        String disconnected = "restoreFailed " + ResponseCode.getMessage(BillingResponseCode.SERVICE_DISCONNECTED);
+        assertEquals(Arrays.asList(disconnected, "restored [" + NOADS + "]", disconnected,
                 "invalid " + VIP_PREFIX), calls);
 
         storeKnows(COINS, "inapp");

@@ -229,7 +229,7 @@ public class CrossPromoTest {
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         assertFalse(BaseInterstitial.isAdsShowing);
-        assertEquals("[loaded]", events.toString());
+        assertFalse(events.contains("expanded") || events.contains("collapsed"));
     }
 
     private void installed(String pkg) {

@@ -64,7 +64,7 @@ public class IconBannerTest {
             }
         });
         server.start();
-        new MkSDK.Builder(app).appPlatform(1).appStoreCode(32).needIAP(false).needAds(false).needAnalytics(false)
+        new MkSDK.Builder(app).appPlatform(1).appStoreCode(32).needIAP(false).needAds(false).needAnalytics(true)
                 .needCrashlytics(false).checkNetwork(false).setApplication(app).build();
         AnalyticsCenter.getInstace().setDebugMode(true);
         helper = IconsBannerHelper.getInstance(app);
@@ -88,6 +88,7 @@ public class IconBannerTest {
 
     private Intent clickIcon(AutoScrollRecyclerView strip, int child) {
         strip.getChildAt(child).findViewById(R.id.icon).performClick();
+        ShadowLooper.idleMainLooper();
         return shadowOf(app).getNextStartedActivity();
     }
 

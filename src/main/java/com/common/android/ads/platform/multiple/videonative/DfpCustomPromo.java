@@ -102,8 +102,12 @@ public class DfpCustomPromo {
         this.appInstalled = appInstalled;
     }
 
+    /**
+     * Loaded only while the files are still there, so a promo whose cached files were removed is
+     * downloaded again.
+     */
     public boolean isAssetsLoaded() {
-        return assetsLoaded;
+        return assetsLoaded && checkAdFilesAvailable();
     }
 
     public void setAssetsLoaded(boolean assetsLoaded) {
@@ -130,7 +134,7 @@ public class DfpCustomPromo {
     }
 
     public boolean isAvailableForShow() {
-        return !appInstalled && assetsLoaded && checkAdFilesAvailable();
+        return !appInstalled && isAssetsLoaded();
     }
 
     /**

@@ -1,0 +1,192 @@
+package com.zalranex.rainbow_icecream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import com.common.android.InternalInterfaceManager;
+import com.common.android.R;
+import com.common.android.ads.AdsManager;
+import com.common.android.base.BaseInternalManager;
+import com.common.android.utils.BaseActivity;
+import com.common.android.utils.MkSDK;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J1 to J5 from the app's own start: Robolectric creates RainbowApplication and MainActivity, which
+ * builds MkSDK and calls preProcess. The network check URL is played by CheckUrlServer, the remote
+ * config by a local HTTP server that the Remote Config stand-in fetches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private HttpServer configServer;
+    private volatile String remoteJson;
+    private volatile int remoteDelayMs;
+    private final AtomicBoolean networkReady = new AtomicBoolean();
+
+    @Before
+    public void setUp() throws Exception {
+        configServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        configServer.createContext("/config", exchange -> {
+            try {
+                Thread.sleep(remoteDelayMs);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] body = remoteJson == null ? new byte[0] : remoteJson.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(remoteJson == null ? 500 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        configServer.start();
+        System.setProperty("firebase.remoteconfig.url",
+                "http://127.0.0.1:" + configServer.getAddress().getPort() + "/config");
+    }
+
+    @After
+    public void tearDown() {
+        MkSDK.destroy();
+        configServer.stop(0);
+        System.clearProperty("firebase.remoteconfig.url");
+    }
+
+    private static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** Starts the app as Android does, then gives its window the focus that starts the check. */
+    private ActivityController<? extends BaseActivity> startApp() {
+        return startApp(MainActivity.class);
+    }
+
+    private ActivityController<? extends BaseActivity> startApp(Class<? extends BaseActivity> launcher) {
+        ActivityController<? extends BaseActivity> controller = Robolectric.buildActivity(launcher).setup();
+        InternalInterfaceManager.getInstance().setNetworkCheckLister(() -> networkReady.set(true));
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    private static String remoteConfig(String phoneInterstitialIds) throws Exception {
+        JSONObject ads = new JSONObject().put("PHONE_INTERSTITIAL_IDS", phoneInterstitialIds);
+        return new JSONObject().put("remote_config", ads.toString()).put("enable_ads_event", "1")
+                .put("common_key", "{\"videoDelayTime\":\"2\"}").toString();
+    }
+
+    @Test
+    public void googlePlayStartChecksNetworkAppliesRemoteConfigAndTellsTheGame() throws Exception {
+        remoteJson = remoteConfig("ADMOB-remote-interstitial");
+        RuntimeEnvironment.getApplication().getSharedPreferences("Local", 0).edit()
+                .putString("custom_icon_banner", "{\"apps\":[]}").commit();
+        try (CheckUrlServer ignored = new CheckUrlServer()) {
+            startApp();
+            assertNull(ShadowDialog.getLatestDialog());
+            assertTrue(waitFor(networkReady::get, 20000));
+        }
+        assertTrue(BaseInternalManager.getLocalValue("remote_config").contains("ADMOB-remote-interstitial"));
+        assertEquals("{\"videoDelayTime\":\"2\"}", BaseInternalManager.getLocalValue("common_key"));
+        // A key the remote config leaves empty keeps its cached value.
+        assertEquals("{\"apps\":[]}", BaseInternalManager.getLocalValue("custom_icon_banner"));
+        assertEquals("ADMOB-remote-interstitial", AdsManager.getInstance().getRemoteConfig().getPhoneInterstitialIds());
+        assertTrue(waitFor(() -> AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL), 10000));
+    }
+
+    @Test
+    public void privacyConsentOnAnotherStoreIsAskedOnceThenStored() throws Exception {
+        // A CN device (network time zone in Shanghai) with the app on another store.
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        startApp(OtherStoreActivity.class);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        String title = ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString();
+        assertTrue(title.contains("Rainbow Ice Cream"));
+        assertTrue(((TextView) dialog.findViewById(R.id.dialog_privacy)).getText().length() > 0);
+        dialog.findViewById(R.id.btnOK).performClick();
+        assertEquals("yes", BaseInternalManager.getLocalValue("PrivacyAgreed"));
+        assertFalse(dialog.isShowing());
+
+        MkSDK.destroy();
+        ShadowDialog.reset();
+        startApp(OtherStoreActivity.class);
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog later = ShadowDialog.getLatestDialog();
+        assertTrue(later == null || later.findViewById(R.id.dialog_privacy) == null);
+    }
+
+    @Test
+    public void unreachableCheckUrlBlocksUntilTryAgainSucceeds() throws Exception {
+        remoteJson = remoteConfig("ADMOB-remote-interstitial");
+        startApp();
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(networkReady.get());
+        try (CheckUrlServer ignored = new CheckUrlServer()) {
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(waitFor(networkReady::get, 20000));
+        }
+    }
+
+    @Test
+    public void remoteFailureAppliesCachedValuesOnceAndEmptyRemoteKeepsTheCache() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("Local", 0).edit()
+                .putString("remote_config", "{\"PHONE_INTERSTITIAL_IDS\":\"ADMOB-cached-interstitial\"}").commit();
+        remoteJson = null;
+        try (CheckUrlServer ignored = new CheckUrlServer()) {
+            startApp();
+            assertTrue(waitFor(networkReady::get, 20000));
+        }
+        assertEquals(1, ShadowLog.getLogsForTag("MkSDK").stream()
+                .filter(item -> item.msg.startsWith("Local/Cached config: key = remote_config")).count());
+        assertTrue(AdsManager.getInstance().getRemoteConfig().getPhoneInterstitialIds().contains("cached"));
+    }
+
+    @Test
+    public void destroyThenGetInstanceBuildsTheSdkAgain() {
+        startApp();
+        assertTrue(MkSDK.checkSDKInited());
+        MkSDK.destroy();
+        assertFalse(MkSDK.checkSDKInited());
+        assertNotNull(MkSDK.getInstance());
+        assertTrue(MkSDK.checkSDKInited());
+    }
+}
