@@ -19,7 +19,9 @@ public class ProbeTmpTest {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions("android.permission.INTERNET","android.permission.ACCESS_NETWORK_STATE","android.permission.WAKE_LOCK");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.onAnalytics("game", "level_up", "stage3", 5);
-        for (int i = 0; i < 40; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
+        System.out.println("PROBE inited=" + AnalyticsCenter.getInstace().mIsFireBaseInited + " dbg=" + AnalyticsCenter.getInstace().mIsDubug + " fa=" + AnalyticsCenter.getInstace().mFirebaseAnalytics);
+        com.google.firebase.analytics.FirebaseAnalytics.getInstance(a).logEvent("probe_evt", null);
+        for (int i = 0; i < 100; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
             System.out.println("PROBE " + item.type + " " + item.tag + ": " + item.msg + (item.throwable != null ? " T=" + item.throwable : ""));
         }

@@ -1,0 +1,66 @@
+package com.zalranex.rainbow_icecream;
+
+import com.common.android.InternalInterfaceManager;
+import com.common.android.ads.AdsManager;
+import com.common.android.base.BaseInternalManager;
+import com.common.android.utils.MkSDK;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The README's start command (mvn test -Dtest=StartApp): starts the app under Robolectric from its
+ * own launcher Activity, with the network check URL and a remote config served on this machine,
+ * and prints what came back. Not part of the test suite's default run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        HttpServer config = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        byte[] body = ("{\"remote_config\":\"{\\\"PHONE_INTERSTITIAL_IDS\\\":\\\"ADMOB-remote-interstitial\\\"}\","
+                + "\"enable_ads_event\":\"1\"}").getBytes(StandardCharsets.UTF_8);
+        config.createContext("/config", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        config.start();
+        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + config.getAddress().getPort() + "/config");
+        AtomicBoolean ready = new AtomicBoolean();
+        try (CheckUrlServer ignored = new CheckUrlServer()) {
+            ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+            System.out.println("[start] launcher activity: " + app.get().getClass().getName());
+            System.out.println("[start] SDK built: " + MkSDK.checkSDKInited());
+            InternalInterfaceManager.getInstance().setNetworkCheckLister(() -> ready.set(true));
+            app.windowFocusChanged(true);
+            long end = System.currentTimeMillis() + 20000;
+            while (!ready.get() && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+            System.out.println("[start] network ready told to the game: " + ready.get());
+            System.out.println("[start] remote_config stored: " + BaseInternalManager.getLocalValue("remote_config"));
+            boolean shown = false;
+            while (!shown && System.currentTimeMillis() < end + 10000) {
+                ShadowLooper.idleMainLooper();
+                shown = AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL);
+                Thread.sleep(20);
+            }
+            System.out.println("[start] interstitial preloaded and shown: " + shown);
+        } finally {
+            MkSDK.destroy();
+            config.stop(0);
+        }
+    }
+}
