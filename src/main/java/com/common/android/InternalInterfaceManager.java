@@ -1035,7 +1035,7 @@ public class InternalInterfaceManager {
     private static int SAMPLE_RATE_IN_HZ = 8000;
     private Object mLock;
     private AudioRecord mAudioRecord;
-    private boolean bBlowing = false;
+    private volatile boolean bBlowing = false;
 
 
     public void inAppMsgTriggerEvent(String eventName) {
@@ -1385,12 +1385,17 @@ public class InternalInterfaceManager {
             // The worker loop runs only while this flag is true. It must be set before the task is
             // submitted, or the loop could exit at once.
             bBlowing = true;
+            // The worker keeps its own reference: stopCheckingMicrophone may release and clear
+            // mAudioRecord from another thread while the loop runs.
+            final AudioRecord record = mAudioRecord;
             BaseInternalManager.getInstance().getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
                     int i;
                     int bufferReadResult;
-                    mAudioRecord.startRecording();
+                    synchronized (InternalInterfaceManager.this) {
+                        if (bBlowing) record.startRecording();
+                    }
                     byte[] buffer = new byte[bufferSize];
                     while (bBlowing) {
                         try {
@@ -1399,7 +1404,7 @@ public class InternalInterfaceManager {
                             e.printStackTrace();
                         }
 
-                        bufferReadResult = mAudioRecord.read(buffer, 0, bufferSize);
+                        bufferReadResult = record.read(buffer, 0, bufferSize);
 
                         int sumVolume = 0;
 

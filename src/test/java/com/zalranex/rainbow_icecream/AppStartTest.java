@@ -15,7 +15,6 @@ import com.common.android.InternalInterfaceManager;
 import com.common.android.R;
 import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
-import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
 import com.sun.net.httpserver.HttpServer;
 
@@ -93,16 +92,11 @@ public class AppStartTest {
         return false;
     }
 
-    /** Starts the app as Android does, then gives its window the focus that starts the check. */
-    private ActivityController<? extends BaseActivity> startApp() {
-        return startApp(MainActivity.class);
-    }
-
-    private ActivityController<? extends BaseActivity> startApp(Class<? extends BaseActivity> launcher) {
-        ActivityController<? extends BaseActivity> controller = Robolectric.buildActivity(launcher).setup();
+    /** Starts the app as Android does; its window's focus then starts the network check. */
+    private void startApp() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         InternalInterfaceManager.getInstance().setNetworkCheckLister(() -> networkReady.set(true));
         controller.windowFocusChanged(true);
-        return controller;
     }
 
     private static String remoteConfig(String phoneInterstitialIds) throws Exception {
@@ -134,7 +128,7 @@ public class AppStartTest {
         // A CN device (network time zone in Shanghai) with the app on another store.
         Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        startApp(OtherStoreActivity.class);
+        Robolectric.buildActivity(OtherStoreActivity.class).setup();
         ShadowLooper.idleMainLooper();
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
@@ -147,7 +141,7 @@ public class AppStartTest {
 
         MkSDK.destroy();
         ShadowDialog.reset();
-        startApp(OtherStoreActivity.class);
+        Robolectric.buildActivity(OtherStoreActivity.class).setup();
         ShadowLooper.idleMainLooper();
         android.app.Dialog later = ShadowDialog.getLatestDialog();
         assertTrue(later == null || later.findViewById(R.id.dialog_privacy) == null);

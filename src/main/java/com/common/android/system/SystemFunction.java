@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Toast;
 
@@ -271,8 +272,18 @@ public class SystemFunction {
         }
     }
 
+    /** The engine calls this from its own thread; the mask is removed on the UI thread. */
     public void closeLoadingView() {
-        LockMask.getInstance().closeMask();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            LockMask.getInstance().closeMask();
+        } else {
+            BaseApplication.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    LockMask.getInstance().closeMask();
+                }
+            });
+        }
     }
 
     public String getSdCardPath() {

@@ -1,9 +1,9 @@
 package com.common.android.analyticscenter;
 
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Log;
+import android.os.Bundle;
 
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
@@ -15,23 +15,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * J16: the app's launcher builds the SDK, which starts the Firebase Analytics session; events then
- * reach the real Firebase Analytics, observed through its own verbose log (tag "FA").
+ * J16: the app's launcher builds the SDK, which starts the Firebase Analytics session; what the
+ * SDK then hands the real FirebaseAnalytics is recorded by FirebaseAnalyticsRecorder.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FirebaseAnalyticsRecorder.class, instrumentedPackages = "com.google.firebase.analytics")
 public class AnalyticsCenterTest {
 
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        ShadowLog.setLoggable("FA", Log.VERBOSE);
+        FirebaseAnalyticsRecorder.calls.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -40,64 +43,68 @@ public class AnalyticsCenterTest {
         MkSDK.destroy();
     }
 
-    /** Waits up to 5 s for Firebase to log an event whose text contains all the parts. */
-    private static boolean firebaseLogged(String... parts) {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FA")) {
-                boolean all = item.msg.startsWith("Logging event");
-                for (String p : parts) all &= item.msg.contains(p);
-                if (all) return true;
-            }
-            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
-        }
-        return false;
+    private static HashMap<String, String> map(String key, String value) {
+        HashMap<String, String> m = new HashMap<>();
+        m.put(key, value);
+        return m;
     }
 
     @Test
     public void activityEventReachesFirebaseWithBuiltNameAndParams() {
         activity.onAnalytics("game", "level_up", "stage3", 5);
-        assertTrue(firebaseLogged("game_level_up", "label=stage3", "value=5"));
+        assertEquals(Arrays.asList("game_level_up Bundle[{label=stage3, value=5}]"),
+                FirebaseAnalyticsRecorder.calls);
     }
 
     @Test
     public void actionLabelAndMapSendsGoOutAsUserEvents() {
         activity.onAnalytics("share", "ok");
-        HashMap<String, String> map = new HashMap<>();
-        map.put("coins", "7");
-        AnalyticsCenter.getInstace().sendEvent("bonus", map);
-        assertTrue(firebaseLogged("UserEvent_share", "label=ok"));
-        assertTrue(firebaseLogged("UserEvent_bonus", "label=coins:7|"));
+        AnalyticsCenter.getInstace().sendEvent("bonus", map("coins", "7"));
+        assertEquals(Arrays.asList("UserEvent_share Bundle[{label=ok}]",
+                "UserEvent_bonus Bundle[{label=coins:7|}]"), FirebaseAnalyticsRecorder.calls);
     }
 
     @Test
     public void filteredCategoriesAndReservedNamesAreNotSent() {
         activity.onAnalytics("app", "open", "x", -1);
         activity.onAnalytics("shop", "iap_buy", "x", -1);
-        activity.onAnalytics("App", "open", "x", -1);
-        assertTrue(firebaseLogged("App_open"));
-        assertFalse(firebaseLogged("app_open"));
-        assertFalse(firebaseLogged("shop_iap_buy"));
+        activity.onAnalytics("App", "open", "", -1);
+        assertEquals(Arrays.asList("App_open {}"), FirebaseAnalyticsRecorder.calls);
     }
 
     @Test
     public void assetExcludeListDropsItsEventsOnly() {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("level", "2");
-        AnalyticsManager.getInstance().sendEventByMap("ads_loaded", params);
-        AnalyticsManager.getInstance().sendEventByMap("level_start", params);
-        assertTrue(firebaseLogged("level_start", "level=2"));
-        assertFalse(firebaseLogged("ads_loaded"));
+        AnalyticsManager.getInstance().sendEventByMap("ads_loaded", map("level", "2"));
+        AnalyticsManager.getInstance().sendEventByMap("level_start", map("level", "2"));
+        assertEquals(Arrays.asList("level_start Bundle[{level=2}]"), FirebaseAnalyticsRecorder.calls);
     }
 
     @Test
     public void remoteExcludeListReplacesTheAssetOne() {
         BaseInternalManager.saveLocalValue("exclude_events", "{\"exclude_events\":[\"level_start\"]}");
-        HashMap<String, String> params = new HashMap<>();
-        AnalyticsManager.getInstance().sendEventByMap("level_start", params);
-        AnalyticsManager.getInstance().sendEventByMap("ads_loaded", params);
-        assertTrue(firebaseLogged("ads_loaded"));
-        assertFalse(firebaseLogged("level_start"));
+        AnalyticsManager.getInstance().sendEventByMap("level_start", new HashMap<String, String>());
+        AnalyticsManager.getInstance().sendEventByMap("ads_loaded", new HashMap<String, String>());
+        assertEquals(Arrays.asList("ads_loaded Bundle[{}]"), FirebaseAnalyticsRecorder.calls);
+    }
+
+    @Test
+    public void screensAndUserPropertiesReachFirebase() {
+        AnalyticsCenter.getInstace().sendScreenEvent(activity, "menu");
+        AnalyticsManager.getInstance().setUserProperties("tier", "gold");
+        ShadowLooper.idleMainLooper();
+        assertTrue(FirebaseAnalyticsRecorder.calls.contains("screen:menu"));
+        assertTrue(FirebaseAnalyticsRecorder.calls.contains("property:tier=gold"));
+    }
+
+    @Test
+    public void debugModeToastsInsteadOfSending() {
+        AnalyticsManager.getInstance().setDebugMode(true);
+        Bundle b = new Bundle();
+        b.putString("level", "2");
+        AnalyticsCenter.getInstace().sendEvent2Firebase("level_start", b);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Send to firebase,event = level_start,bundle = Bundle[{level=2}]",
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(FirebaseAnalyticsRecorder.calls.isEmpty());
     }
 }
