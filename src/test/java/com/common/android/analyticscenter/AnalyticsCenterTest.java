@@ -73,7 +73,7 @@ public class AnalyticsCenterTest {
     }
 
     @Test
-    public void assetExcludeListDropsItsEventsOnly() {
+    public void excludeListDropsItsEventsOnly() {
         AnalyticsManager.getInstance().sendEventByMap("ads_loaded", map("level", "2"));
         AnalyticsManager.getInstance().sendEventByMap("level_start", map("level", "2"));
         assertEquals(Arrays.asList("level_start Bundle[{level=2}]"), FirebaseAnalyticsRecorder.calls);

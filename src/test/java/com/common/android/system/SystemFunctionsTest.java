@@ -1,0 +1,200 @@
+package com.common.android.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.OpenableColumns;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.common.android.analyticscenter.utils.AppPlateform;
+import com.common.android.view.InnerWebViewActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** J24 to J28 and J37 through InternalInterfaceManager, with the app started in the CN region. */
+public class SystemFunctionsTest extends SystemTestBase {
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** The name and size the app's FileProvider gives for uri. */
+    private String describe(Uri uri) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)) + " "
+                    + cursor.getLong(cursor.getColumnIndex(OpenableColumns.SIZE));
+        }
+    }
+
+    @Test
+    public void rateUsAsksThenOpensTheStorePageWithoutPlayReviewAndStaysRated() {
+        iim.rateUs();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        iim.dissmissRateUs();
+        assertFalse(dialog.isShowing());
+
+        iim.rateUs();
+        ShadowLooper.idleMainLooper();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(iim::isRated, 10000));
+        Intent store = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().endsWith("details?id=com.zalranex.rainbow_ice_cream"));
+
+        ShadowAlertDialog.reset();
+        iim.rateUs();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void urlsOpenInTheBrowserInTheAppAndOnTheStore() {
+        iim.openUrl("https://rainbow-placeholder.example/news");
+        Intent browser = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://rainbow-placeholder.example/news", browser.getDataString());
+
+        iim.openUrlInAPP(iim.getPrivacyUrl());
+        Intent inner = nextStarted();
+        assertEquals(InnerWebViewActivity.class.getName(), inner.getComponent().getClassName());
+        InnerWebViewActivity page = Robolectric.buildActivity(InnerWebViewActivity.class, inner).setup().get();
+        WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("https://rainbow-placeholder.example/privacy", shadowOf(web).getLastLoadedUrl());
+
+        iim.go2MarketDetail();
+        assertTrue(nextStarted().getDataString().endsWith("details?id=com.zalranex.rainbow_ice_cream"));
+    }
+
+    @Test
+    public void mailsCarrySubjectBodyAndTheAttachedPicture() throws Exception {
+        iim.sendMailByIntent("Hello", "Body text");
+        Intent plain = nextStarted();
+        assertEquals(Intent.ACTION_SENDTO, plain.getAction());
+        assertEquals("mailto:", plain.getDataString());
+        assertEquals("Hello", plain.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Body text", plain.getStringExtra(Intent.EXTRA_TEXT));
+
+        iim.sendEmailAndAssetPic("Hello", "Body text", "iap-config.json");
+        Intent asset = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Hello", asset.getStringExtra(Intent.EXTRA_SUBJECT));
+        try (InputStream in = app.getAssets().open("iap-config.json")) {
+            assertEquals("iap-config.json " + in.readAllBytes().length, describe(asset.getParcelableExtra(Intent.EXTRA_STREAM)));
+        }
+
+        File picture = new File(app.getExternalFilesDir("Pictures"), "shot.png");
+        byte[] bytes = {1, 2, 3, 4};
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            out.write(bytes);
+        }
+        iim.sendEmailAndFilePic("Hello", "Body text", picture.getPath());
+        Intent file = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, file.getAction());
+        assertEquals("Body text", file.getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = file.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("shot.png 4", describe(stream));
+    }
+
+    @Test
+    public void alertToastAndTheLoadingMaskTheEngineClosesFromItsThread() throws Exception {
+        iim.popAlertDialog("Saved!");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Saved!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        iim.makeToast("Level up");
+        ShadowLooper.idleMainLooper();
+        assertEquals("Level up", ShadowToast.getTextOfLatestToast());
+
+        iim.showLoadingView();
+        ShadowLooper.idleMainLooper();
+        View mask = activity.findViewById(-999);
+        assertTrue(mask.isShown() && mask.isClickable());
+        Thread engine = new Thread(iim::closeLoadingView);
+        engine.start();
+        engine.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(activity.findViewById(-999));
+    }
+
+    @Test
+    @Config(qualifiers = "large-xhdpi")
+    public void deviceAndAppFactsComeFromTheDeviceAndTheManifest() {
+        assertTrue(iim.isTablet());
+        assertEquals(2.0f, iim.densityScale(), 0.001f);
+        assertEquals("Rainbow Ice Cream", iim.getAppName());
+        assertEquals("1.0", iim.getAppCurrentVersion());
+        assertTrue(waitFor(() -> !iim.getAppIconPath().isEmpty(), 5000));
+        assertNotNull(BitmapFactory.decodeFile(iim.getAppIconPath()));
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), iim.getSdCardPath());
+        assertTrue(iim.listAssetFiles("") >= new File("src/main/assets").list().length);
+        iim.refreshDCIM(iim.getAppIconPath());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(iim.getAppIconPath()));
+
+        // Without the network time zone, the country decides.
+        Locale locale = Locale.getDefault();
+        try {
+            assertTrue(iim.isCN());
+            Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 0);
+            Locale.setDefault(Locale.US);
+            assertFalse(iim.isCN());
+            Locale.setDefault(Locale.CHINA);
+            assertTrue(iim.isCN());
+            assertEquals("CN", iim.getCountryCode());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void networkReadyAndDataSyncedReachTheJavaListenersThenUnity() {
+        AtomicInteger ready = new AtomicInteger();
+        AtomicInteger synced = new AtomicInteger();
+        iim.setNetworkCheckLister(ready::incrementAndGet);
+        iim.setDataSyncListener(synced::incrementAndGet);
+        iim.setUnityMessageListener(unityListener);
+        iim.notifyNetworkStatus(false);
+        iim.notifyNetworkStatus(true);
+        iim.notifyDataSync("{\"coins\":5}");
+        assertEquals(1, ready.get());
+        assertEquals(1, synced.get());
+        assertTrue(unity.isEmpty());
+
+        AppPlateform.setPlateform(AppPlateform.UNITY3D);
+        try {
+            iim.notifyNetworkStatus(true);
+            iim.notifyDataSync("{\"coins\":5}");
+        } finally {
+            AppPlateform.setPlateform(AppPlateform.ANDROID);
+        }
+        assertEquals(Arrays.asList("OnNetworkIsReady ", "OnUserDataIsReady {\"coins\":5}"), unity);
+        assertEquals(1, ready.get());
+    }
+}
