@@ -1,5 +1,6 @@
 package com.zalranex.rainbow_icecream;
 
+import com.common.android.LocalHttpsPeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +42,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * J1 to J5 from the app's own start: Robolectric creates RainbowApplication and MainActivity, which
- * builds MkSDK and calls preProcess. The network check URL is played by CheckUrlServer, the remote
+ * builds MkSDK and calls preProcess. The network check URL is played by LocalHttpsPeer, the remote
  * config by a local HTTP server that the Remote Config stand-in fetches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -110,7 +111,7 @@ public class AppStartTest {
         remoteJson = remoteConfig("ADMOB-remote-interstitial");
         RuntimeEnvironment.getApplication().getSharedPreferences("Local", 0).edit()
                 .putString("custom_icon_banner", "{\"apps\":[]}").commit();
-        try (CheckUrlServer ignored = new CheckUrlServer()) {
+        try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             startApp();
             assertNull(ShadowDialog.getLatestDialog());
             assertTrue(waitFor(networkReady::get, 20000));
@@ -154,7 +155,7 @@ public class AppStartTest {
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(networkReady.get());
-        try (CheckUrlServer ignored = new CheckUrlServer()) {
+        try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             assertTrue(waitFor(networkReady::get, 20000));
         }
@@ -165,7 +166,7 @@ public class AppStartTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("Local", 0).edit()
                 .putString("remote_config", "{\"PHONE_INTERSTITIAL_IDS\":\"ADMOB-cached-interstitial\"}").commit();
         remoteJson = null;
-        try (CheckUrlServer ignored = new CheckUrlServer()) {
+        try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             startApp();
             assertTrue(waitFor(networkReady::get, 20000));
         }

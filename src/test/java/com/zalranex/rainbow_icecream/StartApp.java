@@ -1,6 +1,7 @@
 package com.zalranex.rainbow_icecream;
 
 import com.common.android.InternalInterfaceManager;
+import com.common.android.LocalHttpsPeer;
 import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
@@ -38,7 +39,7 @@ public class StartApp {
         config.start();
         System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + config.getAddress().getPort() + "/config");
         AtomicBoolean ready = new AtomicBoolean();
-        try (CheckUrlServer ignored = new CheckUrlServer()) {
+        try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
             System.out.println("[start] launcher activity: " + app.get().getClass().getName());
             System.out.println("[start] SDK built: " + MkSDK.checkSDKInited());

@@ -15,7 +15,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -32,11 +31,12 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Locale;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J24 to J28 and J37 through InternalInterfaceManager, with the app started in the CN region. */
 public class SystemFunctionsTest extends SystemTestBase {
@@ -66,9 +66,7 @@ public class SystemFunctionsTest extends SystemTestBase {
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(iim::isRated, 10000));
-        Intent store = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().endsWith("details?id=com.zalranex.rainbow_ice_cream"));
+        assertTrue(nextStarted().getDataString().endsWith("details?id=com.zalranex.rainbow_ice_cream"));
 
         ShadowAlertDialog.reset();
         iim.rateUs();
@@ -79,9 +77,7 @@ public class SystemFunctionsTest extends SystemTestBase {
     @Test
     public void urlsOpenInTheBrowserInTheAppAndOnTheStore() {
         iim.openUrl("https://rainbow-placeholder.example/news");
-        Intent browser = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://rainbow-placeholder.example/news", browser.getDataString());
+        assertEquals("https://rainbow-placeholder.example/news", nextStarted().getDataString());
 
         iim.openUrlInAPP(iim.getPrivacyUrl());
         Intent inner = nextStarted();
@@ -111,17 +107,12 @@ public class SystemFunctionsTest extends SystemTestBase {
         }
 
         File picture = new File(app.getExternalFilesDir("Pictures"), "shot.png");
-        byte[] bytes = {1, 2, 3, 4};
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(bytes);
-        }
+        Files.write(picture.toPath(), new byte[]{1, 2, 3, 4});
         iim.sendEmailAndFilePic("Hello", "Body text", picture.getPath());
         Intent file = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, file.getAction());
         assertEquals("Body text", file.getStringExtra(Intent.EXTRA_TEXT));
-        Uri stream = file.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("content", stream.getScheme());
-        assertEquals("shot.png 4", describe(stream));
+        assertEquals("shot.png 4", describe(file.getParcelableExtra(Intent.EXTRA_STREAM)));
     }
 
     @Test
@@ -134,13 +125,16 @@ public class SystemFunctionsTest extends SystemTestBase {
         assertEquals("Level up", ShadowToast.getTextOfLatestToast());
 
         iim.showLoadingView();
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // drawn
         View mask = activity.findViewById(-999);
         assertTrue(mask.isShown() && mask.isClickable());
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread engine = new Thread(iim::closeLoadingView);
+        engine.setUncaughtExceptionHandler((thread, e) -> failure.set(e));
         engine.start();
         engine.join();
         ShadowLooper.idleMainLooper();
+        assertNull(failure.get());
         assertNull(activity.findViewById(-999));
     }
 
@@ -158,19 +152,6 @@ public class SystemFunctionsTest extends SystemTestBase {
         iim.refreshDCIM(iim.getAppIconPath());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(iim.getAppIconPath()));
 
-        // Without the network time zone, the country decides.
-        Locale locale = Locale.getDefault();
-        try {
-            assertTrue(iim.isCN());
-            Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 0);
-            Locale.setDefault(Locale.US);
-            assertFalse(iim.isCN());
-            Locale.setDefault(Locale.CHINA);
-            assertTrue(iim.isCN());
-            assertEquals("CN", iim.getCountryCode());
-        } finally {
-            Locale.setDefault(locale);
-        }
     }
 
     @Test

@@ -1,8 +1,9 @@
-package com.zalranex.rainbow_icecream;
+package com.common.android;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -19,31 +20,34 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
- * Plays the network check URL (the app's firebase_database_url) on this machine: a proxy on
- * 127.0.0.1 that the JVM's ProxySelector sends HTTPS connections to, which ends the TLS tunnel
- * itself with the test certificate for that host and answers every request with 200.
+ * Plays the https pages the app reads from addresses it names (the network check URL, the store
+ * page): the JVM's ProxySelector sends https to a proxy on 127.0.0.1 that ends the tunnel itself
+ * with a test certificate for those hosts (test-tls.p12), keeps the request line and answers 200
+ * with {@link #page}.
  */
-class CheckUrlServer implements AutoCloseable {
-    private final ServerSocket server;
-    private final ProxySelector previous = ProxySelector.getDefault();
+public class LocalHttpsPeer implements AutoCloseable {
+    public volatile String page = "ok";
+    public volatile String lastRequest;
+    private final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+    private final ProxySelector previousProxy = ProxySelector.getDefault();
+    private final SSLSocketFactory previousFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
-    CheckUrlServer() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = CheckUrlServer.class.getResourceAsStream("/test-tls.p12")) {
-            keyStore.load(in, "changeit".toCharArray());
+    public LocalHttpsPeer() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = LocalHttpsPeer.class.getResourceAsStream("/test-tls.p12")) {
+            keys.load(in, "changeit".toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "changeit".toCharArray());
+        kmf.init(keys, "changeit".toCharArray());
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(keyStore);
+        tmf.init(keys);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
-
-        server = new ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
         Thread thread = new Thread(() -> {
             while (!server.isClosed()) {
                 try (Socket socket = server.accept()) {
@@ -51,10 +55,11 @@ class CheckUrlServer implements AutoCloseable {
                     socket.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(socket, null, socket.getPort(), false);
                     tls.setUseClientMode(false);
-                    readHead(tls.getInputStream());
+                    lastRequest = readHead(tls.getInputStream()).split("\r\n")[0];
+                    byte[] body = page.getBytes(StandardCharsets.UTF_8);
                     OutputStream out = tls.getOutputStream();
-                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
+                    out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                    out.write(body);
                     tls.close();
                 } catch (IOException e) {
                     // the next connection is served
@@ -63,12 +68,11 @@ class CheckUrlServer implements AutoCloseable {
         });
         thread.setDaemon(true);
         thread.start();
-        final InetSocketAddress address = new InetSocketAddress(server.getInetAddress(), server.getLocalPort());
+        Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(server.getInetAddress(), server.getLocalPort()));
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList("https".equals(uri.getScheme())
-                        ? new Proxy(Proxy.Type.HTTP, address) : Proxy.NO_PROXY);
+                return Collections.singletonList("https".equals(uri.getScheme()) ? proxy : Proxy.NO_PROXY);
             }
 
             @Override
@@ -77,20 +81,22 @@ class CheckUrlServer implements AutoCloseable {
         });
     }
 
-    private static void readHead(InputStream in) throws IOException {
-        int matched = 0;
-        while (matched < 4) {
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        while (head.indexOf("\r\n\r\n") < 0) {
             int c = in.read();
             if (c < 0) {
                 throw new IOException("closed");
             }
-            matched = (c == (matched % 2 == 0 ? '\r' : '\n')) ? matched + 1 : (c == '\r' ? 1 : 0);
+            head.append((char) c);
         }
+        return head.toString();
     }
 
     @Override
     public void close() throws IOException {
-        ProxySelector.setDefault(previous);
+        ProxySelector.setDefault(previousProxy);
+        HttpsURLConnection.setDefaultSSLSocketFactory(previousFactory);
         server.close();
     }
 }
