@@ -1,6 +1,5 @@
 package com.common.android.system;
 
-import com.common.android.LocalHttpsPeer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +25,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.common.android.LocalHttpsPeer;
 import com.common.android.permission.PermissionHelper;
 import com.common.android.permission.PermissionListener;
 import com.google.firebase.FirebaseApp;
