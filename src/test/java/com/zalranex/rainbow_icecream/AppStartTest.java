@@ -12,10 +12,12 @@ import android.content.DialogInterface;
 import android.provider.Settings;
 import android.widget.TextView;
 
+import com.common.android.Await;
 import com.common.android.InternalInterfaceManager;
 import com.common.android.R;
 import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
+import com.common.android.moregame.MoreGames;
 import com.common.android.utils.MkSDK;
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,7 +40,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 /**
  * J1 to J5 from the app's own start: Robolectric creates RainbowApplication and MainActivity, which
@@ -49,17 +50,12 @@ import java.util.function.BooleanSupplier;
 public class AppStartTest {
     private HttpServer configServer;
     private volatile String remoteJson;
-    private volatile int remoteDelayMs;
     private final AtomicBoolean networkReady = new AtomicBoolean();
 
     @Before
     public void setUp() throws Exception {
         configServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         configServer.createContext("/config", exchange -> {
-            try {
-                Thread.sleep(remoteDelayMs);
-            } catch (InterruptedException ignored) {
-            }
             byte[] body = remoteJson == null ? new byte[0] : remoteJson.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(remoteJson == null ? 500 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
@@ -75,22 +71,6 @@ public class AppStartTest {
         MkSDK.destroy();
         configServer.stop(0);
         System.clearProperty("firebase.remoteconfig.url");
-    }
-
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 
     /** Starts the app as Android does; its window's focus then starts the network check. */
@@ -114,14 +94,17 @@ public class AppStartTest {
         try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             startApp();
             assertNull(ShadowDialog.getLatestDialog());
-            assertTrue(waitFor(networkReady::get, 20000));
+            assertTrue(Await.until(networkReady::get, 20000));
         }
         assertTrue(BaseInternalManager.getLocalValue("remote_config").contains("ADMOB-remote-interstitial"));
         assertEquals("{\"videoDelayTime\":\"2\"}", BaseInternalManager.getLocalValue("common_key"));
         // A key the remote config leaves empty keeps its cached value.
         assertEquals("{\"apps\":[]}", BaseInternalManager.getLocalValue("custom_icon_banner"));
         assertEquals("ADMOB-remote-interstitial", AdsManager.getInstance().getRemoteConfig().getPhoneInterstitialIds());
-        assertTrue(waitFor(() -> AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL), 10000));
+        assertTrue(Await.until(() -> AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL), 10000));
+        // enable_ads_event "1" switched the ads events on, and the more-games step started.
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Send to firebase,event = call_ads_show")));
+        assertNotNull(MoreGames.getInstance());
     }
 
     @Test
@@ -152,12 +135,12 @@ public class AppStartTest {
     public void unreachableCheckUrlBlocksUntilTryAgainSucceeds() throws Exception {
         remoteJson = remoteConfig("ADMOB-remote-interstitial");
         startApp();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertTrue(Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertFalse(networkReady.get());
         try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            assertTrue(waitFor(networkReady::get, 20000));
+            assertTrue(Await.until(networkReady::get, 20000));
         }
     }
 
@@ -168,7 +151,7 @@ public class AppStartTest {
         remoteJson = null;
         try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             startApp();
-            assertTrue(waitFor(networkReady::get, 20000));
+            assertTrue(Await.until(networkReady::get, 20000));
         }
         assertEquals(1, ShadowLog.getLogsForTag("MkSDK").stream()
                 .filter(item -> item.msg.startsWith("Local/Cached config: key = remote_config")).count());

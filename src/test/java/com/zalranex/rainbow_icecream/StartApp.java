@@ -1,21 +1,19 @@
 package com.zalranex.rainbow_icecream;
 
+import com.common.android.Await;
 import com.common.android.InternalInterfaceManager;
+import com.common.android.LocalHttpServer;
 import com.common.android.LocalHttpsPeer;
 import com.common.android.ads.AdsManager;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -28,16 +26,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        HttpServer config = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        byte[] body = ("{\"remote_config\":\"{\\\"PHONE_INTERSTITIAL_IDS\\\":\\\"ADMOB-remote-interstitial\\\"}\","
-                + "\"enable_ads_event\":\"1\"}").getBytes(StandardCharsets.UTF_8);
-        config.createContext("/config", exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        config.start();
-        System.setProperty("firebase.remoteconfig.url", "http://127.0.0.1:" + config.getAddress().getPort() + "/config");
+        LocalHttpServer config = new LocalHttpServer();
+        config.files.put("/config", ("{\"remote_config\":\"{\\\"PHONE_INTERSTITIAL_IDS\\\":\\\"ADMOB-remote-interstitial\\\"}\","
+                + "\"enable_ads_event\":\"1\"}").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("firebase.remoteconfig.url", config.url("/config"));
         AtomicBoolean ready = new AtomicBoolean();
         try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
@@ -45,23 +37,16 @@ public class StartApp {
             System.out.println("[start] SDK built: " + MkSDK.checkSDKInited());
             InternalInterfaceManager.getInstance().setNetworkCheckLister(() -> ready.set(true));
             app.windowFocusChanged(true);
-            long end = System.currentTimeMillis() + 20000;
-            while (!ready.get() && System.currentTimeMillis() < end) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
+            long end = System.currentTimeMillis() + 30000;
+            Await.until(ready::get, 20000);
             System.out.println("[start] network ready told to the game: " + ready.get());
             System.out.println("[start] remote_config stored: " + BaseInternalManager.getLocalValue("remote_config"));
-            boolean shown = false;
-            while (!shown && System.currentTimeMillis() < end + 10000) {
-                ShadowLooper.idleMainLooper();
-                shown = AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL);
-                Thread.sleep(20);
-            }
+            boolean shown = Await.until(() -> AdsManager.getInstance().showAd(AdsManager.AD_INTERSTITIAL),
+                    end - System.currentTimeMillis());
             System.out.println("[start] interstitial preloaded and shown: " + shown);
         } finally {
             MkSDK.destroy();
-            config.stop(0);
+            config.close();
         }
     }
 }

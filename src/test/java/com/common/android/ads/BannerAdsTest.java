@@ -1,12 +1,11 @@
 package com.common.android.ads;
 
+import static com.common.android.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** J9: banners from AdsManager/BannerAds into the launcher Activity, on the ads stand-in. */
@@ -49,10 +47,6 @@ public class BannerAdsTest {
     @After
     public void tearDown() {
         MkSDK.destroy();
-    }
-
-    private void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private View showBanner() {

@@ -1,11 +1,9 @@
 package com.common.android.ads;
 
+import static com.common.android.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.common.android.ads.listener.ExtendedAdsListener;
 import com.common.android.ads.platform.AdsMsg;
@@ -23,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,10 +56,6 @@ public class FullScreenAdsTest {
         AdsMsg.disableAdsEvent();
         AppPlateform.setPlateform(AppPlateform.ANDROID);
         MkSDK.destroy();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void remote(String json) {

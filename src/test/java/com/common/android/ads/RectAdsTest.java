@@ -1,10 +1,9 @@
 package com.common.android.ads;
 
+import static com.common.android.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 
 /** J10: rect ads from RectAds into a parent view of the launcher Activity, on the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +44,9 @@ public class RectAdsTest {
         MkSDK.destroy();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
     @Test
     public void showAdInPutsRectsIntoParentAndRemoveTakesThemAway() {
-        idle();
+        idle(100);
         RectAds rects = RectAds.getInstance();
         assertTrue(rects.isLoad());
         rects.showAdIn(2, 12, parent);
@@ -72,7 +66,7 @@ public class RectAdsTest {
         RectAds rects = RectAds.getInstance();
         rects.showAdIn(2, 0, parent);
         assertEquals(0, parent.getChildCount());
-        idle();
+        idle(100);
         assertEquals(2, parent.getChildCount());
 
         rects.remove();

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.common.android.Await;
 import com.common.android.InternalInterfaceManager;
 import com.common.android.datasync.server.DataBackupServer;
 import com.common.android.utils.MkSDK;
@@ -41,7 +42,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J21/J22: anonymous sign-in, sync, update and manual restore, over the Firebase Realtime Database
@@ -94,7 +94,7 @@ public class DataBackupTest {
             String key = app.getPackageName().substring(app.getPackageName().length() / 2);
             prefs().edit().putString("v", AESUtil.encrypt(key, "local")).commit();
             iim.userDataSync();
-            waitFor(iim::isUserDataSynced);
+            assertTrue(Await.until(iim::isUserDataSynced, 5000));
             assertEquals("local", iim.getUserData());
             MkSDK.destroy();
             prefs().edit().clear().commit();
@@ -135,7 +135,7 @@ public class DataBackupTest {
         DataBackupURLHelper.destroy();
         sdk.setAndroidDataSyncListener(() -> javaSyncFinished = true);
         sdk.preProcess(activity);
-        waitFor(iim::isUserDataSynced);
+        assertTrue(Await.until(iim::isUserDataSynced, 5000));
         assertEquals("{\"level\":7}", iim.getUserData());
     }
 
@@ -188,16 +188,16 @@ public class DataBackupTest {
     }
 
     private void waitForUpload(int cdn, String uid) throws Exception {
-        waitFor(() -> read(cdn, path("User", uid)) != null);
+        assertTrue(Await.until(() -> read(cdn, path("User", uid)) != null, 5000));
     }
 
     private void waitForUnity(String message) throws Exception {
-        waitFor(() -> unity.contains(message));
+        assertTrue(Await.until(() -> unity.contains(message), 5000));
         unity.clear();
     }
 
     private void waitForRecordCount(int cdn, String uid, int count) throws Exception {
-        waitFor(() -> record(cdn, uid) != null && record(cdn, uid).getRestorecount() == count);
+        assertTrue(Await.until(() -> record(cdn, uid) != null && record(cdn, uid).getRestorecount() == count, 5000));
     }
 
     private ManualRestroeInfo record(int cdn, String uid) {
@@ -258,13 +258,5 @@ public class DataBackupTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,12 +1,11 @@
 package com.common.android.iap;
 
+import static com.common.android.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
@@ -78,25 +77,21 @@ public class IapTest {
         MkSDK.destroy();
     }
 
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void resume() {
         controller.start().resume().visible();
-        idle();
+        idle(0);
     }
 
     private void storeConnects() {
         billing.onBillingSetupFinished(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build());
-        idle();
+        idle(0);
     }
 
     private void storeKnows(String sku, String type) throws Exception {
         billing.onSkuDetailsResponse(BillingResult.newBuilder().setResponseCode(BillingResponseCode.OK).build(),
                 Collections.singletonList(new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"" + type
                         + "\",\"price\":\"$0.99\",\"price_currency_code\":\"USD\",\"title\":\"T\",\"description\":\"D\"}")));
-        idle();
+        idle(0);
     }
 
     @Test
@@ -137,7 +132,7 @@ public class IapTest {
         resume();
         iap.onPurchase_Native(COINS, "inapp");
         iap.onSbuscription_Native(VIP, "subs");
-        idle();
+        idle(0);
         assertEquals(Arrays.asList("failed " + COINS + " 11", "failed " + VIP + " 11"), calls);
 
         storeConnects();
@@ -146,9 +141,9 @@ public class IapTest {
         MkSDK.getInstance().setUnityMessageListener((obj, method, msg) -> calls.add(method + " " + msg));
         calls.clear();
         iap.onPurchase_Native(COINS, "inapp");
-        idle();
+        idle(0);
         iap.onPurchase_Native(NOADS, "inapp"); // no SkuDetails: refused; the old result is not redelivered
-        idle();
+        idle(0);
         assertEquals(Arrays.asList("OnProductRequestBegin ",
                 "OnPurchaseFailed {\"product_id\":\"" + COINS + "\",\"response_index\":-1}",
                 "OnProductRequestEnd ", "OnProductRequestBegin ",
@@ -161,20 +156,20 @@ public class IapTest {
         resume();
         iap.querySubscriptionInfo(VIP_PREFIX);
         iap.onQuery_Native(false);
-        idle();
+        idle(0);
         assertEquals(Arrays.asList("invalid " + VIP_PREFIX, "restoreFailed " + ResponseCode.getMessage(11)), calls);
 
         storeConnects();
         calls.clear();
         iap.onQuery_Native(true);
-        idle();
+        idle(0);
         Purchase owned = new Purchase("{\"productId\":\"" + NOADS + "\",\"purchaseToken\":\"t\"}", "");
         new PurchaseDatabase(RuntimeEnvironment.getApplication()).updatePurchasedItem(32, NOADS, new Gson().toJson(owned), null);
         iap.onQuery_Native(true);
-        idle();
+        idle(0);
         iap.onQuery_Native(false);
         iap.querySubscriptionInfo(VIP_PREFIX);
-        idle();
+        idle(0);
         String disconnected = "restoreFailed " + ResponseCode.getMessage(BillingResponseCode.SERVICE_DISCONNECTED);
         assertEquals(Arrays.asList(disconnected, "restored [" + NOADS + "]", disconnected,
                 "invalid " + VIP_PREFIX), calls);

@@ -1,17 +1,18 @@
 package com.common.android.moregame;
 
+import static com.common.android.LocalHttpServer.PNG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.util.Base64;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
+import com.common.android.Await;
 import com.common.android.InternalInterfaceManager;
+import com.common.android.LocalHttpServer;
 import com.common.android.R;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.analyticscenter.listener.UnityMessageListener;
@@ -19,7 +20,6 @@ import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,23 +35,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** J15: more games from the config step to the game's paths, the store and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreGamesTest {
-    private static final byte[] PNG = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
-            Base64.DEFAULT);
-
     private Application app;
-    private HttpServer server;
-    private final AtomicInteger hits = new AtomicInteger();
+    private LocalHttpServer server;
     private final List<String> notices = new CopyOnWriteArrayList<>();
     private final MoreGameListener listener = new MoreGameListener() {
         public void onMoreGameIconDowloaded() { notices.add("downloaded"); }
@@ -62,15 +54,8 @@ public class MoreGamesTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            exchange.sendResponseHeaders(200, PNG.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(PNG);
-            }
-        });
-        server.start();
+        server = new LocalHttpServer();
+        server.others = PNG;
     }
 
     @After
@@ -80,7 +65,7 @@ public class MoreGamesTest {
             MoreGames.getInstance().destroy();
         }
         Glide.tearDown();
-        server.stop(0);
+        server.close();
     }
 
     private void startSdk(int platform, UnityMessageListener unity) {
@@ -102,7 +87,7 @@ public class MoreGamesTest {
     }
 
     private String url(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return server.url("/" + name);
     }
 
     private String config(String btn, String... icons) {
@@ -118,24 +103,16 @@ public class MoreGamesTest {
         return new File(app.getFilesDir(), MD5Util.encodeByMD5(url) + ".png").getAbsolutePath();
     }
 
-    private void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     @Test
     public void fetchedConfigDownloadsImagesForUnity() throws Exception {
         final List<String> unity = new CopyOnWriteArrayList<>();
         startSdk(4, (obj, method, msg) -> unity.add(method));
         configStep(config("btn.png", "a.png", "b.png", "a.png"), 1);
-        waitFor(() -> unity.contains("OnMoreGameDownloadImagesFinished")
-                && BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON).contains(url("b.png")));
+        assertTrue(Await.until(() -> unity.contains("OnMoreGameDownloadImagesFinished")
+                && BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON).contains(url("b.png")), 10000));
 
         MoreGames mg = MoreGames.getInstance();
-        assertEquals(3, hits.get()); // button and the two distinct icons
+        assertEquals(3, server.hits()); // button and the two distinct icons
         assertEquals(cachePath(url("btn.png")), mg.getButtonImagePath());
         List<String> icons = mg.getIconsPath();
         assertEquals(3, icons.size());
@@ -150,9 +127,9 @@ public class MoreGamesTest {
         startSdk(1, null);
         BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "a.png"));
         configStep(null, 2);
-        waitFor(() -> notices.contains("downloaded"));
+        assertTrue(Await.until(() -> notices.contains("downloaded"), 10000));
 
-        assertEquals(0, hits.get());
+        assertEquals(0, server.hits());
         assertEquals(cachePath(url("btn.png")), MoreGames.getInstance().getButtonImagePath());
         assertEquals(cachePath(url("a.png")) + "," + cachePath(url("a.png")),
                 MoreGames.getInstance().getIconsPathForUntiy3D());
@@ -162,7 +139,7 @@ public class MoreGamesTest {
     public void noConfigUsesTheAsset() throws Exception {
         startSdk(1, null);
         configStep(null, 2);
-        waitFor(() -> notices.contains("downloaded"));
+        assertTrue(Await.until(() -> notices.contains("downloaded"), 10000));
 
         String asset = MkSDK.getInstance().loadLocalJsonFromAssets("moregames.json");
         assertEquals(asset, BaseInternalManager.getLocalValue("more_games"));
@@ -183,13 +160,13 @@ public class MoreGamesTest {
 
         BaseInternalManager.saveLocalValue("more_games", config("blocked1.png"));
         mg.download(MoreGames.LOAD_REMOTE);
-        waitFor(() -> cachePath(assetBtn).equals(mg.getButtonImagePath())
-                && asset.equals(BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON)));
+        assertTrue(Await.until(() -> cachePath(assetBtn).equals(mg.getButtonImagePath())
+                && asset.equals(BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON)), 10000));
 
         BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("last.png", "a.png"));
         BaseInternalManager.saveLocalValue("more_games", config("blocked2.png"));
         mg.download(MoreGames.LOAD_REMOTE);
-        waitFor(() -> cachePath(url("last.png")).equals(mg.getButtonImagePath()));
+        assertTrue(Await.until(() -> cachePath(url("last.png")).equals(mg.getButtonImagePath()), 10000));
     }
 
     @Test

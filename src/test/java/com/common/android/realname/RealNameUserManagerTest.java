@@ -1,20 +1,20 @@
 package com.common.android.realname;
 
+import static com.common.android.Await.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.common.android.Await;
 import com.common.android.R;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.realname.server.RealNameVerifyServer;
@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -104,7 +103,7 @@ public class RealNameUserManagerTest {
         idle(3100);
         assertEquals(View.GONE, warning.getVisibility());
 
-        AlertDialog dlg = await(() -> dialogWith(R.id.dialog_input_name));
+        AlertDialog dlg = Await.value(() -> dialogWith(R.id.dialog_input_name), 5000);
         EditText name = dlg.findViewById(R.id.dialog_input_name);
         EditText id = dlg.findViewById(R.id.dialog_input_personal_id);
         id.setText("11010519491231002X");
@@ -121,15 +120,15 @@ public class RealNameUserManagerTest {
 
         id.setText("11010519491231002X");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RealNameUser user = await(() -> "张三".equals(current().getRealName()) ? current() : null);
+        RealNameUser user = Await.value(() -> "张三".equals(current().getRealName()) ? current() : null, 5000);
         assertEquals("11010519491231002X", user.getID());
         assertEquals(Period.between(LocalDate.of(1949, 12, 31), LocalDate.now()).getYears(), (long) user.getAge());
-        await(() -> !dlg.isShowing());
-        await(() -> {
+        Await.value(() -> !dlg.isShowing(), 5000);
+        Await.value(() -> {
             long before = current().getTotalActiveTime();
             Thread.sleep(400);
             return current().getTotalActiveTime() == before;
-        });
+        }, 5000);
     }
 
     @Test
@@ -201,9 +200,9 @@ public class RealNameUserManagerTest {
         RealNameUserManager.getInstance().startWithGameWarning();
         idle(3100);
         activity.findViewById(R.id.msgBannerOK).performClick();
-        ListView list = await(() -> activity.findViewById(R.id.realNameUsers));
+        ListView list = Await.value(() -> activity.findViewById(R.id.realNameUsers), 5000);
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1); // "成人,另一人"
-        AlertDialog dlg = await(() -> dialogWith(R.id.dialog_content));
+        AlertDialog dlg = Await.value(() -> dialogWith(R.id.dialog_content), 5000);
         assertEquals(AppUtils.getString(R.string.realname_dlg_change_account), text(dlg, R.id.dialog_content));
         blockExit();
         dlg.findViewById(R.id.btnOK).performClick();
@@ -217,7 +216,7 @@ public class RealNameUserManagerTest {
         RealNameUserManager.getInstance().startWithGameWarning();
         idle(3100);
         RealNameUserManager.getInstance().logout();
-        AlertDialog dlg = await(() -> dialogWith(R.id.dialog_content));
+        AlertDialog dlg = Await.value(() -> dialogWith(R.id.dialog_content), 5000);
         assertEquals(AppUtils.getString(R.string.realname_dlg_logout), text(dlg, R.id.dialog_content));
         blockExit();
         dlg.findViewById(R.id.btnOK).performClick();
@@ -233,7 +232,7 @@ public class RealNameUserManagerTest {
         RealNameUserManager.getInstance().startWithGameWarning();
         idle(3100);
         idle(6000); // the welcome banner times out into the minor's checks
-        return await(() -> dialogWith(R.id.dialog_content));
+        return Await.value(() -> dialogWith(R.id.dialog_content), 5000);
     }
 
     private RealNameUser seed(String name, long age, long playedMs, boolean current) {
@@ -268,7 +267,7 @@ public class RealNameUserManagerTest {
                 failed.set(u);
             }
         });
-        RealNameApiHelper.VerifiedRealNameUser u = await(failed::get);
+        RealNameApiHelper.VerifiedRealNameUser u = Await.value(failed::get, 5000);
         assertNotNull(u.respMessage);
         return u;
     }
@@ -323,22 +322,5 @@ public class RealNameUserManagerTest {
 
     private static String text(AlertDialog dlg, int viewId) {
         return ((TextView) dlg.findViewById(viewId)).getText().toString();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
-    }
-
-    /** Pool threads sleep in real time before they post to the main looper: poll for the result. */
-    private static <T> T await(Callable<T> probe) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = probe.call();
-            if (value != null && !Boolean.FALSE.equals(value)) {
-                return value;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out");
     }
 }

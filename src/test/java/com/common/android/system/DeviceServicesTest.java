@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
+import com.common.android.Await;
 import com.common.android.LocalHttpsPeer;
 import com.common.android.permission.PermissionHelper;
 import com.common.android.permission.PermissionListener;
@@ -114,7 +115,7 @@ public class DeviceServicesTest extends SystemTestBase {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         assertTrue(activity.findViewById(-1000).isShown());
-        assertTrue(waitFor(() -> !unity.isEmpty(), 10000));
+        assertTrue(Await.until(() -> !unity.isEmpty(), 10000));
         ShadowLooper.idleMainLooper();
 
         String path = new JSONObject(unity.get(0).replace("OnPickImageFinished ", "")).getString("path");
@@ -143,13 +144,13 @@ public class DeviceServicesTest extends SystemTestBase {
         });
         try {
             iim.startToCheckMicrophone();
-            assertTrue(waitFor(() -> !unity.isEmpty(), 10000));
+            assertTrue(Await.until(() -> !unity.isEmpty(), 10000));
             JSONObject level1 = new JSONObject(unity.get(0).replace("MicrophoneStatusInfo ", ""));
             assertEquals("OK", level1.getString("status"));
             assertTrue(level1.getInt("value") > 9000); // loud: 100 squared a byte
 
             level.set(5); // a steady breath on the microphone
-            assertTrue(waitFor(() -> unity.get(unity.size() - 1).contains("BLOWED"), 5000));
+            assertTrue(Await.until(() -> unity.get(unity.size() - 1).contains("BLOWED"), 5000));
             assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.get().getState());
             int count = reads.get();
             Thread.sleep(200);
@@ -211,11 +212,11 @@ public class DeviceServicesTest extends SystemTestBase {
             store.page = "<div>Current Version</div><span><div><span class=\"htlgb\">1.10</span></div></span></div>"
                     + "<div><div>Size</div><span>9M</span>";
             iim.checkAppVersion();
-            assertTrue(waitFor(() -> answers.size() == 1, 20000));
+            assertTrue(Await.until(() -> answers.size() == 1, 20000));
             assertEquals("GET /store/apps/details?id=com.zalranex.rainbow_ice_cream HTTP/1.1", store.lastRequest);
             store.page = store.page.replace("1.10", "1.0");
             iim.checkAppVersion();
-            assertTrue(waitFor(() -> answers.size() == 2, 20000));
+            assertTrue(Await.until(() -> answers.size() == 2, 20000));
         }
         assertEquals(Arrays.asList(true, false), answers);
     }
@@ -246,7 +247,7 @@ public class DeviceServicesTest extends SystemTestBase {
                 "Game.Player.Jump (System.Int32 h) (at Assets/Scripts/Player.cs:42)\nGame.Level:Update()");
         // Crashlytics persists the event in its session folder under the Firebase app's files.
         Path files = FirebaseApp.getInstance().getApplicationContext().getFilesDir().toPath();
-        assertTrue(waitFor(() -> crashlyticsEventHas(files, "E42:NullReferenceException",
+        assertTrue(Await.until(() -> crashlyticsEventHas(files, "E42:NullReferenceException",
                 "{\"pc\":0,\"symbol\":\"Game.Player.Jump\",\"file\":\"Assets/Scripts/Player.cs\",\"offset\":42",
                 "\"symbol\":\"Game.Level.Update\""), 10000));
     }

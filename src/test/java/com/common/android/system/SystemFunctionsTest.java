@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.common.android.Await;
 import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.view.InnerWebViewActivity;
 
@@ -65,7 +66,7 @@ public class SystemFunctionsTest extends SystemTestBase {
         iim.rateUs();
         ShadowLooper.idleMainLooper();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(iim::isRated, 10000));
+        assertTrue(Await.until(iim::isRated, 10000));
         assertTrue(nextStarted().getDataString().endsWith("details?id=com.zalranex.rainbow_ice_cream"));
 
         ShadowAlertDialog.reset();
@@ -145,7 +146,7 @@ public class SystemFunctionsTest extends SystemTestBase {
         assertEquals(2.0f, iim.densityScale(), 0.001f);
         assertEquals("Rainbow Ice Cream", iim.getAppName());
         assertEquals("1.0", iim.getAppCurrentVersion());
-        assertTrue(waitFor(() -> !iim.getAppIconPath().isEmpty(), 5000));
+        assertTrue(Await.until(() -> !iim.getAppIconPath().isEmpty(), 5000));
         assertNotNull(BitmapFactory.decodeFile(iim.getAppIconPath()));
         assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), iim.getSdCardPath());
         assertTrue(iim.listAssetFiles("") >= new File("src/main/assets").list().length);

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app's launcher on a device in the CN region (network time zone in Shanghai), where
@@ -52,21 +51,5 @@ public abstract class SystemTestBase {
     public void tearDown() {
         MkSDK.destroy();
         TimeZone.setDefault(zone);
-    }
-
-    protected static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return false;
     }
 }

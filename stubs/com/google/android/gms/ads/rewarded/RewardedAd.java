@@ -8,71 +8,39 @@ package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.StandInFullScreenAd;
 
 /**
  * A loaded rewarded ad. load() always yields one, on the main thread; its reward is the stand-in's
  * fixed REWARD_TYPE / REWARD_AMOUNT (a real unit's reward is set on the ad server).
  */
-public class RewardedAd {
+public class RewardedAd extends StandInFullScreenAd {
     public static final String REWARD_TYPE = "coins";
     public static final int REWARD_AMOUNT = 10;
 
-    private final String adUnitId;
-    private FullScreenContentCallback fullScreenContentCallback;
-
-    private RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public static void load(Context context, final String adUnitId, AdRequest request,
-                            final RewardedAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onAdLoaded(new RewardedAd(adUnitId));
-            }
-        });
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.fullScreenContentCallback = callback;
+    public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
+        deliver(callback, new RewardedAd());
     }
 
     /** Reports the ad shown, grants the reward, then reports it dismissed; nothing is drawn. */
     public void show(Activity activity, final OnUserEarnedRewardListener rewardListener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        showAndDismiss(rewardListener == null ? null : new Runnable() {
             @Override
             public void run() {
-                FullScreenContentCallback cb = fullScreenContentCallback;
-                if (cb != null) {
-                    cb.onAdShowedFullScreenContent();
-                }
-                if (rewardListener != null) {
-                    rewardListener.onUserEarnedReward(new RewardItem() {
-                        @Override
-                        public String getType() {
-                            return REWARD_TYPE;
-                        }
+                rewardListener.onUserEarnedReward(new RewardItem() {
+                    @Override
+                    public String getType() {
+                        return REWARD_TYPE;
+                    }
 
-                        @Override
-                        public int getAmount() {
-                            return REWARD_AMOUNT;
-                        }
-                    });
-                }
-                if (cb != null) {
-                    cb.onAdDismissedFullScreenContent();
-                }
+                    @Override
+                    public int getAmount() {
+                        return REWARD_AMOUNT;
+                    }
+                });
             }
         });
     }

@@ -1,5 +1,6 @@
 package com.common.android.ads.promo;
 
+import static com.common.android.LocalHttpServer.PNG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -11,10 +12,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.util.Base64;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
+import com.common.android.Await;
+import com.common.android.LocalHttpServer;
 import com.common.android.R;
 import com.common.android.ads.AdType;
 import com.common.android.ads.AdsErrorCode;
@@ -31,7 +33,6 @@ import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
 import com.google.android.gms.ads.AdLoader;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,51 +47,26 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** J12: cross-promo full-screen ads from the custom-format ad to the promo screen, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoTest {
-    static final byte[] PNG = Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==",
-            Base64.DEFAULT);
-
     private Application app;
-    private HttpServer server;
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    private LocalHttpServer server;
     private final List<String> events = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         BaseInterstitial.isAdsShowing = false;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
-            byte[] body = files.get(path);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                try (OutputStream os = exchange.getResponseBody()) {
-                    os.write(body);
-                }
-            }
-            exchange.close();
-        });
-        server.start();
-        files.put("/p.png", PNG);
-        files.put("/p.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        server = new LocalHttpServer();
+        server.files.put("/p.png", PNG);
+        server.files.put("/p.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
     }
 
     @After
@@ -101,11 +77,11 @@ public class CrossPromoTest {
         HouseInterstitialAds.onDestroy();
         MkSDK.destroy();
         Glide.tearDown();
-        server.stop(0);
+        server.close();
     }
 
     String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return server.url(path);
     }
 
     private void startSdk(boolean ads) {
@@ -121,14 +97,6 @@ public class CrossPromoTest {
         m.invoke(MkSDK.getInstance(), key, value, 1);
     }
 
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 300 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
     private File cached(String path) {
         return new File(app.getFilesDir(), MD5Util.encodeByMD5(url(path)) + path.substring(path.lastIndexOf('.')));
     }
@@ -141,7 +109,7 @@ public class CrossPromoTest {
 
     /** Serves the custom-format ad's document, then lets the config step set up and preload one house ad. */
     private Activity loadHouseAd(String id, JSONObject customAd) throws Exception {
-        files.put("/ad.json", customAd.toString().getBytes("UTF-8"));
+        server.files.put("/ad.json", customAd.toString().getBytes("UTF-8"));
         System.setProperty(AdLoader.SOURCE_SETTING, url("/ad.json"));
         startSdk(true);
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -155,7 +123,7 @@ public class CrossPromoTest {
         configStep("remote_config", new JSONObject().put("PHONE_INTERSTITIAL_CROSS_IDS", id)
                 .put("PAD_INTERSTITIAL_CROSS_IDS", id).put("INTERSTITIAL_Q1_TIMER", 60)
                 .put("INTERSTITIAL_Q2_TIMER", 60).put("REQUEST_TIME_INTERVAL", 60).toString());
-        waitFor(() -> events.contains("loaded") || events.contains("failed"));
+        assertTrue(Await.until(() -> events.contains("loaded") || events.contains("failed"), 6000, 50));
         return host;
     }
 
@@ -215,7 +183,7 @@ public class CrossPromoTest {
     public void nativeAdWhoseAssetsCannotBeDownloadedFailsItsLoad() throws Exception {
         loadHouseAd("DFP_VIDEO_NATIVE-/6499/proj-v|fmt3", new JSONObject().put("video_url", url("/gone.mp4")));
         assertEquals("[failed]", events.toString());
-        assertEquals(1, hits.get("/gone.mp4").get());
+        assertEquals(1, server.hits("/gone.mp4"));
     }
 
     @Test
@@ -275,11 +243,11 @@ public class CrossPromoTest {
             public void onPromoAdUpdated(DfpCustomPromo promo) { }
         });
         manager.getPromoAdCreativeByKey(app.getPackageName()).checkCurrentPromoAdIsChanged();
-        waitFor(() -> downloaded.get() != null);
+        assertTrue(Await.until(() -> downloaded.get() != null, 6000, 50));
 
         assertEquals("com.example.good", downloaded.get().getBundleId());
         assertTrue(downloaded.get().isAvailableForShow());
-        assertEquals(4, hits.get("/bad.png").get());
-        assertEquals(4, hits.get("/bad.mp4").get());
+        assertEquals(4, server.hits("/bad.png"));
+        assertEquals(4, server.hits("/bad.mp4"));
     }
 }

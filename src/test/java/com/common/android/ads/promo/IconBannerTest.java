@@ -1,5 +1,6 @@
 package com.common.android.ads.promo;
 
+import static com.common.android.LocalHttpServer.PNG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.bumptech.glide.Glide;
+import com.common.android.Await;
+import com.common.android.LocalHttpServer;
 import com.common.android.R;
 import com.common.android.ads.platform.multiple.iconbanner.AutoScrollRecyclerView;
 import com.common.android.ads.platform.multiple.iconbanner.IconBannerAdapter;
@@ -23,7 +26,6 @@ import com.common.android.ads.platform.multiple.iconbanner.IconsBannerHelper;
 import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.utils.MkSDK;
 import com.common.android.view.InnerWebViewActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,34 +38,23 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** J13: the icon banner from the "custom_icon_banner" config to the strip and the store. */
 @RunWith(RobolectricTestRunner.class)
 public class IconBannerTest {
     private Application app;
-    private HttpServer server;
-    private final AtomicInteger hits = new AtomicInteger();
+    private LocalHttpServer server;
     private final List<String> events = new CopyOnWriteArrayList<>();
     private IconsBannerHelper helper;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            exchange.sendResponseHeaders(200, CrossPromoTest.PNG.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(CrossPromoTest.PNG);
-            }
-        });
-        server.start();
+        server = new LocalHttpServer();
+        server.others = PNG;
         new MkSDK.Builder(app).appPlatform(1).appStoreCode(32).needIAP(false).needAds(false).needAnalytics(true)
                 .needCrashlytics(false).checkNetwork(false).setApplication(app).build();
         AnalyticsCenter.getInstace().setDebugMode(true);
@@ -79,11 +70,11 @@ public class IconBannerTest {
         IconsBannerHelper.destory();
         MkSDK.destroy();
         Glide.tearDown();
-        server.stop(0);
+        server.close();
     }
 
     private String url(String name) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name;
+        return server.url("/" + name);
     }
 
     private Intent clickIcon(AutoScrollRecyclerView strip, int child) {
@@ -98,13 +89,13 @@ public class IconBannerTest {
                 + "{\"icon\":\"" + url("a.png") + "\",\"icon_name\":\"a\",\"bundle_id\":\"com.example.a\"},"
                 + "{\"icon\":\"" + url("b.png") + "\",\"icon_name\":\"b\",\"bundle_id\":\"com.example.b\"}]}");
         helper.download();
-        CrossPromoTest.waitFor(() -> events.contains("loaded"));
-        assertEquals(3, hits.get());
+        assertTrue(Await.until(() -> events.contains("loaded"), 6000, 50));
+        assertEquals(3, server.hits());
         assertTrue(new File(helper.getButtonImagePath()).exists());
         List<String> icons = helper.getIconsPath();
         assertEquals(2, icons.size());
         for (String path : icons) {
-            assertEquals(CrossPromoTest.PNG.length, new File(path).length());
+            assertEquals(PNG.length, new File(path).length());
         }
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

@@ -23,7 +23,9 @@ import com.common.android.utils.CustomActivityManager;
 import com.common.android.utils.TLog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Process-wide holder of one SingleBanner per configured ad unit, in priority order. The first
@@ -35,7 +37,6 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
     private static final int MSG_PRELOAD = 60101;
     private static final int MSG_RELOAD = 60001;
     private static MkMultipleBanners instance;
-    private List<AdUnitEntry> mAdUnitIDs = new ArrayList<>();
     private List<SingleBanner> mBanners = new ArrayList<>();
     private boolean bInited = false;
     private int mInitPreloadFinishedCounter = 0;
@@ -59,12 +60,15 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
     }
 
     /**
-     * The banner ids: the "Pad Banner"/"Phone Banner" meta-data, replaced by the remote config's
-     * when it has them; null in test-ads mode. Rect ads use the same ids.
+     * The banner units: the "Pad Banner"/"Phone Banner" meta-data ids, replaced by the remote
+     * config's when it has them; none in test-ads mode. Comma-separated; entries are trimmed, empty
+     * and repeated unit ids dropped; each id with its entry, in priority order. Rect ads use the
+     * same units.
      */
-    static String getBannerIds(Context ctx) {
+    static Map<String, AdUnitEntry> getBannerUnits(Context ctx) {
+        Map<String, AdUnitEntry> units = new LinkedHashMap<>();
         if (AppUtils.isTestAds(ctx)) {
-            return null;
+            return units;
         }
         boolean tablet = AppUtils.isTablet(ctx);
         String ids = AppUtils.getMetaData(ctx, tablet ? TABLET_BANNER_KEY : PHONE_BANNER_KEY);
@@ -74,7 +78,23 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
             if (!TextUtils.isEmpty(remote))
                 ids = remote;
         }
-        return ids;
+        if (ids == null) {
+            return units;
+        }
+        List<String> adUnitIds = new ArrayList<>();
+        for (String item : ids.split(",")) {
+            String id = item.trim();
+            if (TextUtils.isEmpty(id)) {
+                continue;
+            }
+            AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(id);
+            if (TextUtils.isEmpty(adUnitEntry.getAdUnitId()) || adUnitIds.contains(adUnitEntry.getAdUnitId())) {
+                continue;
+            }
+            adUnitIds.add(adUnitEntry.getAdUnitId());
+            units.put(id, adUnitEntry);
+        }
+        return units;
     }
 
     int getAdsCount() {
@@ -83,40 +103,10 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
 
     private void initIds() {
         Context ctx = CustomActivityManager.getInstance().getApplicationContext();
-        String ids = getBannerIds(ctx);
-        if (ids == null) {
-            return;
+        for (Map.Entry<String, AdUnitEntry> unit : getBannerUnits(ctx).entrySet()) {
+            mBanners.add(new SingleBanner(ctx, unit.getValue(), mBanners.size(), adsListener, this));
+            TLog.d(TAG, "Initiate: Ad unit[" + (mBanners.size() - 1) + "] = " + unit.getKey());
         }
-        // Comma-separated; entries are trimmed, empty and repeated ids dropped, indexes follow
-        // the list positions.
-        for (String item : ids.split(",")) {
-            String id = item.trim();
-            if (TextUtils.isEmpty(id)) {
-                continue;
-            }
-            AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(id);
-            if (isAdUnitContained(adUnitEntry.getAdUnitId())) {
-                continue;
-            }
-            mAdUnitIDs.add(adUnitEntry);
-            mBanners.add(new SingleBanner(ctx, adUnitEntry, mBanners.size(), adsListener, this));
-            TLog.d(TAG, "Initiate: Ad unit[" + (mBanners.size() - 1) + "] = " + id);
-        }
-    }
-
-    /**
-     * An empty unit id counts as contained, so it is never added.
-     */
-    private boolean isAdUnitContained(String adUnitId) {
-        if (TextUtils.isEmpty(adUnitId)) {
-            return true;
-        }
-        for (AdUnitEntry unit : mAdUnitIDs) {
-            if (adUnitId.equals(unit.getAdUnitId())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Override
@@ -185,7 +175,7 @@ public class MkMultipleBanners extends BaseBanner implements BaseBanner.BannerVi
         return false;
     }
 
-    private static void runOnMain(Runnable runnable) {
+    static void runOnMain(Runnable runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             runnable.run();
         } else {

@@ -31,14 +31,15 @@ import java.util.Map;
  * and resume every ad.
  */
 public class MkMultipleInterstitials extends BaseInterstitial implements MkInnerInterstitialListener, Application.ActivityLifecycleCallbacks {
-    private static String TAG = "InterstitialLog";
+    protected String TAG = "InterstitialLog";
     private static MkMultipleInterstitials instance;
     private List<AdUnitEntry> mAdUnitIDs = new ArrayList<>();
-    private List<SingleInterstitial> mInterstitialAds = new ArrayList<>();
+    protected List<SingleInterstitial> mInterstitialAds = new ArrayList<>();
     private boolean bInited = false;
     private int mInitPreloadFinishedCounter = 0;
+    protected int mQueueType = AdsManager.AD_INTERSTITIAL;
 
-    private MkMultipleInterstitials() {
+    protected MkMultipleInterstitials() {
         // Callbacks are registered only when the application is already available; otherwise the
         // resume and stop handlers never run for this instance.
         if (MkSDK.getInstance().getApplication() != null)
@@ -110,7 +111,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
     }
 
     // 解析广告ID
-    private void initIds() {
+    protected void initIds() {
         // In test-ads mode ids stays null and no ad units are created. Otherwise manifest
         // meta-data chosen by device type is the default, and a non-empty remote config value
         // replaces it.
@@ -205,7 +206,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                             mInitPreloadFinishedCounter++;
                             if (mInterstitialAds != null && mInitPreloadFinishedCounter == mInterstitialAds.size()) {
                                 TLog.d(TAG, "Start Interstitial queue timer");
-                                AdsManager.getInstance().startQueueTimer(4);
+                                AdsManager.getInstance().startQueueTimer(mQueueType);
                             }
                         }
                     }
@@ -376,7 +377,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         }
         if (MkSDK.getInstance().getApplication() != null)
             MkSDK.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
-        instance = null;
+        if (instance == this) instance = null;
     }
 
     @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -22,6 +21,7 @@ import com.common.android.utils.TLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -195,7 +195,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
         if (parentView == null) {
             return;
         }
-        runOnMain(new Runnable() {
+        MkMultipleBanners.runOnMain(new Runnable() {
             @Override
             public void run() {
                 mCurrentParent = parentView;
@@ -241,14 +241,6 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
         if (needAutoShow && mCurrentParent != null && getAvailableList().contains(singleRect)) {
             addToParent(singleRect, mCurrentParent);
             needAutoShow = --mNeedShowCount > 0;
-        }
-    }
-
-    private static void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            new Handler(Looper.getMainLooper()).post(runnable);
         }
     }
 
@@ -395,23 +387,9 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
      */
     private void initBannerIds() {
         Context ctx = CustomActivityManager.getInstance().getApplicationContext();
-        String ids = MkMultipleBanners.getBannerIds(ctx);
-        if (ids == null) {
-            return;
-        }
-        List<String> adUnitIds = new ArrayList<>();
-        for (String item : ids.split(",")) {
-            String id = item.trim();
-            if (TextUtils.isEmpty(id)) {
-                continue;
-            }
-            AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(id);
-            if (TextUtils.isEmpty(adUnitEntry.getAdUnitId()) || adUnitIds.contains(adUnitEntry.getAdUnitId())) {
-                continue;
-            }
-            adUnitIds.add(adUnitEntry.getAdUnitId());
-            mContainer.add(new SingleRect(ctx, adUnitEntry, getAdsCount(), this));
-            TLog.d(TAG, "Initiate: Ad unit[" + (getAdsCount() - 1) + "] = " + id);
+        for (Map.Entry<String, AdUnitEntry> unit : MkMultipleBanners.getBannerUnits(ctx).entrySet()) {
+            mContainer.add(new SingleRect(ctx, unit.getValue(), getAdsCount(), this));
+            TLog.d(TAG, "Initiate: Ad unit[" + (getAdsCount() - 1) + "] = " + unit.getKey());
         }
     }
 
@@ -442,7 +420,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     public void remove() {
         needAutoShow = false;
         mCurrentParent = null;
-        runOnMain(new Runnable() {
+        MkMultipleBanners.runOnMain(new Runnable() {
             @Override
             public void run() {
                 for (SingleRect singleRect : new ArrayList<>(mShowingRects)) {
@@ -458,7 +436,7 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
     @Override
     public void setLayout(final FrameLayout.LayoutParams params) {
         adViewLayoutParams = params;
-        runOnMain(new Runnable() {
+        MkMultipleBanners.runOnMain(new Runnable() {
             @Override
             public void run() {
                 for (SingleRect singleRect : mShowingRects) {

@@ -230,9 +230,7 @@ public class SingleInterstitial {
      * Activity is there to show it.
      */
     public boolean show() {
-        if (mCrossBean != null)
-            return showCrossPromo();
-        if (!bLoaded || isAdExpired() || mInterstitialAd == null)
+        if (!bLoaded || isAdExpired() || (mCrossBean == null && mInterstitialAd == null))
             return false;
         Activity activity = CustomActivityManager.getInstance().getTopActivity();
         if (activity == null)
@@ -241,6 +239,8 @@ public class SingleInterstitial {
             TLog.w(tag(), "Ad_" + (index + 1) + " show failed: no activity");
             return false;
         }
+        if (mCrossBean != null)
+            return showCrossPromo(activity);
         InterstitialAd ad = mInterstitialAd;
         mInterstitialAd = null;
         bLoaded = false;
@@ -401,16 +401,7 @@ public class SingleInterstitial {
         }
     };
 
-    private boolean showCrossPromo() {
-        if (!bLoaded || isAdExpired())
-            return false;
-        Activity activity = CustomActivityManager.getInstance().getTopActivity();
-        if (activity == null)
-            activity = CustomActivityManager.getInstance().getMainActivity();
-        if (activity == null) {
-            TLog.w(tag(), "Ad_" + (index + 1) + " show failed: no activity");
-            return false;
-        }
+    private boolean showCrossPromo(Activity activity) {
         Intent intent = new Intent(activity, DfpCustomCrossVideoInterstitialActivity.class);
         intent.putExtra(DfpCustomCrossVideoInterstitialActivity.UNIQUE_ID_KEY, mCrossBean.getUniqueID());
         mCrossBean = null;
