@@ -43,9 +43,9 @@ public class DataBackupHelper {
     public final static String ERR_BEYOND_RESTORE_TIMES = "5";
     private final static String prefNameRelease = "userSys";
     private final static String prefNameTest = "userSysTest";
-    private String tKey = "t";
+    protected String tKey = "t";
     private String vKey = "v";
-    private String uKey = "u";
+    protected String uKey = "u";
     private String mSeparator = "&&";
     private String mKey = null;
     private static DataBackupHelper instance;
@@ -58,7 +58,7 @@ public class DataBackupHelper {
 
     private String mUserID = null;
     private String mFullPath = null;
-    private boolean bSynced = false;
+    protected boolean bSynced = false;
     private String mCurrentAccount = null;
     private String mDir = null;
     private String mFileName = null;
@@ -181,6 +181,23 @@ public class DataBackupHelper {
     }
 
     /**
+     * For a subclass with another transport: the key, preference file and user ID as above, without
+     * the Realtime Database references and the backup folder.
+     */
+    protected DataBackupHelper(boolean debug) {
+        this.mKey = CustomActivityManager.getInstance().getApplicationContext().getApplicationInfo().packageName;
+        if (debug) {
+            prefName = prefNameTest;
+        }
+        mUserID = getUserID();
+        if (checkNull(mUserID)) {
+            mUserID = UUID.randomUUID().toString();
+            saveToSharePreferences(uKey, mUserID);
+        }
+        updateUserID(getUserID());
+    }
+
+    /**
      * The context is used only when the instance is first created; later calls ignore it. Other
      * methods still take their context from CustomActivityManager.
      */
@@ -237,14 +254,14 @@ public class DataBackupHelper {
         checkManualRestoreInfo(userid);
     }
 
-    private void doManualRestore(final String userid, final ManualRestoreListener manualRestoreListener) {
+    protected void doManualRestore(final String userid, final ManualRestoreListener manualRestoreListener) {
         readFromUserRef(userid, null, null, restoreListener, manualRestoreListener);
     }
 
     /**
      * Sends a JSON payload such as {"errorCode":"1"} for ERR_USER_ID_NOT_FOUND.
      */
-    private void notifyUnityRestoreFailed(String errorCode) {
+    protected void notifyUnityRestoreFailed(String errorCode) {
         if (getRestoreListener() != null) {
             JSONObject onj = new JSONObject();
             try {
@@ -260,7 +277,7 @@ public class DataBackupHelper {
      * Empty IDs fail at once. Existing IDs go through the restore limit kept under
      * ManualResotreInfo/<userID>.
      */
-    private void checkManualRestoreInfo(final String userID) {
+    protected void checkManualRestoreInfo(final String userID) {
         if (TextUtils.isEmpty(userID)) {
             notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
             return;
@@ -399,7 +416,7 @@ public class DataBackupHelper {
         }
     }
 
-    private void readFromUserRef(final String userId, final File localFile, final DataBackupSyncListener dataBackupSyncListener, final RestoreListener restoreListener, final ManualRestoreListener manualRestoreListener) {
+    protected void readFromUserRef(final String userId, final File localFile, final DataBackupSyncListener dataBackupSyncListener, final RestoreListener restoreListener, final ManualRestoreListener manualRestoreListener) {
         if (TextUtils.isEmpty(userId)) {
             return;
         }
@@ -480,7 +497,7 @@ public class DataBackupHelper {
      * Empty content is not stored, and the previous value under vKey is kept. updateContent has
      * already written a new timestamp by then.
      */
-    private void encryptContentToLocal(String orginData) {
+    protected void encryptContentToLocal(String orginData) {
         if (TextUtils.isEmpty(orginData)) {
             TLog.e(TAG, "orginData can not be null");
             return;
@@ -563,9 +580,13 @@ public class DataBackupHelper {
             if (mUserID != null) {
                 // Without an account, only the profile node is written, with no success or failure
                 // logging.
-                mUserRef.child(mUserID).setValue(new UserProfile(getContentValues(), nowMills));
+                writeUserProfile(mUserID, new UserProfile(getContentValues(), nowMills));
             }
         }
+    }
+
+    protected void writeUserProfile(String userId, UserProfile profile) {
+        mUserRef.child(userId).setValue(profile);
     }
 
     /**
@@ -622,7 +643,7 @@ public class DataBackupHelper {
      * value must be non-null, since toString() is called on it for logging. Types other than
      * Boolean, Float, Integer, Long and String are skipped silently, yet apply() still runs.
      */
-    private void saveToSharePreferences(String key, Object value) {
+    protected void saveToSharePreferences(String key, Object value) {
         Context activity = CustomActivityManager.getInstance().getApplicationContext();
         TLog.d(TAG, "save:KEY = " + key + ",Value = " + value.toString());
 
