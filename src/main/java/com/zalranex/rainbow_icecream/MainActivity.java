@@ -6,8 +6,8 @@ import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
 
 /**
- * The launcher: builds the SDK (native platform 1, Google Play store code 32) and starts its
- * pre-processing (privacy, network check, remote config, ads).
+ * The launcher: builds the SDK (native platform 1, Google Play store code 32, player data sync on)
+ * and starts its pre-processing (privacy, network check, remote config, sign-in and data sync, ads).
  */
 public class MainActivity extends BaseActivity {
 
@@ -17,6 +17,7 @@ public class MainActivity extends BaseActivity {
         new MkSDK.Builder(this)
                 .appPlatform(1)
                 .appStoreCode(32)
+                .needDataSync(true)
                 .setApplication(getApplication())
                 .build();
         MkSDK.getInstance().preProcess(this);

@@ -42,7 +42,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * J1 to J5 from the app's own start: Robolectric creates RainbowApplication and MainActivity, which
+ * J1 to J5 (and the sync at start, J21/J22) from the app's own start: Robolectric creates RainbowApplication and MainActivity, which
  * builds MkSDK and calls preProcess. The network check URL is played by LocalHttpsPeer, the remote
  * config by a local HTTP server that the Remote Config stand-in fetches.
  */
@@ -51,6 +51,7 @@ public class AppStartTest {
     private HttpServer configServer;
     private volatile String remoteJson;
     private final AtomicBoolean networkReady = new AtomicBoolean();
+    private final AtomicBoolean dataSynced = new AtomicBoolean();
 
     @Before
     public void setUp() throws Exception {
@@ -77,6 +78,7 @@ public class AppStartTest {
     private void startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         InternalInterfaceManager.getInstance().setNetworkCheckLister(() -> networkReady.set(true));
+        InternalInterfaceManager.getInstance().setDataSyncListener(() -> dataSynced.set(true));
         controller.windowFocusChanged(true);
     }
 
@@ -96,6 +98,9 @@ public class AppStartTest {
             assertNull(ShadowDialog.getLatestDialog());
             assertTrue(Await.until(networkReady::get, 20000));
         }
+        // Signed in anonymously, the player data was synced and the game told.
+        assertTrue(Await.until(dataSynced::get, 10000));
+        assertTrue(InternalInterfaceManager.getInstance().isUserDataSynced());
         assertTrue(BaseInternalManager.getLocalValue("remote_config").contains("ADMOB-remote-interstitial"));
         assertEquals("{\"videoDelayTime\":\"2\"}", BaseInternalManager.getLocalValue("common_key"));
         // A key the remote config leaves empty keeps its cached value.

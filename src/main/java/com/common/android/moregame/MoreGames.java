@@ -583,8 +583,13 @@ public class MoreGames implements ImageLoadListener {
 		this.listener = listener;
 	}
 
+	/**
+	 * index is the shown icon's position among the filtered apps, as the icons were downloaded.
+	 */
 	public void moreGameIconChanged(int index) {
-
+		if (moreGameBean != null && moreGameBean.apps != null && index < moreGameBean.getFilterApps().size()) {
+			sendMoreGameEvent(MORE_GAME_EVENT_IMPRESSION, moreGameBean.getFilterApps().get(index));
+		}
 	}
 
 	public String getButtonImagePath() {

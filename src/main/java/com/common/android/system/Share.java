@@ -83,11 +83,12 @@ public class Share {
             return false;
         }
 
-        // Returns null when the package is not installed, so this doubles as the installed check.
-        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(appPkg);
-        if (intent == null) {
+        // Null when the package is not installed: the launch intent is only the installed check,
+        // the file goes to that package in a SEND, whose stream Android grants the receiver.
+        if (mActivity.getPackageManager().getLaunchIntentForPackage(appPkg) == null) {
             return false;
         }
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.setType("video/*");
 
@@ -125,10 +126,10 @@ public class Share {
             return false;
         }
 
-        Intent intent = mActivity.getPackageManager().getLaunchIntentForPackage(appPkg);
-        if (intent == null) {
+        if (mActivity.getPackageManager().getLaunchIntentForPackage(appPkg) == null) {
             return false;
         }
+        Intent intent = new Intent(Intent.ACTION_SEND);
 
         intent.setType("image/*");
 

@@ -100,6 +100,16 @@ public class FullScreenAdsTest {
     }
 
     @Test
+    public void aRepeatedIdMakesOneAdUnit() {
+        remote("{\"PHONE_INTERSTITIAL_IDS\":\"TT-a, ADMOB-b,,DFP-/1/c, ADMOB-b\"}");
+        ads.setup(AdsManager.AD_INTERSTITIAL, true);
+        InterstitialAds.getInstance().setAdsListener(new Recorder());
+        ads.preloadAll();
+        idle(4500);
+        assertEquals(Arrays.asList("failed 4 no ad SDK for vendor prefix TT-", "loaded 4", "loaded 4"), events);
+    }
+
+    @Test
     public void houseInterstitialsFromCrossIdsWithoutTimerKeys() {
         // No *_TIMER keys: their -1 used to reach scheduleAtFixedRate, which threw.
         remote("{\"PHONE_INTERSTITIAL_CROSS_IDS\":\"DFP-/0000/house\"}");

@@ -54,6 +54,10 @@ public class RectAdsTest {
         assertTrue(parent.getChildAt(0) instanceof SingleRect);
         assertEquals(12, ((ViewGroup.MarginLayoutParams) parent.getChildAt(1).getLayoutParams()).topMargin);
         assertEquals(2, rects.getAdViews(2).size());
+        // At most the count asked for, in a list of its own.
+        assertEquals(1, rects.getAdViews(1).size());
+        rects.getAdViews(2).clear();
+        assertEquals(2, rects.getAdViews(2).size());
 
         rects.remove();
         assertEquals(0, parent.getChildCount());

@@ -191,8 +191,9 @@ public class MoreGamesTest {
     }
 
     @Test
-    public void showOpensScreenWithIconsAndClosingNotifies() throws Exception {
+    public void showOpensScreenWithIconsSendsTheirImpressionsAndClosingNotifies() throws Exception {
         startSdk(1, null);
+        AnalyticsCenter.getInstace().setDebugMode(true);
         BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "b.png"));
         configStep(null, 2);
         List<String> files = new ArrayList<>(MoreGames.getInstance().getIconsPath());
@@ -215,6 +216,15 @@ public class MoreGamesTest {
         MoreGamesActivityForJNI screen = controller.get();
         ViewGroup icons = screen.findViewById(R.id.more_games_icons);
         assertEquals(2, icons.getChildCount());
+        List<String> impressions = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("event = moregame_impression")) {
+                impressions.add(item.msg);
+            }
+        }
+        assertEquals(2, impressions.size());
+        assertTrue(impressions.get(0).contains("n0") && impressions.get(0).contains("com.example.g0"));
+        assertTrue(impressions.get(1).contains("n1") && impressions.get(1).contains("com.example.g1"));
         icons.getChildAt(1).performClick();
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("id=com.example.g1"));
 

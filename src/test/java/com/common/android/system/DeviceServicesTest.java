@@ -34,6 +34,7 @@ import com.google.firebase.FirebaseApp;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -71,7 +72,7 @@ public class DeviceServicesTest extends SystemTestBase {
     };
 
     @Test
-    public void sharedImageGoesToTwitterAsAContentUriAndTheResultReachesUnity() throws Exception {
+    public void sharedImageAndVideoGoToTwitterInASendWhoseStreamIsGrantedAndTheResultReachesUnity() throws Exception {
         Field share = Share.class.getDeclaredField("instance"); // it keeps the first Activity it saw
         share.setAccessible(true);
         share.set(null, null);
@@ -83,14 +84,31 @@ public class DeviceServicesTest extends SystemTestBase {
         iim.setInternalUnityMsgListener((object, method, msg) -> unity.add(method + " " + msg));
 
         iim.shareImageTo(Share.SHARE_APP_CODE_TWITTER, new byte[]{1, 2, 3}, "Look!", "My cone");
-        ShadowActivity.IntentForResult sent = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(161, sent.requestCode);
-        assertEquals("com.twitter.android", sent.intent.getPackage());
-        Uri stream = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals(app.getPackageName() + ".fileprovider", stream.getAuthority());
-        assertTrue((sent.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        shadowOf(activity).receiveResult(sent.intent, Activity.RESULT_OK, null);
+        iim.shareVideoTo(Share.SHARE_APP_CODE_TWITTER, new byte[]{4, 5, 6}, "Watch!", "My cone");
+        ShadowActivity.IntentForResult video = shadowOf(activity).getNextStartedActivityForResult(); // the latest first
+        ShadowActivity.IntentForResult image = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("image/*", image.intent.getType());
+        assertEquals("video/*", video.intent.getType());
+        for (ShadowActivity.IntentForResult sent : Arrays.asList(image, video)) {
+            assertEquals(161, sent.requestCode);
+            assertEquals(Intent.ACTION_SEND, sent.intent.getAction());
+            assertEquals("com.twitter.android", sent.intent.getPackage());
+            Uri stream = sent.intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertEquals(app.getPackageName() + ".fileprovider", stream.getAuthority());
+            // What Android does to a SEND before it grants (Instrumentation may have done it already):
+            // the stream becomes ClipData under the read grant.
+            sent.intent.migrateExtraStreamToClipData(app);
+            assertEquals(stream, sent.intent.getClipData().getItemAt(0).getUri());
+            assertTrue((sent.intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        }
+        shadowOf(activity).receiveResult(image.intent, Activity.RESULT_OK, null);
         assertEquals(Collections.singletonList("OnShareSuccessed {\"share_type\":\"0\"}"), unity);
+
+        // Pinterest is not installed: the install prompt.
+        iim.shareImageTo(Share.SHARE_APP_CODE_PINTEREST, new byte[]{1}, "Look!", "My cone");
+        ShadowLooper.idleMainLooper();
+        assertEquals("No Client App detected. Go to download now?",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

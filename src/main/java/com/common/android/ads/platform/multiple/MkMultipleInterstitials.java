@@ -142,8 +142,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                     String id = idArray[i].trim();
                     TLog.d(TAG, "Initiate: Ad unit[" + i + "] = " + id);
                     if (!TextUtils.isEmpty(id) && mAdUnitIDs != null) {
-                        if (!isAdUnitContained(id)) {
-                            AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(id);
+                        AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(id);
+                        if (!isAdUnitContained(adUnitEntry.getAdUnitId())) {
                             mAdUnitIDs.add(adUnitEntry);
                             SingleInterstitial sinInAds = new SingleInterstitial.Builder(ctx).setAdListener(adsListener).setMkCustomInterstitialListener(this).setAdVendor(adUnitEntry.getVendor()).setAdID(adUnitEntry.getAdUnitId()).setIndex(i).setAdPrefix(adUnitEntry.getPrefix()).setExtra(adUnitEntry.getExtra()).setContainer(mInterstitialAds).build();
                             mInterstitialAds.add(sinInAds);

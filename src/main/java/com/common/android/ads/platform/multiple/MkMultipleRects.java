@@ -177,8 +177,8 @@ public class MkMultipleRects extends BaseRect implements BaseRect.RectViewLifecy
 
     @Override
     public List<View> getAdViews(int adsCount) {
-        // Returns the shared list itself, whatever adsCount is.
-        return mAdViews;
+        // At most adsCount of the loaded rects, in a list of its own.
+        return new ArrayList<>(mAdViews.subList(0, Math.max(0, Math.min(adsCount, mAdViews.size()))));
     }
 
     @Override
