@@ -312,7 +312,7 @@ public class DataBackupHelper {
                 } else {
                     // No restore record exists yet. The user node must exist, otherwise
                     // ERR_USER_ID_NOT_FOUND is reported. A found user gets a record with count 1,
-                    // and success is reported without calling readFromUserRef.
+                    // and the user's data is then read as in any other restore.
                     final DatabaseReference tmpUserDef = mUserRef.child(userID);
                     tmpUserDef.addValueEventListener(new ValueEventListener() {
                         @Override
@@ -324,9 +324,7 @@ public class DataBackupHelper {
                                 manualRestroeInfo.setFirstrstoretime(System.currentTimeMillis());
                                 manualRestroeInfo.setRestorecount(1);
                                 tmpInfoRef.setValue(manualRestroeInfo);
-                                if (getRestoreListener() != null) {
-                                    getRestoreListener().onRestoreSuccess();
-                                }
+                                doManualRestore(userID, null);
                             }
                             tmpUserDef.removeEventListener(this);
                         }

@@ -114,7 +114,7 @@ public class DataBackupURLHelper extends DataBackupHelper {
                         notifyUnityRestoreFailed(ERR_BEYOND_RESTORE_TIMES);
                     }
                 } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                    // As DataBackupHelper: a first manual restore only starts the record.
+                    // As DataBackupHelper: a first manual restore starts the record, then reads the data.
                     request("GET", mUserPath + userID, null, new ResponseCallback() {
                         @Override
                         public void onResponse(int code, String body) {
@@ -123,9 +123,7 @@ public class DataBackupURLHelper extends DataBackupHelper {
                                 info.setFirstrstoretime(System.currentTimeMillis());
                                 info.setRestorecount(1);
                                 request("PUT", infoPath, gson.toJson(info), null);
-                                if (getRestoreListener() != null) {
-                                    getRestoreListener().onRestoreSuccess();
-                                }
+                                doManualRestore(userID, null);
                             } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                                 notifyUnityRestoreFailed(ERR_USER_ID_NOT_FOUND);
                             } else {

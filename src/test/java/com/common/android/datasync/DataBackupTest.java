@@ -148,9 +148,18 @@ public class DataBackupTest {
 
         iim.dataManualRestore("no-such-user");
         waitForUnity("OnRestoreUserDataFailed:{\"errorCode\":\"1\"}");
-        iim.dataManualRestore(uid);
+        // The first restore of another device's id brings its data and id here.
+        UserProfile other = new UserProfile("{\"coins\":999}", 5L);
+        if (cdn == 0) {
+            FirebaseDatabase.getInstance().getReference("Android/" + path("User", "user-b")).setValue(other);
+        } else {
+            http("PUT", path("User", "user-b"), new Gson().toJson(other));
+        }
+        iim.dataManualRestore("user-b");
         waitForUnity("OnRestoreUserDataSuccessfully:");
-        waitForRecordCount(cdn, uid, 1);
+        assertEquals("{\"coins\":999}", iim.getUserData());
+        assertEquals("user-b", iim.getUserId());
+        waitForRecordCount(cdn, "user-b", 1);
 
         putRecord(cdn, uid, System.currentTimeMillis(), ManualRestroeInfo.MAX_RESTORE_COUNT);
         iim.dataManualRestore(uid);
