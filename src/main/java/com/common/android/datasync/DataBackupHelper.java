@@ -295,12 +295,7 @@ public class DataBackupHelper {
                         doManualRestore(userID, new ManualRestoreListener() {
                             @Override
                             public void onManualRestoreCompleted(String userid) {
-                                if (manualRestroeInfo.overOneWeek()) {
-                                    manualRestroeInfo.setFirstrstoretime(System.currentTimeMillis());
-                                    manualRestroeInfo.setRestorecount(1);
-                                } else {
-                                    manualRestroeInfo.setRestorecount(manualRestroeInfo.getRestorecount() + 1);
-                                }
+                                manualRestroeInfo.countRestore();
                                 tmpInfoRef.setValue(manualRestroeInfo);
                             }
                         });

@@ -101,12 +101,7 @@ public class DataBackupURLHelper extends DataBackupHelper {
                         doManualRestore(userID, new ManualRestoreListener() {
                             @Override
                             public void onManualRestoreCompleted(String userid) {
-                                if (info.overOneWeek()) {
-                                    info.setFirstrstoretime(System.currentTimeMillis());
-                                    info.setRestorecount(1);
-                                } else {
-                                    info.setRestorecount(info.getRestorecount() + 1);
-                                }
+                                info.countRestore();
                                 request("PUT", infoPath, gson.toJson(info), null);
                             }
                         });

@@ -36,4 +36,14 @@ public class ManualRestroeInfo {
     public boolean canRestore() {
         return overOneWeek() || restorecount < MAX_RESTORE_COUNT;
     }
+
+    // Counts one completed restore; the first restore after the window's week opens a new one.
+    public void countRestore() {
+        if (overOneWeek()) {
+            firstrstoretime = System.currentTimeMillis();
+            restorecount = 1;
+        } else {
+            restorecount++;
+        }
+    }
 }
