@@ -954,7 +954,7 @@ public class AdsManager implements ExtendedAdsListener{
 	 * Removes the item from both Queue1 and Queue2 of its kind. It does nothing if the item is in
 	 * neither.
 	 */
-	public void removeFromQueue(Object adLoadItemObj){
+	public synchronized void removeFromQueue(Object adLoadItemObj){
 		if (adLoadItemObj == null) {
 			return;
 		}
@@ -1016,6 +1016,7 @@ public class AdsManager implements ExtendedAdsListener{
 	}
 
 	private void doBannerReq(SingleBanner bannerItem, int typeOfQueueId){
+		if(bannerItem == null) return;
 		// In the background the item is left at the head of its queue. The next timer tick retries
 		// it instead of skipping to another ad.
 		if(CustomActivityManager.getInstance().isAppBackground()) {
@@ -1041,6 +1042,7 @@ public class AdsManager implements ExtendedAdsListener{
 	}
 
 	private void doInterstitialReq(SingleInterstitial interstitialItem,int typeOfQueueId){
+		if(interstitialItem == null) return;
 		String tag = SingleInterstitial.getLogTag(interstitialItem);
 
 		if(CustomActivityManager.getInstance().isAppBackground()) {
@@ -1070,17 +1072,25 @@ public class AdsManager implements ExtendedAdsListener{
 
 
 	/**
+	 * The head of a queue, or null when it is empty. It is read under the lock that cacheToQueue
+	 * and removeFromQueue hold, as the timers run on pool threads.
+	 */
+	private synchronized <T> T headOfQueue(List<T> queue) {
+		return queue.isEmpty() ? null : queue.get(0);
+	}
+
+	/**
 	 * Only the head of the queue (element 0) is handled per tick, so ads are requested one at a
 	 * time in caching order.
 	 */
 	private void handleBannerRequestInQueue(int adsType){
 			switch (adsType){
 			case AD_BANNER:
-				if(!cacheBannersQueue.isEmpty()) doBannerReq(cacheBannersQueue.get(0),1);
+				doBannerReq(headOfQueue(cacheBannersQueue),1);
 				break;
 
 				case AD_RECT:
-					if(!cacheRectsQueue.isEmpty()) doRectReq(cacheRectsQueue.get(0));
+					doRectReq(headOfQueue(cacheRectsQueue));
 					break;
 			}
 
@@ -1091,11 +1101,11 @@ public class AdsManager implements ExtendedAdsListener{
 	private void handleBannerRequestInQueue2(int adsType){
 			switch (adsType){
 			case AD_BANNER:
-				if(!cacheBannersQueue2.isEmpty()) doBannerReq(cacheBannersQueue2.get(0),2);
+				doBannerReq(headOfQueue(cacheBannersQueue2),2);
 				break;
 
 			case AD_RECT:
-				if(!cacheRectsQueue2.isEmpty()) doRectReq(cacheRectsQueue2.get(0));
+				doRectReq(headOfQueue(cacheRectsQueue2));
 				break;
 			}
 	}
@@ -1103,15 +1113,15 @@ public class AdsManager implements ExtendedAdsListener{
 	private void handleInterstitialRequestInQueue(int adsType){
 			switch (adsType){
 			case AD_INTERSTITIAL:
-				if(!cacheInterstitialsQueue.isEmpty()) doInterstitialReq(cacheInterstitialsQueue.get(0),1);
+				doInterstitialReq(headOfQueue(cacheInterstitialsQueue),1);
 				break;
 
 			case AD_HOUSE_INTERSITIAL:
-				if(!cacheHouseInterstitialsQueue.isEmpty()) doInterstitialReq(cacheHouseInterstitialsQueue.get(0),1);
+				doInterstitialReq(headOfQueue(cacheHouseInterstitialsQueue),1);
 				break;
 
 				case AD_REWARDED:
-					if(!cacheRewardsQueue.isEmpty()) doRewardReq(cacheRewardsQueue.get(0));
+					doRewardReq(headOfQueue(cacheRewardsQueue));
 					break;
 			}
 	}
@@ -1119,15 +1129,15 @@ public class AdsManager implements ExtendedAdsListener{
 	private void handleInterstitialRequestInQueue2(int adsType){
 			switch (adsType){
 			case AD_INTERSTITIAL:
-				if(!cacheInterstitialsQueue2.isEmpty()) doInterstitialReq(cacheInterstitialsQueue2.get(0),2);
+				doInterstitialReq(headOfQueue(cacheInterstitialsQueue2),2);
 				break;
 
 			case AD_HOUSE_INTERSITIAL:
-				if(!cacheHouseInterstitialsQueue2.isEmpty()) doInterstitialReq(cacheHouseInterstitialsQueue2.get(0),2);
+				doInterstitialReq(headOfQueue(cacheHouseInterstitialsQueue2),2);
 				break;
 
 				case AD_REWARDED:
-					if(!cacheRewardsQueue2.isEmpty()) doRewardReq(cacheRewardsQueue2.get(0));
+					doRewardReq(headOfQueue(cacheRewardsQueue2));
 					break;
 			}
 	}

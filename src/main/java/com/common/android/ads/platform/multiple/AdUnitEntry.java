@@ -49,7 +49,7 @@ public class AdUnitEntry {
 
             adUnitEntry.setPrefix(prefix);
 
-            if (adIdValues != null) {
+            if (adIdValues != null && adIdValues.length > 0) {
                 adUnitEntry.setAdUnitId(adIdValues[0]);
                 if (adIdValues.length > 1) {
                     adUnitEntry.setExtra(adIdValues[1]);
@@ -75,7 +75,7 @@ public class AdUnitEntry {
 
     /**
      * The '|' is escaped because split takes a regex. Trailing empty pieces are dropped, so "7|"
-     * yields only "7" and no extra, while "|e" yields an empty id.
+     * yields only "7" and no extra, while "|e" yields an empty id and "|" no piece at all.
      */
     private String[] parseIDValues(String vendorId, String prefix) {
         String[] values = null;
@@ -166,20 +166,20 @@ public class AdUnitEntry {
                 adId = adunit.substring(AdVendor.ADMOB_NATIVE.length());
             } else if (adunit.startsWith(AdVendor.DFP_VIDEO_NATIVE)) {
                 adId = adunit.substring(AdVendor.DFP_VIDEO_NATIVE.length());
-                adId = adId.split("\\|")[0];
+                adId = adId.split("\\|", -1)[0];
             } else if (adunit.startsWith(AdVendor.DFP_IMAGE_NATIVE)) {
                 adId = adunit.substring(AdVendor.DFP_IMAGE_NATIVE.length());
-                adId = adId.split("\\|")[0];
+                adId = adId.split("\\|", -1)[0];
             } else if (adunit.startsWith(AdVendor.CUSTOM_ICON_BANNER)) {
                 adId = adunit.substring(AdVendor.CUSTOM_ICON_BANNER.length());
             } else if (adunit.startsWith(AdVendor.DFP_CUSTOM_PROMO)) {
                 adId = adunit.substring(AdVendor.DFP_CUSTOM_PROMO.length());
-                adId = adId.split("\\|")[0];
+                adId = adId.split("\\|", -1)[0];
             } else if (adunit.startsWith(AdVendor.TT)) {
                 adId = adunit.substring(AdVendor.TT.length());
             } else if (adunit.startsWith(AdVendor.MINTEGRAL)) {
                 adId = adunit.substring(AdVendor.MINTEGRAL.length());
-                adId = adId.split("\\|")[0];
+                adId = adId.split("\\|", -1)[0];
             }
         }
 

@@ -271,8 +271,11 @@ public class MkMultipleRewards
 
     @Override
     public void onDestroy() {
-        // Only the static reference is cleared. The next getInstance() builds a new object, which
-        // registers its own lifecycle callbacks.
+        // The lifecycle callbacks are unregistered and the static reference cleared. The next
+        // getInstance() builds a new object, which registers its own lifecycle callbacks.
+        if (MkSDK.getInstance().getApplication() != null) {
+            MkSDK.getInstance().getApplication().unregisterActivityLifecycleCallbacks(this);
+        }
         instance = null;
     }
 
