@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
@@ -30,6 +31,7 @@ import com.common.android.ads.platform.multiple.promoad.PromoAdStateListener;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossAdBridge;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
 import com.google.android.gms.ads.AdLoader;
@@ -170,13 +172,33 @@ public class CrossPromoTest {
                 .put("target_txt", "market://details?id=com.example.v\nmarket://details?id=com.example.img"));
         assertEquals("[loaded]", events.toString());
 
-        Activity act = showPromoScreen("/6499/proj-inter").get();
+        imageOnlyScreenOpens("/6499/proj-inter", "market://details?id=com.example.img-proj");
+    }
+
+    /** An image alone shows after its short slide-in, and a tap on it opens target. */
+    private void imageOnlyScreenOpens(String unitId, String target) {
+        Activity act = showPromoScreen(unitId).get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, act.findViewById(R.id.staicAdsContainer).getVisibility());
         assertEquals(View.GONE, act.findViewById(R.id.imageClose).getVisibility());
         act.findViewById(R.id.staicAdsContainer).performClick();
-        assertEquals("market://details?id=com.example.img-proj", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(target, shadowOf(app).getNextStartedActivity().getDataString());
         assertEquals("[loaded, expanded, clicked]", events.toString());
+    }
+
+    @Test
+    public void unitIdsWithoutProjectIdAndFilesWithoutExtensionShowAndOpenTheBareTarget() throws Exception {
+        server.files.put("/img", PNG);
+        loadHouseAd("DFP_IMAGE_NATIVE-/6499/projinter|fmt2", new JSONObject().put("image_url", url("/img"))
+                .put("target_txt", "market://details?id=com.example.v\nmarket://details?id=com.example.img"));
+        imageOnlyScreenOpens("/6499/projinter", "market://details?id=com.example.img");
+    }
+
+    @Test
+    public void imageOnlyPromoOfAUnitWithoutProjectIdShowsAndOpensTheBareTarget() throws Exception {
+        JSONArray promos = new JSONArray().put(promo("com.example.promo", 1, url("/p.png"), null));
+        loadHouseAd("DFP_CUSTOM_PROMO-/6499/projhouse|fmt1", new JSONObject().put("promo_json", promos.toString()));
+        imageOnlyScreenOpens("/6499/projhouse", "market://details?id=com.example.promo");
     }
 
     @Test
@@ -228,6 +250,15 @@ public class CrossPromoTest {
             assertEquals(2, creative.pickAvailableDfpCustomPromoByRank(1).getRank());
         }
         assertEquals("com.example.e", creative.pickAvailableDfpCustomPromoByRank(2, "com.example.c", "com.example.d").getBundleId());
+
+        // Read again within the day with one more promo: the saved cache holds each promo once.
+        creative.initDataFromJson(key, new JSONArray(json).put(promo("com.example.f", 6, url("/f.png"), null)).toString(), "/6499/proj-house");
+        assertEquals(5, new JSONObject(BaseInternalManager.getLocalValue(key)).getJSONArray("cachedData").length());
+
+        // Releasing another package keeps this one's entry.
+        manager.handlePromoAdCreativeJson("com.example.other", "/6499/other-house", json, null);
+        PromoAdCreativeManager.releasePromoAdCreative("com.example.other");
+        assertSame(creative, PromoAdCreativeManager.getInstance().getPromoAdCreativeByKey(key));
     }
 
     @Test
@@ -249,5 +280,32 @@ public class CrossPromoTest {
         assertTrue(downloaded.get().isAvailableForShow());
         assertEquals(4, server.hits("/bad.png"));
         assertEquals(4, server.hits("/bad.mp4"));
+    }
+
+    @Test
+    public void aDownloadEndingAfterThePromoChangedLeavesTheNewPromoAlone() throws Exception {
+        startSdk(false);
+        String json = new JSONArray().put(promo("com.example.a", 1, url("/gone.png"), null))
+                .put(promo("com.example.b", 2, url("/p.png"), null)).toString();
+        List<String> downloaded = new CopyOnWriteArrayList<>();
+        PromoAdCreativeManager manager = PromoAdCreativeManager.getInstance();
+        manager.handlePromoAdCreativeJson(app.getPackageName(), "/6499/proj-house", json, new PromoAdStateListener() {
+            public void onPromoAdAssetDownloaded(DfpCustomPromo promo) { downloaded.add(promo.getBundleId()); }
+            public void onPromoAdChanged(DfpCustomPromo promo) { }
+            public void onPromoAdUpdated(DfpCustomPromo promo) { }
+        });
+        PromoAdCreative creative = manager.getPromoAdCreativeByKey(app.getPackageName());
+        ShadowLooper.idleMainLooper();
+        creative.checkCurrentPromoAdIsChanged();
+        // A's download has failed, its result waiting on the main thread, when app A gets installed.
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        installed("com.example.a");
+        creative.updateAppInstalledState();
+        assertTrue(Await.until(() -> !downloaded.isEmpty(), 6000, 50));
+
+        assertEquals("com.example.b", downloaded.get(0));
+        assertEquals(0, creative.getCurrentDfpCustomPromo().getDownloadFailedCounter());
     }
 }

@@ -24,6 +24,7 @@ import com.common.android.ads.platform.multiple.iconbanner.AutoScrollRecyclerVie
 import com.common.android.ads.platform.multiple.iconbanner.IconBannerAdapter;
 import com.common.android.ads.platform.multiple.iconbanner.IconsBannerHelper;
 import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
 import com.common.android.view.InnerWebViewActivity;
 
@@ -77,6 +78,25 @@ public class IconBannerTest {
         return server.url("/" + name);
     }
 
+    /** The game's strip: the helper's result in an auto-scrolling list, a click sent back to the helper. */
+    private AutoScrollRecyclerView showStrip() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AutoScrollRecyclerView strip = new AutoScrollRecyclerView(host);
+        strip.setLayoutManager(new LinearLayoutManager(host, LinearLayoutManager.HORIZONTAL, false));
+        IconBannerAdapter adapter = new IconBannerAdapter(host, helper.getIconsReultBean());
+        adapter.setOnItemClickListener((v, index) -> helper.clickedIconWithIndexInfo(index));
+        strip.setAdapter(adapter);
+        host.setContentView(strip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
+        ShadowLooper.idleMainLooper();
+        return strip;
+    }
+
+    private String config() {
+        return "{\"btn_img\":\"" + url("btn.png") + "\",\"apps\":["
+                + "{\"icon\":\"" + url("a.png") + "\",\"icon_name\":\"a\",\"bundle_id\":\"com.example.a\"},"
+                + "{\"icon\":\"" + url("b.png") + "\",\"icon_name\":\"b\",\"bundle_id\":\"com.example.b\"}]}";
+    }
+
     private Intent clickIcon(AutoScrollRecyclerView strip, int child) {
         strip.getChildAt(child).findViewById(R.id.icon).performClick();
         ShadowLooper.idleMainLooper();
@@ -85,9 +105,7 @@ public class IconBannerTest {
 
     @Test
     public void iconsDownloadBindOnePerAppAndAClickOpensTheStore() throws Exception {
-        CrossPromoTest.configStep("custom_icon_banner", "{\"btn_img\":\"" + url("btn.png") + "\",\"apps\":["
-                + "{\"icon\":\"" + url("a.png") + "\",\"icon_name\":\"a\",\"bundle_id\":\"com.example.a\"},"
-                + "{\"icon\":\"" + url("b.png") + "\",\"icon_name\":\"b\",\"bundle_id\":\"com.example.b\"}]}");
+        CrossPromoTest.configStep("custom_icon_banner", config());
         helper.download();
         assertTrue(Await.until(() -> events.contains("loaded"), 6000, 50));
         assertEquals(3, server.hits());
@@ -98,14 +116,7 @@ public class IconBannerTest {
             assertEquals(PNG.length, new File(path).length());
         }
 
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AutoScrollRecyclerView strip = new AutoScrollRecyclerView(host);
-        strip.setLayoutManager(new LinearLayoutManager(host, LinearLayoutManager.HORIZONTAL, false));
-        IconBannerAdapter adapter = new IconBannerAdapter(host, helper.getIconsReultBean());
-        adapter.setOnItemClickListener((v, index) -> helper.clickedIconWithIndexInfo(index));
-        strip.setAdapter(adapter);
-        host.setContentView(strip, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 200));
-        ShadowLooper.idleMainLooper();
+        AutoScrollRecyclerView strip = showStrip();
         assertTrue(strip.getChildCount() > 2);
 
         // No store app: the in-app web page; the icons repeat in app order along the strip.
@@ -138,8 +149,25 @@ public class IconBannerTest {
     }
 
     @Test
-    public void noConfigReportsTheFailure() {
+    public void noConfigReportsTheFailureAndTheEmptyStripStillLaysOut() {
         helper.download();
         assertEquals("[failed]", events.toString());
+        AutoScrollRecyclerView strip = showStrip();
+        assertTrue(strip.getChildCount() > 0);
+    }
+
+    @Test
+    public void anEmptyConfigFallsBackToTheIconsOfTheLastDownload() throws Exception {
+        CrossPromoTest.configStep("custom_icon_banner", config());
+        helper.download();
+        assertTrue(Await.until(() -> events.contains("loaded"), 6000, 50));
+
+        // Later the config comes back empty.
+        BaseInternalManager.saveLocalValue("custom_icon_banner", "");
+        events.clear();
+        helper.download();
+        assertEquals("loaded", events.get(0));
+        assertEquals(2, helper.getIconsPath().size());
+        assertEquals(PNG.length, new File(helper.getIconsPath().get(1)).length());
     }
 }

@@ -69,9 +69,11 @@ public class IconBannerAdapter extends RecyclerView.Adapter<IconBannerViewHolder
                 // icons gives index 3.
                 realDataPosition = position % this.data.IconsPath.size();
             }
-            // Needs non-null data with at least one path. Index 0 is read even when the list is
-            // empty.
-            String path = this.data.IconsPath.get(realDataPosition);
+            // Without data, or before this icon's path is in, the row stays empty.
+            String path = this.data != null ? this.data.IconsPath.get(realDataPosition) : null;
+            if (path == null) {
+                return;
+            }
             // Loads a local file with rounded corners of radius 15 px.
             Glide
                     .with(context)

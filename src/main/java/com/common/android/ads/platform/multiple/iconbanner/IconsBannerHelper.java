@@ -89,6 +89,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 	// 请求图片失败的情况下异常采用的num(默认值)
 	private Integer mExceptionIndex = 0;
 	public static final String KEY_LAST_MOREGAME_JSON = "LastMoreGameJson";
+	private static final String KEY_LAST_ICON_BANNER_JSON = "LastIconBannerJson";
 
 	/**
 	 * 是否从GP返回。
@@ -713,7 +714,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 	}
 
 	@Override
-	public void onSuccess(String tag, int index, File targetFile) {
+	public synchronized void onSuccess(String tag, int index, File targetFile) {
 		final String imagePath = targetFile.getAbsolutePath();
 		if (tag.equals(TAG_BTN_IMG)) {
 			iconsReultBean.buttonImagePath = imagePath;
@@ -737,7 +738,9 @@ public class IconsBannerHelper implements ImageLoadListener {
 		if (isFinishedIconDownload()) {
 			notifyUpdateUI();
 
-			TLog.i(TAG, "UPDATE LAST JSON = " + new GsonBuilder().create().toJson(mIconsBean));
+			String iconsJson = new GsonBuilder().create().toJson(mIconsBean);
+			TLog.i(TAG, "UPDATE LAST JSON = " + iconsJson);
+			BaseInternalManager.saveLocalValue(KEY_LAST_ICON_BANNER_JSON, iconsJson);
 
 			if (getIconsBannerListener() != null) {
 				getIconsBannerListener().onAdsLoaded();
@@ -762,7 +765,8 @@ public class IconsBannerHelper implements ImageLoadListener {
 
 				mExceptionIndex += 1;
 				// 重新进行解析下配置
-				final String localConfig = BaseInternalManager.getLocalValue("custom_icon_banner");
+				// The config of the last complete download, whose files are cached.
+				final String localConfig = BaseInternalManager.getLocalValue(KEY_LAST_ICON_BANNER_JSON);
 				parseWithLocal(localConfig);
 				mExceptionIndex -= 1;
 			}

@@ -61,7 +61,7 @@ public class PromoAdCreative {
      */
     private ArrayList<Integer> mRankList = null;
 
-    private List<PromoAdStateListener> mPromoAdStateListeners;                      // callback
+    private List<PromoAdStateListener> mPromoAdStateListeners = new ArrayList<PromoAdStateListener>(); // callback
     private String mAdCreativeId;
 
     private static final int FILE_IMG = 1;
@@ -115,8 +115,7 @@ public class PromoAdCreative {
 
     public void initDataFromJson(String uuid, String jsonValuePhrase, String adCreativeId)
     {
-        // An empty payload returns before the listener list, the map, the rank list and the
-        // handler are created.
+        // An empty payload returns before the map, the rank list and the handler are created.
         if (TextUtils.isEmpty(jsonValuePhrase)) {
             return;
         }
@@ -204,6 +203,8 @@ public class PromoAdCreative {
             if (cachedDfpCustomPromoList == null) {
                 cachedDfpCustomPromoList = new ArrayList<DfpCustomPromo>();
             }
+            // The list is rebuilt below from the saved cache and the server payload.
+            cachedDfpCustomPromoList.clear();
             CachedCreativeData cachedCreativeDataFromLocal = null;
             // 反序列化
             try {
@@ -255,8 +256,9 @@ public class PromoAdCreative {
             String currentKey = getAppendedKey(currentKeyList);
             TLog.i(TAG, "newMixedKey:" + currentKey);
 
-            // The merge and the map fill run only when both digests are non-empty.
-            if (!TextUtils.isEmpty(nextLoopCacheKey) && !TextUtils.isEmpty(currentKey)) {
+            // The merge and the map fill run only when the server sent promos; an empty or
+            // unreadable payload leaves the saved cache as it is.
+            if (!TextUtils.isEmpty(nextLoopCacheKey) && !currentKeyList.isEmpty()) {
             // 4、对比 两个 列表 是否有变化, 如果有变化进行 融合，如果没有变化就直接放入 展示列表。
 
                 boolean bNeededToUpdateCache = false;
@@ -1040,6 +1042,8 @@ public class PromoAdCreative {
         if (mCurrentDfpCustomPromo == null) {
             return;
         }
+        // The downloads below work for this promo, even if the current one changes meanwhile.
+        final DfpCustomPromo promo = mCurrentDfpCustomPromo;
 
         String traceInfo = mCurrentDfpCustomPromo.getType() + ": " + "Level-" + mCurrentDfpCustomPromo.getRank() + ":" + mCurrentDfpCustomPromo.getBundleId() + "[" + mCurrentDfpCustomPromo.getUuid() + "]";
         //check is downloaded
@@ -1069,11 +1073,11 @@ public class PromoAdCreative {
             BaseInternalManager.getInstance().getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final String gifDownloadUrl = mCurrentDfpCustomPromo.getGifDownloadUrl();
+                    final String gifDownloadUrl = promo.getGifDownloadUrl();
                     downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_BANNER, gifDownloadUrl, new DfpCrossFileDownloadCallback() {
                         @Override
                         public void DfpCrossFileDownloaded(boolean bSuccessed) {
-                            retryDownloadAssets(!bSuccessed);
+                            retryDownloadAssets(promo, !bSuccessed);
                         }
                     });
 
@@ -1093,9 +1097,9 @@ public class PromoAdCreative {
                         @Override
                         public void DfpCrossFileDownloaded(boolean bImgSuccessed) {
                             if (bIconSuccessed || bImgSuccessed) {
-                                retryDownloadAssets(false);
+                                retryDownloadAssets(promo, false);
                             } else {
-                                retryDownloadAssets(true);
+                                retryDownloadAssets(promo, true);
                             }
                         }
                     });
@@ -1108,8 +1112,8 @@ public class PromoAdCreative {
                 public void run() {
                     // Interstitials fetch the image and then the video. Success of either counts
                     // as loaded; only both failing triggers a retry.
-                    final String videoDownloadUrl = mCurrentDfpCustomPromo.getVideoDownloadUrl();
-                    final String imageDownloadUrl = mCurrentDfpCustomPromo.getImageDownloadUrl();
+                    final String videoDownloadUrl = promo.getVideoDownloadUrl();
+                    final String imageDownloadUrl = promo.getImageDownloadUrl();
                     downloadPromoAdFileAssetFromUrl(DfpCustomPromo.FLAG_VITIAL, imageDownloadUrl, new DfpCrossFileDownloadCallback() {
                         @Override
                         public void DfpCrossFileDownloaded(final boolean bImgSuccessed) {
@@ -1117,9 +1121,9 @@ public class PromoAdCreative {
                                 @Override
                                 public void DfpCrossFileDownloaded(boolean bVideoSuccessed) {
                                     if (bImgSuccessed || bVideoSuccessed) {
-                                        retryDownloadAssets(false);
+                                        retryDownloadAssets(promo, false);
                                     } else {
-                                        retryDownloadAssets(true);
+                                        retryDownloadAssets(promo, true);
                                     }
                                 }
                             });
@@ -1132,15 +1136,16 @@ public class PromoAdCreative {
     }
 
     /**
-     * retry is true when the last attempt failed.
+     * retry is true when the last attempt failed. The result of a promo that is no longer the
+     * current one is dropped.
      */
-    private void retryDownloadAssets(boolean retry) {
-        if (mCurrentDfpCustomPromo != null)
+    private void retryDownloadAssets(DfpCustomPromo promo, boolean retry) {
+        if (promo != null && promo == mCurrentDfpCustomPromo)
         {
-            String traceInfo = mCurrentDfpCustomPromo.getType() + ": " + "Level-" + mCurrentDfpCustomPromo.getRank() + ":" + mCurrentDfpCustomPromo.getBundleId() + "[" + mCurrentDfpCustomPromo.getUuid() + "]";
+            String traceInfo = promo.getType() + ": " + "Level-" + promo.getRank() + ":" + promo.getBundleId() + "[" + promo.getUuid() + "]";
             if (retry) {
-                mCurrentDfpCustomPromo.updateDownloadFailedCounter();
-                mCurrentDfpCustomPromo.setAssetsLoaded(false);
+                promo.updateDownloadFailedCounter();
+                promo.setAssetsLoaded(false);
                 // The retry is posted to the main looper without delay, so it runs on the main
                 // thread whichever thread the download callback used. After release the handler is
                 // null and no retry is posted.
@@ -1149,21 +1154,21 @@ public class PromoAdCreative {
                     msg.what = MSG_RETRY;
                     mPromoAdHandler.sendMessage(msg);
                 }
-                TLog.i(TAG, traceInfo + " 广告资源下载失败，重试:" + mCurrentDfpCustomPromo.getDownloadFailedCounter());
+                TLog.i(TAG, traceInfo + " 广告资源下载失败，重试:" + promo.getDownloadFailedCounter());
             }
             else {
-                int nDownloadFailedCounter = mCurrentDfpCustomPromo.getDownloadFailedCounter();
+                int nDownloadFailedCounter = promo.getDownloadFailedCounter();
                 // A counter of 0 means the first request succeeded; otherwise it is the number of
                 // failed attempts before this success.
                 String traceMsg = traceInfo + ((nDownloadFailedCounter == 0) ? " --->>广告资源在第1次请求下载成功。" : (" --->>广告资源在第"+ nDownloadFailedCounter +"次重试请求下载成功。"));
                 TLog.i(TAG, traceMsg);
-                mCurrentDfpCustomPromo.setAssetsLoaded(true);
-                if (mCurrentDfpCustomPromo != null)
+                promo.setAssetsLoaded(true);
+                if (promo != null)
                 {
                     // Assets is downloaded here
                     for (PromoAdStateListener listener : mPromoAdStateListeners) {
                         if (listener != null) {
-                            listener.onPromoAdAssetDownloaded(mCurrentDfpCustomPromo);
+                            listener.onPromoAdAssetDownloaded(promo);
                         }
                     }
                 }

@@ -178,8 +178,8 @@ public class PromoAdCreativeManager {
 
     /**
      * Static so callers can release without creating an instance. It releases and removes this
-     * package's entry, stopping the refresh task once the map is empty. The singleton is cleared
-     * in all cases, so the next getInstance builds a new, empty manager with its own task.
+     * package's entry. Once the map is empty the refresh task stops and the singleton is cleared,
+     * so the next getInstance builds a new, empty manager with its own task.
      */
     public static void releasePromoAdCreative(String packageName) {
         if (instance != null) {
@@ -195,9 +195,9 @@ public class PromoAdCreativeManager {
 
                 if (instance.mPromoAdCreativeMap.isEmpty()) {
                     instance.releaseAll();
+                    instance = null;
                 }
             }
-            instance = null;
         }
     }
 

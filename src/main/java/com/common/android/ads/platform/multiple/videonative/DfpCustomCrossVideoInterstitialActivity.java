@@ -196,8 +196,9 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
     private String getCustomCrossAdFileExt(String url) {
         String fileExt = "";
         String filename = getCustomCrossAdFileName(url);
-        if (!TextUtils.isEmpty(filename)) {
-            // The extension keeps its dot and is lowercased, so "clip.MP4" gives ".mp4".
+        if (filename.contains(".")) {
+            // The extension keeps its dot and is lowercased, so "clip.MP4" gives ".mp4". A name
+            // without a dot has none.
             fileExt = filename.substring(filename.lastIndexOf("."));
         }
         TLog.d(TAG, "getCustomCrossAdFileExt = " + fileExt);
@@ -225,11 +226,11 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                                 targetUrl=allTargetUrl[resultPos];
                                 if (!TextUtils.isEmpty(targetUrl)) {
                                     TLog.d(TAG, "getClickTargetUrl: by index = " + resultPos+" original url="+targetUrl);
-                                    if (!TextUtils.isEmpty(mAdUnitID)) {
+                                    if (!TextUtils.isEmpty(mAdUnitID) && mAdUnitID.contains("-")) {
                                         // The project id is the part of the ad unit id before the
                                         // first "-", after its last "/". For a unit id
                                         // "/123/proj-inter" that is "proj", and the url gets
-                                        // "-proj" appended.
+                                        // "-proj" appended. A unit id without "-" has none.
                                         String projectId = mAdUnitID.substring(0, mAdUnitID.indexOf("-"));
                                         if (!TextUtils.isEmpty(projectId)) {
                                             projectId = projectId.substring(projectId.lastIndexOf("/") + 1);
@@ -506,9 +507,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         }
 
         String projectId = "";
-        if (!TextUtils.isEmpty(mAdUnitID)) {
+        if (!TextUtils.isEmpty(mAdUnitID) && mAdUnitID.contains("-")) {
             // Same project-id rule as getClickTargetUrl, but the leading "-" is kept here. A unit
-            // id "/123/proj-inter" yields "-proj". With an empty unit id the suffix stays empty.
+            // id "/123/proj-inter" yields "-proj". With an empty unit id or one without "-" the
+            // suffix stays empty.
             projectId = mAdUnitID.substring(0, mAdUnitID.indexOf("-"));
             if (!TextUtils.isEmpty(projectId)) {
                 projectId = projectId.substring(projectId.lastIndexOf("/") + 1);
