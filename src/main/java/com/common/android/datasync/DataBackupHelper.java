@@ -326,7 +326,7 @@ public class DataBackupHelper {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            notifyUnityRestoreFailed(ERR_UNKONWN);
                         }
                     });
                 }
@@ -337,7 +337,7 @@ public class DataBackupHelper {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                notifyUnityRestoreFailed(ERR_UNKONWN);
             }
         });
     }
@@ -441,8 +441,7 @@ public class DataBackupHelper {
                             TLog.i(TAG, "local data was same with server,no need to sync ");
                         }
                         // Removing the listener after the first snapshot makes this a one-shot
-                        // read. When no profile exists, the listener stays attached, so a later
-                        // write to this user node fires it again.
+                        // read, as it is below when no profile exists.
                         userChildRef.removeEventListener(this);
                         // Success is reported whether the data was replaced or already equal.
                         if (restoreListener != null) {
@@ -450,6 +449,7 @@ public class DataBackupHelper {
                         }
                     }
                 } else {
+                    userChildRef.removeEventListener(this);
                     if (restoreListener != null) {
                         restoreListener.onRestoreFailed("no data in server");
                     }

@@ -371,11 +371,12 @@ public class RealNameUserManager {
                         //判断实名状态
                         int type = checkToggleAvoidDropInGame(mCurrentUser);
                         // mHandler is null after releaseAll, so a tick that fires during teardown
-                        // posts nothing.
-                        if (mHandler != null) {
-                            Message message = mHandler.obtainMessage();
+                        // posts nothing. It is read once, as releaseAll may clear it meanwhile.
+                        Handler handler = mHandler;
+                        if (handler != null) {
+                            Message message = handler.obtainMessage();
                             message.what = type;
-                            mHandler.sendMessage(message);
+                            handler.sendMessage(message);
                         }
                     }
                 }
@@ -706,10 +707,13 @@ public class RealNameUserManager {
                             public void onClick(View v) {
                                 String realname = dlgRealName.getText().toString();
                                 String id = dlgPersonalId.getText().toString();
-                                if (checkRealNameInfo(realname, id)) {
+                                if (!mIsChecking && checkRealNameInfo(realname, id)) {
                                     RealNameApiHelper.verify(RealNameUtils.getAliApiCode(), realname, id, new RealNameApiHelper.RealNameVerifyListener() {
                                         @Override
                                         public void onRealNameVerifyPassed(final RealNameApiHelper.VerifiedRealNameUser userInfo) {
+                                            // Without a success code and an age the user is not
+                                            // verified: the error banner shows and nothing is stored.
+                                            final boolean verified = "0000".equals(userInfo.respCode) && !TextUtils.isEmpty(userInfo.age);
                                             // The banner and dismiss are posted to the UI thread,
                                             // while the database update below runs on the
                                             // callback's own thread. The two are not ordered.
@@ -719,7 +723,7 @@ public class RealNameUserManager {
                                                     mIsChecking = false;
                                                     dlgProgress.setVisibility(View.GONE);
                                                     //提示认证结果
-                                                    if ("0000".equals(userInfo.respCode)) {
+                                                    if (verified) {
                                                         showMessageBanner(2000l,
                                                                 AppUtils.getString(R.string.realname_dlg_success),
                                                                 null, null,
@@ -734,6 +738,9 @@ public class RealNameUserManager {
                                                     mDialog = null;
                                                 }
                                             });
+                                            if (!verified) {
+                                                return;
+                                            }
                                             // If this ID already belongs to a stored user, the
                                             // current guest row is deleted and the stored UUID
                                             // switched to that user. Its accumulated times then
@@ -773,8 +780,8 @@ public class RealNameUserManager {
                                         }
                                     });
                                     // mIsChecking is set after verify() is called. While it is
-                                    // true the cancel button does nothing, so the dialog cannot be
-                                    // closed during a request.
+                                    // true the confirm and cancel buttons do nothing, so no second
+                                    // request is sent and the dialog cannot be closed during one.
                                     mIsChecking = true;
                                     BaseApplication.runOnUiThread(new Runnable() {
                                         @Override
@@ -969,11 +976,11 @@ public class RealNameUserManager {
         sb.append("10-02").append(",");
         sb.append("10-03");
 
-        // A match is a substring test against this comma-joined list, using both the full date and
-        // the month-day.
+        // A match is a substring test against this comma-joined list with the full date, or a
+        // whole-entry match with the month-day, so a dated entry holds only in its own year.
         String statutoryholiday = sb.toString();
 
-        if(statutoryholiday.contains(theday) || statutoryholiday.contains(todayMD)){
+        if(statutoryholiday.contains(theday) || ("," + statutoryholiday + ",").contains("," + todayMD + ",")){
             return true;
         }
         return false;
@@ -984,10 +991,14 @@ public class RealNameUserManager {
         // We want to timeout if a response takes longer than 5 seconds
         client.setDefaultTimeout(5000);
 
-        InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
-        TimeInfo timeInfo = client.getTime(inetAddress);
-        long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();   //server time
-        return returnTime;
+        try {
+            InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
+            TimeInfo timeInfo = client.getTime(inetAddress);
+            long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();   //server time
+            return returnTime;
+        } finally {
+            client.close();
+        }
     }
 
     /**
@@ -996,7 +1007,7 @@ public class RealNameUserManager {
     public static long getTime(){
         Long now = System.currentTimeMillis();
 
-        String dateFormat = new SimpleDateFormat("YYYY-MM-dd HH:mm:ss").format(new Date(now));
+        String dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
 
         TLog.i(TAG, "Current Date is :" + dateFormat);
 
@@ -1291,8 +1302,8 @@ public class RealNameUserManager {
     }
 
     /**
-     * The handler is cleared before the Timer is stopped, so a tick already running cannot post to
-     * it. The database is closed last, and the instance cannot be used afterwards.
+     * The handler is cleared before the Timer is stopped, so a tick that reads it afterwards
+     * posts nothing. The database is closed last, and the instance cannot be used afterwards.
      */
     private void releaseAll(){
         if(mCountDownTimer != null){

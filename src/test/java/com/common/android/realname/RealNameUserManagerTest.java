@@ -2,6 +2,7 @@ package com.common.android.realname;
 
 import static com.common.android.Await.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -120,6 +123,7 @@ public class RealNameUserManagerTest {
 
         id.setText("11010519491231002X");
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // a second tap while the request is pending
         RealNameUser user = Await.value(() -> "张三".equals(current().getRealName()) ? current() : null, 5000);
         assertEquals("11010519491231002X", user.getID());
         assertEquals(Period.between(LocalDate.of(1949, 12, 31), LocalDate.now()).getYears(), (long) user.getAge());
@@ -129,6 +133,35 @@ public class RealNameUserManagerTest {
             Thread.sleep(400);
             return current().getTotalActiveTime() == before;
         }, 5000);
+    }
+
+    @Test
+    public void aPassWithoutAnAgeIsShownAsNotPassedAndLeavesTheGuestUnverified() throws Exception {
+        HttpServer noAge = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noAge.createContext("/", exchange -> {
+            byte[] answer = "{\"respCode\":\"0000\",\"respMessage\":\"ok\",\"age\":\"\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        noAge.start();
+        System.setProperty("realname.verify.url", "http://127.0.0.1:" + noAge.getAddress().getPort() + "/verify");
+        try {
+            localHour(12);
+            RealNameUserManager.getInstance().startWithGameWarning();
+            idle(3100);
+            AlertDialog dlg = Await.value(() -> dialogWith(R.id.dialog_input_name), 5000);
+            ((EditText) dlg.findViewById(R.id.dialog_input_name)).setText("张三");
+            ((EditText) dlg.findViewById(R.id.dialog_input_personal_id)).setText("11010519491231002X");
+            dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ViewGroup content = activity.findViewById(android.R.id.content);
+            Await.value(() -> content.findViewById(R.id.msgBannerContentBody) != null, 5000);
+            assertEquals(AppUtils.getString(R.string.realname_dlg_error) + "ok", ((TextView) content.findViewById(R.id.msgBannerContentBody)).getText().toString());
+            assertFalse(current().isRealNameVerified());
+        } finally {
+            noAge.stop(0);
+            startServerUrl();
+        }
     }
 
     @Test
