@@ -6,11 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.common.android.Await;
 import com.common.android.InternalInterfaceManager;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -161,6 +167,44 @@ public class AppStartTest {
         assertEquals(1, ShadowLog.getLogsForTag("MkSDK").stream()
                 .filter(item -> item.msg.startsWith("Local/Cached config: key = remote_config")).count());
         assertTrue(AdsManager.getInstance().getRemoteConfig().getPhoneInterstitialIds().contains("cached"));
+    }
+
+    @Test
+    public void chinaStartWithoutApplicationAppliesLocalConfigAndTellsTheGame() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        Settings.Global.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MkSDK.getInstance().setApplication(null);
+            InternalInterfaceManager.getInstance().setNetworkCheckLister(() -> networkReady.set(true));
+            controller.windowFocusChanged(true);
+            assertTrue(Await.until(networkReady::get, 20000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** A fragment of the game's activity that asks for a permission itself. */
+    public static class AskingFragment extends Fragment {
+        int[] results;
+
+        @Override
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            results = grantResults;
+        }
+    }
+
+    @Test
+    public void permissionResultReachesTheFragmentThatAsked() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AskingFragment fragment = new AskingFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "asking").commitNow();
+        fragment.requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, 7);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertNotNull(fragment.results);
     }
 
     @Test

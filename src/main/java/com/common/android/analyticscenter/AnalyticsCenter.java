@@ -594,7 +594,7 @@ public class AnalyticsCenter implements AndroidUUIDListener,
      * becomes 1500000. Formatted in the device's default time zone.
      */
     private String timeFormat(long times){
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.sss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
         return sdf.format(new Date(times * 1000L));
     }
 

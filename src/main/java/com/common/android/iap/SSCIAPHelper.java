@@ -683,6 +683,7 @@ public class SSCIAPHelper implements UnityIAPListener {
             @Override
             public void onUnkownException() {
                 TLog.d(TAG, "Query Subcription Info with unknown issue: may be no gp account login! ");
+                nativePurchaseBegin();
                 nativePurchaseFailed(11);
             }
 
@@ -1002,18 +1003,16 @@ public class SSCIAPHelper implements UnityIAPListener {
         }
 
         if (!TextUtils.isEmpty(param)) {
-            // lastIapJsonForInit is written only on the first non-empty call, so later calls are
-            // always compared against that first JSON. A repeat of it is skipped, even after a
-            // different JSON was configured.
+            // lastIapJsonForInit holds the last JSON configured, so only a repeat of that one is
+            // skipped.
             if (!TextUtils.isEmpty(lastIapJsonForInit)) {
                 boolean isEqual = isJsonEqual(lastIapJsonForInit, param);
                 if (isEqual) {
                     TLog.w(TAG, TAG + ":skusJson与上次的值相同，不需要再配置了");
                     return;
                 }
-            } else {
-                lastIapJsonForInit = param;
             }
+            lastIapJsonForInit = param;
 
             if (platformCode == 32) {
                 mGpBillingHelper.configSkus(param);

@@ -61,8 +61,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Analytic
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         TLog.d(TAG, "-----onRequestPermissionsResult-------");
-        // Results go straight to the shared PermissionHelper; requestCode is not passed on.
+        // Results also go to the shared PermissionHelper; requestCode is not passed on.
         PermissionHelper.getInstance().notifyPermissionsChange(permissions, grantResults);
     }
 

@@ -112,7 +112,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private boolean enableAdsEvent = false;
 
     // remote config 是否超时
-    private boolean bFetchConfigTimeout = false;
+    private volatile boolean bFetchConfigTimeout = false;
 
     // 用于记录注册的 google billing skus 数据
     private String mSkusForGP = null;
@@ -972,7 +972,11 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                                                     TLog.i("SSCIAPHelper", "=======configSkus fetched Aliyun remote iap config ==========");
                                                     mIAPHelper.configSkus(iapConfig);
                                                 }
+                                            } else {
+                                                initLocalOrCachedConfigs();
                                             }
+                                        } else {
+                                            initLocalOrCachedConfigs();
                                         }
                                     }
 
@@ -990,7 +994,10 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                 }
             } else {
                 TLog.e(TAG, "fetchRemoteConfigFromAliYun Failed, parameters error!!");
+                initLocalOrCachedConfigs();
             }
+        } else {
+            initLocalOrCachedConfigs();
         }
     }
 
@@ -1081,20 +1088,27 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     }
 
     /**
-     * Writes values without applying them. enable_ads_event is read with getLong and turned into a
-     * string: a remote 1 is stored as "1", which initConfigs() treats as enabled. Any other number
-     * is stored as a non-empty string and takes the disable branch, not the local-default branch.
+     * Writes values without applying them; an empty string keeps the cached value, as in
+     * initConfigs(). enable_ads_event is read with getLong and turned into a string: a remote 1 is
+     * stored as "1", which initConfigs() treats as enabled. Any other number is stored as a
+     * non-empty string and takes the disable branch, not the local-default branch.
      */
     private void cacheFetchedValueAfterTimeout(FirebaseRemoteConfig firebaseRemoteConfig) {
-        BaseInternalManager.saveLocalValue("remote_config", firebaseRemoteConfig.getString("remote_config"));
+        cacheIfNotEmpty("remote_config", firebaseRemoteConfig.getString("remote_config"));
         BaseInternalManager.saveLocalValue("enable_ads_event", firebaseRemoteConfig.getLong("enable_ads_event") + "");
-        BaseInternalManager.saveLocalValue("test_lab", firebaseRemoteConfig.getString("test_lab"));
-        BaseInternalManager.saveLocalValue("main_app_urls", firebaseRemoteConfig.getString("main_app_urls"));
-        BaseInternalManager.saveLocalValue("disable_subscription", firebaseRemoteConfig.getString("disable_subscription"));
-        BaseInternalManager.saveLocalValue("more_games", firebaseRemoteConfig.getString("more_games"));
-        BaseInternalManager.saveLocalValue("common_key", firebaseRemoteConfig.getString("common_key"));
-        BaseInternalManager.saveLocalValue("custom_icon_banner", firebaseRemoteConfig.getString("custom_icon_banner"));
-        BaseInternalManager.saveLocalValue("tag_for_child", firebaseRemoteConfig.getString("tag_for_child"));
+        cacheIfNotEmpty("test_lab", firebaseRemoteConfig.getString("test_lab"));
+        cacheIfNotEmpty("main_app_urls", firebaseRemoteConfig.getString("main_app_urls"));
+        cacheIfNotEmpty("disable_subscription", firebaseRemoteConfig.getString("disable_subscription"));
+        cacheIfNotEmpty("more_games", firebaseRemoteConfig.getString("more_games"));
+        cacheIfNotEmpty("common_key", firebaseRemoteConfig.getString("common_key"));
+        cacheIfNotEmpty("custom_icon_banner", firebaseRemoteConfig.getString("custom_icon_banner"));
+        cacheIfNotEmpty("tag_for_child", firebaseRemoteConfig.getString("tag_for_child"));
+    }
+
+    private void cacheIfNotEmpty(String key, String value) {
+        if (!TextUtils.isEmpty(value)) {
+            BaseInternalManager.saveLocalValue(key, value);
+        }
     }
 
     /**

@@ -648,19 +648,21 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
             public void run() {
                 TLog.d(TAG, "Start checking with UI .....");
                 bChecking = true;
-                if(mHandler != null){
-                    mHandler.sendEmptyMessage(MSG_PRE_CHECK);
+                Handler handler = mHandler;
+                if(handler != null){
+                    handler.sendEmptyMessage(MSG_PRE_CHECK);
                 }
 
                 bNetworkAvaliable = checkNetworkAvailable();
+                handler = mHandler;
                 if(!bNetworkAvaliable){
-                    if(mHandler != null){
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVALIABLE);
+                    if(handler != null){
+                        handler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVALIABLE);
                     }
 
                 }else {
-                    if(mHandler != null){
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_AVALIABLE);
+                    if(handler != null){
+                        handler.sendEmptyMessage(MSG_POST_CHECK_AVALIABLE);
                     }
 
                 }
@@ -685,14 +687,15 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
                 TLog.d(TAG, "Start checking without UI .....");
                 bChecking = true;
                 bNetworkAvaliable = checkNetworkAvailable();
+                Handler handler = mHandler;
                 if(!bNetworkAvaliable){
-                    if(mHandler != null){
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVALIABLE);
+                    if(handler != null){
+                        handler.sendEmptyMessage(MSG_POST_CHECK_NOT_AVALIABLE);
                     }
 
                 }else {
-                    if(mHandler != null){
-                        mHandler.sendEmptyMessage(MSG_POST_CHECK_AVALIABLE);
+                    if(handler != null){
+                        handler.sendEmptyMessage(MSG_POST_CHECK_AVALIABLE);
                     }
 
                 }

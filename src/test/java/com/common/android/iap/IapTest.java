@@ -125,6 +125,11 @@ public class IapTest {
         iap.configSkus(" " + json.replace(",", " , "));
         assertEquals(Arrays.asList("b", "c"), billing.getInappSkus());
         assertEquals(Collections.singletonList("a.monthly"), billing.getSubsSkus());
+        // Another set, then the first again: the first is applied again, after the other.
+        iap.configSkus("{\"skus\":[{\"id\":\"d\",\"type\":\"inapp\",\"flag\":\"\"}]}");
+        iap.configSkus(json);
+        List<String> inapp = billing.getInappSkus();
+        assertEquals(Arrays.asList("b", "c"), inapp.subList(inapp.size() - 2, inapp.size()));
     }
 
     @Test
@@ -135,10 +140,16 @@ public class IapTest {
         idle(0);
         assertEquals(Arrays.asList("failed " + COINS + " 11", "failed " + VIP + " 11"), calls);
 
-        storeConnects();
-        storeKnows(COINS, "inapp");
         MkSDK.getInstance().setAppPlatform(4);
         MkSDK.getInstance().setUnityMessageListener((obj, method, msg) -> calls.add(method + " " + msg));
+        calls.clear();
+        iap.onSbuscription_Native(VIP, "subs");
+        idle(0);
+        assertEquals(Arrays.asList("OnProductRequestBegin ",
+                "OnPurchaseFailed {\"product_id\":\"" + VIP + "\",\"response_index\":11}", "OnProductRequestEnd "), calls);
+
+        storeConnects();
+        storeKnows(COINS, "inapp");
         calls.clear();
         iap.onPurchase_Native(COINS, "inapp");
         idle(0);

@@ -14,10 +14,10 @@ import java.io.IOException;
  */
 public class AndriodUUIDHelper {
     private static final String TAG = "AndroidUUIDHelper";
-    private static String gaid;
-    private static String uuid;
-    private static boolean bFoundIdFinished;
-    private static boolean bGPServiceAviable;
+    private static volatile String gaid;
+    private static volatile String uuid;
+    private static volatile boolean bFoundIdFinished;
+    private static volatile boolean bGPServiceAviable;
 
     private static AndroidUUIDListener listener;
     public static void initGPAdverstingId(final Context context) {
@@ -71,6 +71,7 @@ public class AndriodUUIDHelper {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
+        bGPServiceAviable = idInfo != null;
         if (idInfo != null) {
             return idInfo.getId();
         } else

@@ -369,11 +369,11 @@ public class DebugUtil {
      */
     public static boolean isFirebaseReserved(String name){
         if(name!=null){
-            if("app_versions".contains(name)){
+            if(name.contains("app_versions")){
                 return true;
             }
 
-            if("session_start".contains(name)){
+            if(name.contains("session_start")){
                 return true;
             }
 
