@@ -1103,15 +1103,19 @@ public class InternalInterfaceManager {
 
                             // 通过媒体库查询所选图片
                             Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
-                            // The chosen picture's file path is read from the MediaStore DATA
-                            // column of the first row returned.
-                            cursor.moveToFirst();
+                            String srcPath;
+                            try {
+                                // The chosen picture's file path is read from the MediaStore DATA
+                                // column of the first row returned.
+                                cursor.moveToFirst();
 
-                            // 获得图片路径所在列的索引值
-                            int column_index = cursor.getColumnIndex(proj[0]);
-                            // 最后根据索引值获取图片路径
-                            String srcPath = cursor.getString(column_index);
-                            cursor.close();
+                                // 获得图片路径所在列的索引值
+                                int column_index = cursor.getColumnIndex(proj[0]);
+                                // 最后根据索引值获取图片路径
+                                srcPath = cursor.getString(column_index);
+                            } finally {
+                                cursor.close();
+                            }
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // The first decode reads only the picture's width and height, without
                             // allocating pixels. Those dimensions are what the sample size is
@@ -1158,10 +1162,12 @@ public class InternalInterfaceManager {
                                 
                                 FileOutputStream fout = new FileOutputStream(appIconFile);
                                 // 将压缩采样后的图片保存为PNG
-                                bm.compress(Bitmap.CompressFormat.PNG, 100, fout);
+                                boolean saved = bm.compress(Bitmap.CompressFormat.PNG, 100, fout);
                                 fout.close();
                                 
-                                filePath = appIconFile.getAbsolutePath();
+                                if (saved) {
+                                    filePath = appIconFile.getAbsolutePath();
+                                }
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -49,21 +49,23 @@ public class Share {
     }
 
     /**
-     * Only the first call builds the instance; later calls return it and ignore their argument, so
-     * every share runs through the Activity passed first. A null Activity on that first call
-     * throws IllegalArgumentException.
+     * Only the first call builds the instance; later calls with an Activity make it the one shares
+     * run through, so an Activity that was destroyed and recreated is not kept. A null Activity on
+     * that first call throws IllegalArgumentException.
      */
     public static Share getInstance(Activity act) {
         if (instance == null) {
             instance = new Share(act);
+        } else if (act != null) {
+            instance.mActivity = act;
         }
 
         return instance;
     }
 
     /**
-     * Any failure to start the share falls back to the install prompt: a code with no package, an
-     * app that is not installed, no file, or no matching activity.
+     * Any failure to start the share falls back to the install prompt: an app that is not
+     * installed, no file, or no matching activity. A code with no package shows no prompt.
      */
     public void shareImageTo(int appCode, final byte[] buff, final String text, final String subject) {
         if (!startImageShareActivity(appCode, buff, text, subject)) {
@@ -162,6 +164,9 @@ public class Share {
     }
 
     private void showSetupClintDlg(final int appCode) {
+        if (getShareAppsPkg(appCode) == null) {
+            return;
+        }
         // The dialog must be built on the UI thread, so callers may share from any thread.
         mActivity.runOnUiThread(new Runnable() {
             @Override
@@ -195,8 +200,7 @@ public class Share {
 
     /**
      * Writes the bytes to the external storage root plus path, for example "/share" and "jpg" give
-     * <root>/share/<yyyyMMddHHmmss>.jpg. Returns null only if an exception occurs before the File
-     * object is built.
+     * <root>/share/<yyyyMMddHHmmss>.jpg. Returns null if the file cannot be written in full.
      */
     private File createShareFile(String path, final String ext, final byte[] imageData) {
         File f = null;
@@ -220,12 +224,14 @@ public class Share {
             bos.write(imageData);
         } catch (Exception e) {
             e.printStackTrace();
+            f = null;
         } finally {
             if (bos != null){
                 try {
                     bos.flush();
                     bos.close();
                 } catch (Exception e) {
+                    f = null;
                 }
             }
         }
@@ -235,7 +241,7 @@ public class Share {
 
     /**
      * Codes without a case, including EMAIL and MESSAGES, give null, which callers treat as a
-     * failed start.
+     * failed start with no install prompt.
      */
     private String getShareAppsPkg(int appCode) {
         String result = null;

@@ -2,14 +2,17 @@ package com.common.android.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -22,6 +25,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.AudioRecord;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -33,6 +37,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -46,7 +51,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,15 +77,17 @@ public class DeviceServicesTest extends SystemTestBase {
 
     @Test
     public void sharedImageAndVideoGoToTwitterInASendWhoseStreamIsGrantedAndTheResultReachesUnity() throws Exception {
-        Field share = Share.class.getDeclaredField("instance"); // it keeps the first Activity it saw
-        share.setAccessible(true);
-        share.set(null, null);
         ComponentName twitter = new ComponentName("com.twitter.android", "com.twitter.android.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(twitter);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
         iim.setInternalUnityMsgListener((object, method, msg) -> unity.add(method + " " + msg));
+        File folder = new File(Environment.getExternalStorageDirectory(), "share");
+        assertTrue(folder.createNewFile()); // the share folder cannot be made: no file, nothing sent
+        iim.shareImageTo(Share.SHARE_APP_CODE_TWITTER, new byte[]{1, 2, 3}, "Look!", "My cone");
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertTrue(folder.delete());
 
         iim.shareImageTo(Share.SHARE_APP_CODE_TWITTER, new byte[]{1, 2, 3}, "Look!", "My cone");
         iim.shareVideoTo(Share.SHARE_APP_CODE_TWITTER, new byte[]{4, 5, 6}, "Watch!", "My cone");
@@ -104,11 +110,18 @@ public class DeviceServicesTest extends SystemTestBase {
         shadowOf(activity).receiveResult(image.intent, Activity.RESULT_OK, null);
         assertEquals(Collections.singletonList("OnShareSuccessed {\"share_type\":\"0\"}"), unity);
 
-        // Pinterest is not installed: the install prompt.
+        // The screen is recreated (a rotation). E-mail has no app to install: no prompt. Pinterest
+        // is not installed: the install prompt, on the new screen.
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowAlertDialog.reset();
+        iim.shareImageTo(Share.SHARE_APP_CODE_EMAIL, new byte[]{1}, "Look!", "My cone");
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         iim.shareImageTo(Share.SHARE_APP_CODE_PINTEREST, new byte[]{1}, "Look!", "My cone");
         ShadowLooper.idleMainLooper();
-        assertEquals("No Client App detected. Go to download now?",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("No Client App detected. Go to download now?", shadowOf(prompt).getMessage().toString());
+        assertEquals(rotated, ((ContextWrapper) prompt.getContext()).getBaseContext());
     }
 
     @Test
