@@ -673,12 +673,13 @@ public class InternalInterfaceManager {
      */
     public void handleActivityResult(int _requestCode, int _resultCode, Intent data) {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        // Request 161 reports a share as successful with share_type "0". It reports only when the
-        // Unity listener and game object name are both set. The result code is not checked.
+        // Request 161 reports a share as successful with share_type "0" to the Unity listener that
+        // the game gave MkSDK. It reports only when that listener and the game object name are both
+        // set. The result code is not checked.
         if (_requestCode == 161) {
             // share success
             int shareType = 0;
-            if (internalUnityMsgListener != null && gameObjectName != null) {
+            if (getUnityMessageListener() != null && gameObjectName != null) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("share_type", String.valueOf(shareType));
@@ -686,7 +687,7 @@ public class InternalInterfaceManager {
                     e.printStackTrace();
                 }
                 String content = json.toString();
-                internalUnityMsgListener.sendMessage(gameObjectName, "OnShareSuccessed", content);
+                getUnityMessageListener().sendMessage(gameObjectName, "OnShareSuccessed", content);
             }
 
         } else if (_requestCode == REQ_CODE_SELECT_PIC) {
@@ -1049,10 +1050,6 @@ public class InternalInterfaceManager {
     private int bufferSize = 100;
     private boolean bRunning = false;
     private MediaRecorder mediaRecorder = null;
-
-    public void setInternalUnityMsgListener(InternalUnityMsgListener internalUnityMsgListener) {
-        this.internalUnityMsgListener = internalUnityMsgListener;
-    }
 
     public void openUrlInAPP(String url) {
         Context context = CustomActivityManager.getInstance().getApplicationContext();

@@ -82,7 +82,7 @@ public class DeviceServicesTest extends SystemTestBase {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(twitter, launcher);
-        iim.setInternalUnityMsgListener((object, method, msg) -> unity.add(method + " " + msg));
+        iim.setUnityMessageListener(unityListener);
         File folder = new File(Environment.getExternalStorageDirectory(), "share");
         assertTrue(folder.createNewFile()); // the share folder cannot be made: no file, nothing sent
         iim.shareImageTo(Share.SHARE_APP_CODE_TWITTER, new byte[]{1, 2, 3}, "Look!", "My cone");
