@@ -446,7 +446,12 @@ public class MoreGames implements ImageLoadListener {
 			@Override
 			public void run() {
 				TLog.e(TAG, Thread.currentThread().getName());
-				File file = new File(parseUrlToFilePath(url));
+				String path = parseUrlToFilePath(url);
+				if (path == null) {
+					listener.onFail(new FileNotFoundException("no image url"));
+					return;
+				}
+				File file = new File(path);
 				// A cached file is reused only when its header matches its suffix; otherwise it is
 				// deleted and downloaded again.
 				if (file.exists()) {
@@ -799,16 +804,16 @@ public class MoreGames implements ImageLoadListener {
 	}
 
 	/**
-	 * This is true only when the type sniffed from the header equals the path's suffix. A png
-	 * header in "x.png" passes, but the same bytes in "x.jpg" fail and the cached file is deleted
-	 * and fetched again.
+	 * This is true only when the type sniffed from the header equals the path's suffix (a jpg
+	 * header also matches ".jpeg"). A png header in "x.png" passes, but the same bytes in "x.jpg"
+	 * fail and the cached file is deleted and fetched again.
 	 */
 	public static boolean isPicFormatRight(String path) {
 		try {
 			FileInputStream fis = new FileInputStream(new File(path));
 			String picType = getPicType(fis);
 			if (picType != null && !picType.equals(TYPE_UNKNOWN)) {
-				if (path.endsWith(picType)) {
+				if (path.endsWith(picType) || (TYPE_JPG.equals(picType) && path.endsWith(".jpeg"))) {
 					return true;
 				}
 
@@ -1029,8 +1034,8 @@ public class MoreGames implements ImageLoadListener {
 	@Deprecated
 	private void downloadCallback(boolean result, final String path,
 			final String tag, final int index) {
-		// Listeners are notified only once the button image, the default icon and a non-empty path
-		// for every app are all present.
+		// Listeners are notified only once the button image and a non-empty path for every app are
+		// all present.
 		synchronized (this) {
 			synchronized (this) {
 				TLog.d(TAG, "isSuccess: " + result + " tag: " + tag
@@ -1057,9 +1062,7 @@ public class MoreGames implements ImageLoadListener {
 					
 				}
 				if (TextUtils.isEmpty(moreGamesReultBean.buttonImagePath)
-						|| TextUtils.isEmpty(moreGamesReultBean.defaultAppIconPath)
-						|| TextUtils
-								.isEmpty(moreGamesReultBean.defaultAppIconPath)|| moreGamesReultBean.IconsPath == null|| moreGamesReultBean.IconsPath.size() != moreGameBean.apps.size()) {
+						|| moreGamesReultBean.IconsPath == null|| moreGamesReultBean.IconsPath.size() != moreGameBean.apps.size()) {
 					return;
 				}
 				// notify only when every icon path is present
@@ -1198,20 +1201,24 @@ public class MoreGames implements ImageLoadListener {
 					BufferedOutputStream writer = new BufferedOutputStream(
 							new FileOutputStream(file));
 
-					// The saved format follows the file suffix. Quality 80 matters only for JPEG,
-					// since PNG ignores it.
+					// The saved format follows the file suffix, PNG when it is neither jpg nor jpeg.
+					// Quality 80 matters only for JPEG, since PNG ignores it.
 					if (file.getName().endsWith("png")) {
 						TLog.d(TAG, file.getName()
 								+ ">>pic will be saved as png ");
 						bmp.compress(Bitmap.CompressFormat.PNG, 80, writer);
-					} else if (file.getName().endsWith("jpg")) {
+					} else if (file.getName().endsWith("jpg") || file.getName().endsWith("jpeg")) {
 						TLog.d(TAG, file.getName()
 								+ ">>pic will be saved as jpg ");
 						bmp.compress(Bitmap.CompressFormat.JPEG, 80, writer);
+					} else {
+						bmp.compress(Bitmap.CompressFormat.PNG, 80, writer);
 					}
 					writer.flush();
 					writer.close();
 					bmp = null;
+				} else {
+					throw new IOException("decode failed: " + url);
 				}
 
 			} catch (Exception e) {
@@ -1221,6 +1228,7 @@ public class MoreGames implements ImageLoadListener {
 						"run: DownloadThread save file IOException : "
 								+ e.getMessage());
 				e.printStackTrace();
+				return;
 			}
 			downloadCallback(true, file.getAbsolutePath(), tag, index);
 		}

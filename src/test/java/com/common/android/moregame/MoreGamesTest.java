@@ -167,6 +167,12 @@ public class MoreGamesTest {
         BaseInternalManager.saveLocalValue("more_games", config("blocked2.png"));
         mg.download(MoreGames.LOAD_REMOTE);
         assertTrue(Await.until(() -> cachePath(url("last.png")).equals(mg.getButtonImagePath()), 10000));
+
+        // Empty image URLs fail like a download and take the same fallback.
+        BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("last2.png", "a.png"));
+        BaseInternalManager.saveLocalValue("more_games", "{\"btn_img\":\"\",\"apps\":[{\"icon\":\"\"}]}");
+        mg.download(MoreGames.LOAD_REMOTE);
+        assertTrue(Await.until(() -> cachePath(url("last2.png")).equals(mg.getButtonImagePath()), 10000));
     }
 
     @Test
