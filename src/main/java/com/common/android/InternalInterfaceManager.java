@@ -600,16 +600,16 @@ public class InternalInterfaceManager {
                             appPath.mkdirs();
                         }
                         File appIconFile = new File(path, "appicon.png");
+                        File partFile = new File(path, "appicon.png.part");
                         FileOutputStream fout = null;
-                        // The old icon is deleted first, so the PNG is always written to a fresh
-                        // file. PNG is lossless, so the quality argument of 100 has no effect.
-                        if (appIconFile.exists()) {
-                            appIconFile.delete();
-                        }
+                        // The PNG is written to a side file and renamed over the icon once whole,
+                        // so getAppIconPath never names a half-written file. PNG is lossless, so
+                        // the quality argument of 100 has no effect.
                         try {
-                            fout = new FileOutputStream(appIconFile);
+                            fout = new FileOutputStream(partFile);
                             bm.compress(Bitmap.CompressFormat.PNG, 100, fout);
                             fout.close();
+                            partFile.renameTo(appIconFile);
                             TLog.d(TAG, "AppIcon was saved successfully!!!!!!");
                         } catch (IOException e) {
                             Log.e(TAG, "AppIcon Error:" + e.getMessage());
