@@ -60,7 +60,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Stream;
 
-/** J29 to J36 through InternalInterfaceManager, with the app started in the CN region. */
+/**
+ * Sharing, picture picking, the microphone, installed apps, notifications, the update check,
+ * permissions and Crashlytics through InternalInterfaceManager, with the app started in the CN
+ * region.
+ */
 public class DeviceServicesTest extends SystemTestBase {
     private final List<String> results = new ArrayList<>();
     private final PermissionListener permissionListener = new PermissionListener() {

@@ -39,7 +39,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J24 to J28 and J37 through InternalInterfaceManager, with the app started in the CN region. */
+/**
+ * Rate us, URLs, mail, dialogs and the loading view, device facts, and the network and data-sync
+ * notices through InternalInterfaceManager, with the app started in the CN region.
+ */
 public class SystemFunctionsTest extends SystemTestBase {
 
     private Intent nextStarted() {
