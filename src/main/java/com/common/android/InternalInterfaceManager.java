@@ -235,8 +235,8 @@ public class InternalInterfaceManager {
             // Platform code 32 is also what getAppStoreCode returns when SystemFunction is
             // unavailable. On that store, the in-app review flow needs API 21 or higher, and older
             // devices get the store page instead.
-            if (SystemFunction.getInstance().getPlatformCode() == 32) {
-                if (Build.VERSION.SDK_INT >= 21) {
+            if (SystemFunction.getInstance().getPlatformCode() == PlatformCode.GOOGLE_PLAY) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     SystemFunction.getInstance().rateUsInApp();
                 } else {
                     SystemFunction.getInstance().rateUsInAppStore();
@@ -253,7 +253,7 @@ public class InternalInterfaceManager {
         }
         // Without SystemFunction, the store code and names default to 32 and "gp". densityScale
         // returns 0 and listAssetFiles returns -1 in the same case.
-        return 32;
+        return PlatformCode.GOOGLE_PLAY;
     }
 
     public String getAppStoreName() {
@@ -777,19 +777,19 @@ public class InternalInterfaceManager {
     public void notifyNetworkStatus(boolean isReady) {
         int plateform = AppPlateform.getPlateform();
         switch (plateform) {
-            case 2: 
+            case AppPlateform.COCOS2DX: 
                 // Only a ready status is forwarded, and false is dropped on every platform.
                 // Platforms other than 1, 2 and 4 receive nothing.
                 if (isReady && SystemFunction.getInstance() != null) {
                     SystemFunction.getInstance().notifyNetworkIsReady();
                 }
                 break;
-            case 1: 
+            case AppPlateform.ANDROID: 
                 if (isReady && this.getNetworkCheckLister() != null) {
                     this.getNetworkCheckLister().onNetworkIsReady();
                 }
                 break;
-            case 4: 
+            case AppPlateform.UNITY3D: 
                 if (isReady && this.getUnityMessageListener() != null) {
                     //"OnNetworkIsReady" as the Method name in unity c# code. 
                     this.getUnityMessageListener().sendMessage(this.getGameObjectName(), "OnNetworkIsReady", "");
@@ -809,12 +809,12 @@ public class InternalInterfaceManager {
         switch (plateform) {
             // Platform 1 receives a callback without the data. Platform 4 receives the value
             // itself as the Unity message body.
-            case 1: 
+            case AppPlateform.ANDROID: 
                 if (this.dataSyncListener != null) {
                     this.dataSyncListener.onDataSyncFinished();
                 }
                 break;
-            case 4: 
+            case AppPlateform.UNITY3D: 
                 //"OnUserDataIsReady" as the Method name in unity c# code.
                 if (getUnityMessageListener() != null) {
                     getUnityMessageListener().sendMessage(this.getGameObjectName(), "OnUserDataIsReady", cloudServiceValue);
@@ -1428,7 +1428,7 @@ public class InternalInterfaceManager {
                         // The blow test depends on the API level. Above 26 a reading counts only
                         // when it lies strictly between 0 and 100. At 26 and below it must exceed
                         // MIN_VALUE (3500).
-                        if (Build.VERSION.SDK_INT > 26) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
                             if (value < 100 && value > 0) {//有动作,mValideBlowCounter + 1
                                 mValideBlowCounter++;
                             } else {//Nothing,mValideBlowCounter -1
@@ -1725,7 +1725,7 @@ public class InternalInterfaceManager {
      */
     public boolean getUserNotificationStatus() {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences preferences = context.getSharedPreferences(notificationPref, 0);
+        SharedPreferences preferences = context.getSharedPreferences(notificationPref, Context.MODE_PRIVATE);
         // When the user has never set the toggle, the current system permission state is used as
         // the default.
         boolean toggle = preferences.getBoolean("Toggle", isSystemNotificationAvailable());
@@ -1738,7 +1738,7 @@ public class InternalInterfaceManager {
      */
     private void updateUserNotificationStatus(boolean isEnable) {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences sharedPreferences = context.getSharedPreferences(notificationPref, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(notificationPref, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putBoolean("Toggle", isEnable);
         edit.apply();
@@ -1837,12 +1837,12 @@ public class InternalInterfaceManager {
     private void notifiyAppUpdate(boolean bNewVersion) {
         int plateform = AppPlateform.getPlateform();
         switch (plateform) {
-            case 1:
+            case AppPlateform.ANDROID:
                 if (getAppUpdateListener() != null) {
                     getAppUpdateListener().OnUpgradeApp(bNewVersion);
                 }
                 break;
-            case 4: 
+            case AppPlateform.UNITY3D: 
                 if (getUnityMessageListener() != null) {
                     String msg = bNewVersion ? "true" : "false";
                     getUnityMessageListener().sendMessage(getGameObjectName(),"OnNeedUpgradeVersion", msg);

@@ -20,6 +20,7 @@ import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
+import com.common.android.utils.PlatformCode;
 import com.common.android.utils.TLog;
 import com.common.android.utils.Utils;
 import com.common.android.view.LockMask;
@@ -124,7 +125,7 @@ public class SystemFunction {
                         .setPositiveButton(R.string.rate_us_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (platformCode == 32) {
+                                if (platformCode == PlatformCode.GOOGLE_PLAY) {
                                     rateUsInApp();
                                 } else {
                                     rateUsInAppStore();
