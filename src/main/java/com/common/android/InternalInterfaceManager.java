@@ -93,7 +93,7 @@ public class InternalInterfaceManager {
     public static final int REQ_CODE_SELECT_PIC = 162;
     private static final String SDK_VERSION = "test-internal_sdk-android-lib-v1.0.10.1";
     private static final String TAG = "InternalManager";
-    private static final String Tag = "UnityInternalManager";
+    private static final String UNITY_TAG = "UnityInternalManager";
     private static final int BUFFER_SIZE = 8000;
     public static final int REQ_CODE_APP_NOTIFICATION = 163;
     private static InternalInterfaceManager instance = null;
@@ -1141,29 +1141,29 @@ public class InternalInterfaceManager {
                             options.inSampleSize = scale;
                             Bitmap bm = BitmapFactory.decodeFile(srcPath, options);
                             if (bm != null) {
-                                File appPath = context.getExternalFilesDir("Pictures");
-                                if (appPath == null) {
+                                File picturesDir = context.getExternalFilesDir("Pictures");
+                                if (picturesDir == null) {
                                 	throw new IOException("No external files dir");
                                 }
-                            	if (!appPath.exists()) {
-                            		appPath.mkdirs();
+                            	if (!picturesDir.exists()) {
+                            		picturesDir.mkdirs();
                             	}
-                                File appIconFile = new File(appPath.getAbsolutePath() + "/" + "selected.png");
+                                File pictureFile = new File(picturesDir.getAbsolutePath() + "/" + "selected.png");
                                 // The copy always goes to Pictures/selected.png in app storage,
                                 // replacing any earlier selection.
-                                if (appIconFile.exists()) {
-                                	appIconFile.delete();
+                                if (pictureFile.exists()) {
+                                	pictureFile.delete();
                                 } else {
-                                	appIconFile.createNewFile(); //如果文件不存在,创建文件
+                                	pictureFile.createNewFile(); //如果文件不存在,创建文件
                                 }
                                 
-                                FileOutputStream fout = new FileOutputStream(appIconFile);
+                                FileOutputStream fout = new FileOutputStream(pictureFile);
                                 // 将压缩采样后的图片保存为PNG
                                 boolean saved = bm.compress(Bitmap.CompressFormat.PNG, 100, fout);
                                 fout.close();
                                 
                                 if (saved) {
-                                    filePath = appIconFile.getAbsolutePath();
+                                    filePath = pictureFile.getAbsolutePath();
                                 }
                             }
                         } catch (Exception ex) {
@@ -1186,7 +1186,7 @@ public class InternalInterfaceManager {
                                 e.printStackTrace();
                             }
                             String text = jsonObject.toString();
-                            TLog.d(Tag, "Selected pic = " + text);
+                            TLog.d(UNITY_TAG, "Selected pic = " + text);
                             getUnityMessageListener().sendMessage(getGameObjectName(), "OnPickImageFinished", text);
                         }
                     }
@@ -1201,7 +1201,7 @@ public class InternalInterfaceManager {
                         e.printStackTrace();
                     }
                     String text = jsonObject.toString();
-                    TLog.d(Tag, "Selected pic = " + text);
+                    TLog.d(UNITY_TAG, "Selected pic = " + text);
                     getUnityMessageListener().sendMessage(getGameObjectName(), "OnPickImageFinished", text);
                 }
             }
@@ -1353,7 +1353,7 @@ public class InternalInterfaceManager {
             sendBlowingResult(new BlowingBean("FAILED", 0, "Activity is null, exception!"));
             return;
         }
-        String[] oldPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
+        String[] recordPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
         PermissionHelper.getInstance().requestPermission(activity, new PermissionListener() {
             @Override
             public void onPermissionGranted(String... permissions) {
@@ -1367,7 +1367,7 @@ public class InternalInterfaceManager {
                 BlowingBean bean = new BlowingBean("FAILED", -1, "PermissionDenied");
                 sendBlowingResult(bean);
             }
-        }, oldPermissions);
+        }, recordPermissions);
     }
 
 
@@ -1574,8 +1574,8 @@ public class InternalInterfaceManager {
             // From API 30, package visibility hides other apps from getPackageInfo. The check
             // therefore asks which activities answer this custom action. An installed app that
             // declares no activity for it is reported as not installed.
-            Intent firstIntent = new Intent(ACTION_MOKI_APP_INSTALLED);
-            List<ResolveInfo> infoList = pm.queryIntentActivities(firstIntent, 0);
+            Intent installedIntent = new Intent(ACTION_MOKI_APP_INSTALLED);
+            List<ResolveInfo> infoList = pm.queryIntentActivities(installedIntent, 0);
             for (ResolveInfo resolveInfo : infoList) {
                 String targetPackageName = resolveInfo.activityInfo.packageName;
                 Log.d(TAG,"1.Android 11+, checkAppInstalled: 遍历 ResolveInfo list, matched package name:" + targetPackageName);
@@ -1626,13 +1626,13 @@ public class InternalInterfaceManager {
         }
         StackTraceElement[] stackTraceArr = new StackTraceElement[traceList.size()];
         for (int i = 0; i < stackTraceArr.length; i++) {
-            Map<String, String> tmpMap = traceList.get(i);
-            String clazz = tmpMap.get("class");
-            String method = tmpMap.get("method");
-            String file = tmpMap.get("file");
+            Map<String, String> frame = traceList.get(i);
+            String clazz = frame.get("class");
+            String method = frame.get("method");
+            String file = frame.get("file");
             // Each parsed frame must carry a numeric "line" entry. A missing or non-numeric one
             // throws NumberFormatException out of this method, and nothing is recorded.
-            int line = Integer.parseInt(tmpMap.get("line"));
+            int line = Integer.parseInt(frame.get("line"));
             stackTraceArr[i] = new StackTraceElement(clazz, method, file, line);
         }
         exception.setStackTrace(stackTraceArr);
@@ -1775,9 +1775,9 @@ public class InternalInterfaceManager {
         try {
             PackageManager packageManager = context.getPackageManager();
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Object obj = applicationInfo.metaData.get(key);
-            if (obj != null) {
-                value = obj.toString();
+            Object metaValue = applicationInfo.metaData.get(key);
+            if (metaValue != null) {
+                value = metaValue.toString();
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -1919,36 +1919,36 @@ public class InternalInterfaceManager {
                     notifiyAppUpdate(false);
                 }
 
-                TLog.d(Tag, "App version in GP store = " + strPlayVersion);
+                TLog.d(UNITY_TAG, "App version in GP store = " + strPlayVersion);
             }
         }).start();
     }
 
     public String getPlayStoreAppVersion(String playStoreUrl) {
-        URL oracle = null;
-        URLConnection yc = null;
+        URL url = null;
+        URLConnection connection = null;
         BufferedReader in = null;
         try {
-            oracle = new URL(playStoreUrl);
-            yc = oracle.openConnection();
+            url = new URL(playStoreUrl);
+            connection = url.openConnection();
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (yc == null) {
+        if (connection == null) {
             return null;
         }
         // Both the connect and the read wait up to 10 seconds. This call blocks, so it must be run
         // off the main thread, as checkAppVersion does.
-        yc.setConnectTimeout(10000);
-        yc.setReadTimeout(10000);
-        yc.setDoOutput(false);
-        yc.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
+        connection.setDoOutput(false);
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6");
         StringBuilder result = new StringBuilder();
         try {
             in = new BufferedReader(
-                    new InputStreamReader(yc.getInputStream()));
+                    new InputStreamReader(connection.getInputStream()));
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 result.append(inputLine);
