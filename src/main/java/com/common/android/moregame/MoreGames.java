@@ -95,7 +95,7 @@ public class MoreGames implements ImageLoadListener {
 	/**
 	 * default platform
 	 */
-	protected static int mPlatform = 32;
+	protected static int mPlatform = PlatformCode.GOOGLE_PLAY;
 
 	/* Cache StringBuilder */
 	protected static StringBuilder Cache_StringBuilder = new StringBuilder();
@@ -170,7 +170,7 @@ public class MoreGames implements ImageLoadListener {
 	@Deprecated
 	public void init() {
 		sharedPreferences = mContext.getSharedPreferences(
-				"MOREGAME_PICTURE_CONFIG", 0);
+				"MOREGAME_PICTURE_CONFIG", Context.MODE_PRIVATE);
 
 		new Thread(new Runnable() {
 			@Override
@@ -922,9 +922,9 @@ public class MoreGames implements ImageLoadListener {
 				if (TextUtils.isEmpty(json)) {
 					String moreGameJSONFileName = null;
 					if (mContext !=null){
-						// Any store code other than 32 selects "moregames-<store name>.json"; 32
-						// selects "moregames.json". Without a context no asset is tried.
-						if(PlatformCode.getStoreCode(mContext) != 32){
+						// Any store code other than GOOGLE_PLAY selects "moregames-<store name>.json";
+						// GOOGLE_PLAY selects "moregames.json". Without a context no asset is tried.
+						if(PlatformCode.getStoreCode(mContext) != PlatformCode.GOOGLE_PLAY){
 							moreGameJSONFileName = "moregames-"+PlatformCode.getAppStoreName(mContext)+".json";
 						}else{
 							moreGameJSONFileName = "moregames.json";
