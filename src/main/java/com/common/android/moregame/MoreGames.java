@@ -113,7 +113,7 @@ public class MoreGames implements ImageLoadListener {
 				.getFilesDir();
 	}
 
-	protected MoreGames(Context context, int PlatformCode) {
+	protected MoreGames(Context context, int platformCode) {
 		if (context instanceof Activity) {
 			mContext = context.getApplicationContext();
 		} else {
@@ -122,7 +122,7 @@ public class MoreGames implements ImageLoadListener {
 		dirFile = MkSDK.getInstance().getApplication().getApplicationContext()
 				.getFilesDir();
 		// mPlatform is static, so this sets the platform for every caller, not just this instance.
-		mPlatform = PlatformCode;
+		mPlatform = platformCode;
 	}
 
 	@Deprecated
@@ -175,20 +175,20 @@ public class MoreGames implements ImageLoadListener {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final String str = requestMoreGameData();
-				String oldStr = sharedPreferences.getString(JSON, "");
+				final String newJson = requestMoreGameData();
+				String oldJson = sharedPreferences.getString(JSON, "");
 				// The fetched JSON replaces the stored copy only when it is non-empty and differs.
 				// Otherwise the stored copy is parsed, which may be empty and so give a null bean.
-				if (!TextUtils.isEmpty(str)
-						&& (!str.equals(oldStr) || TextUtils.isEmpty(oldStr))) {
-					TLog.d(TAG, "new json:" + str);
-					sharedPreferences.edit().putString(JSON, str).apply();
+				if (!TextUtils.isEmpty(newJson)
+						&& (!newJson.equals(oldJson) || TextUtils.isEmpty(oldJson))) {
+					TLog.d(TAG, "new json:" + newJson);
+					sharedPreferences.edit().putString(JSON, newJson).apply();
 
-					moreGameBean = parseJson(str);
+					moreGameBean = parseJson(newJson);
 
 				} else {
-					TLog.d(TAG, "old json:" + oldStr);
-					moreGameBean = parseJson(oldStr);
+					TLog.d(TAG, "old json:" + oldJson);
+					moreGameBean = parseJson(oldJson);
 				}
 				downLoadIcon(moreGameBean);
 			}
@@ -196,21 +196,21 @@ public class MoreGames implements ImageLoadListener {
 	}
 
 	@Deprecated
-	public void show(int anInt, HashMap<String, String> params) {
-		Intent i = new Intent(mContext, MoreGamesActivityForJNI.class);
+	public void show(int animation, HashMap<String, String> params) {
+		Intent intent = new Intent(mContext, MoreGamesActivityForJNI.class);
 		int orientation = 0;
-		i.putExtra("or", orientation);
-		i.putExtra("an", anInt);
+		intent.putExtra("or", orientation);
+		intent.putExtra("an", animation);
 		// NEW_TASK is required because mContext may be the application context rather than an
 		// Activity.
-		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		mContext.startActivity(i);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		mContext.startActivity(intent);
 		notifyMoreGamesShowed();
 	}
 
 	@Deprecated
-	public void show(int anInt) {
-		show(anInt, null);
+	public void show(int animation) {
+		show(animation, null);
 	}
 
 	@Deprecated
@@ -245,12 +245,12 @@ public class MoreGames implements ImageLoadListener {
 	}
 
 	/**
-	 * PlatformCode takes effect only if this call creates the instance; an existing instance keeps
+	 * platformCode takes effect only if this call creates the instance; an existing instance keeps
 	 * the current platform.
 	 */
-	public static MoreGames getInstance(Context context, int PlatformCode) {
+	public static MoreGames getInstance(Context context, int platformCode) {
 		if (instance == null) {
-			instance = new MoreGames(context, PlatformCode);
+			instance = new MoreGames(context, platformCode);
 		}
 		return instance;
 	}
@@ -275,12 +275,12 @@ public class MoreGames implements ImageLoadListener {
 	 * Impression and click events carry the icon name and store id; a show event sends an empty
 	 * map.
 	 */
-	private void sendMoreGameEvent(String moreGameType, AppsBean mAppsBean) {
+	private void sendMoreGameEvent(String moreGameType, AppsBean appsBean) {
 		HashMap<String, String> params = new HashMap<String, String>();
 		if (MORE_GAME_EVENT_IMPRESSION.equals(moreGameType)
 				|| MORE_GAME_EVENT_CLICK.equals(moreGameType)) {
-			params.put(MORE_GAME_EVENT_PARAM_ICON, mAppsBean.icon_name);
-			params.put(MORE_GAME_EVENT_PARAM_STORE_ID, mAppsBean.bundle_id);
+			params.put(MORE_GAME_EVENT_PARAM_ICON, appsBean.icon_name);
+			params.put(MORE_GAME_EVENT_PARAM_STORE_ID, appsBean.bundle_id);
 		} else if (MORE_GAME_EVENT_SHOW.equals(moreGameType)) {
 
 		}
@@ -295,11 +295,11 @@ public class MoreGames implements ImageLoadListener {
 
 		if (moreGameBean != null && moreGameBean.apps != null
 				&& !moreGameBean.apps.isEmpty()) {
-			AppsBean mAppsBean = moreGameBean.apps.get(index);
-			sendMoreGameEvent(MORE_GAME_EVENT_CLICK, mAppsBean);
+			AppsBean appsBean = moreGameBean.apps.get(index);
+			sendMoreGameEvent(MORE_GAME_EVENT_CLICK, appsBean);
 
 			/* ext info for moregames */
-			extMoreGameUrl = extMoreGameUrl1 + mAppsBean.icon_name;
+			extMoreGameUrl = extMoreGameUrl1 + appsBean.icon_name;
 			/* add more info */
 			String btnImg = moreGameBean.btn_img;
 			if (!TextUtils.isEmpty(btnImg)) {
@@ -314,11 +314,11 @@ public class MoreGames implements ImageLoadListener {
 				}
 			}
 			TLog.d(TAG, "More game ext = " + extMoreGameUrl);
-			if (TextUtils.isEmpty(mAppsBean.icon_name)) {
+			if (TextUtils.isEmpty(appsBean.icon_name)) {
 				Log.e(TAG, "icon index = " + index + " icon_name is null");
 			}
 
-			String url = "market://details?id=" + mAppsBean.bundle_id
+			String url = "market://details?id=" + appsBean.bundle_id
 					+ extMoreGameUrl;
 			TLog.d(TAG, "Clicked TO Martket, url = " + url);
 			AppUtils.openAppStore(mContext, url);
@@ -774,10 +774,10 @@ public class MoreGames implements ImageLoadListener {
 	 * it. If the file is shorter than 4 bytes, the rest of the array stays zero.
 	 */
 	public static String getPicType(FileInputStream fis) {
-		byte[] b = new byte[4];
+		byte[] header = new byte[4];
 		try {
-			fis.read(b, 0, b.length);
-			String fileType = bytesToHexString(b).toUpperCase();
+			fis.read(header, 0, header.length);
+			String fileType = bytesToHexString(header).toUpperCase();
 			if (fileType.contains("FFD8FF")) {
 				return TYPE_JPG;
 			} else if (fileType.contains("89504E47")) {
