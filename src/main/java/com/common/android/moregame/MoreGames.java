@@ -367,8 +367,7 @@ public class MoreGames implements ImageLoadListener {
 			moreGamesReultBean.IconsPath.clear();
 			moreGamesReultBean.DownloadedIconsPath.clear();
 			for (int i = 0; i < moreGameBean.apps.size(); i++) {
-				AppsBean mAppsBean = moreGameBean.apps.get(i);
-				String icon = mAppsBean.icon;
+				String icon = moreGameBean.apps.get(i).icon;
 				if (icon.startsWith("http")) {
 					moreGamesReultBean.IconsPath.put(i,
 							parseUrlToFilePath(icon));
@@ -407,8 +406,7 @@ public class MoreGames implements ImageLoadListener {
 				moreGamesReultBean.DownloadedIconsPath.clear();
 				moreGamesReultBean.IconsPath.clear();
 				for (int i = 0; i < moreGameBean.apps.size(); i++) {
-					AppsBean mAppsBean = moreGameBean.apps.get(i);
-					String icon = mAppsBean.icon;
+					String icon = moreGameBean.apps.get(i).icon;
 					if (icon.startsWith("http")) {
 						moreGamesReultBean.IconsPath.put(i,
 								parseUrlToFilePath(icon));
@@ -1173,8 +1171,7 @@ public class MoreGames implements ImageLoadListener {
 					TLog.w(TAG, "run: DownloadThread error url is null");
 					return;
 				}
-				URL Url = new URL(url);
-				HttpsURLConnection conn = (HttpsURLConnection) Url
+				HttpsURLConnection conn = (HttpsURLConnection) new URL(url)
 						.openConnection();
 				// The connect attempt gives up after 5000 ms.
 				conn.setConnectTimeout(5000);

@@ -39,7 +39,7 @@ public class MoreGamesActivityForJNI extends Activity {
             ((ImageView) findViewById(R.id.more_games_button_image)).setImageBitmap(button);
         }
 
-        LinearLayout icons = (LinearLayout) findViewById(R.id.more_games_icons);
+        LinearLayout icons = findViewById(R.id.more_games_icons);
         int size = (int) (64 * getResources().getDisplayMetrics().density);
         // Keys are positions in the full apps list, which clickedMoreGameButton expects.
         for (int i = 0; i < moreGames.moreGamesReultBean.IconsPath.size(); i++) {
