@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J15: more games from the config step to the game's paths, the store and the screen. */
+/** More games from the config step to the game's paths, the store and the screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreGamesTest {
     private Application app;
