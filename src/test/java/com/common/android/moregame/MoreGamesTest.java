@@ -15,11 +15,13 @@ import com.common.android.InternalInterfaceManager;
 import com.common.android.LocalHttpServer;
 import com.common.android.R;
 import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.analyticscenter.listener.UnityMessageListener;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.AppUtils;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.PlatformCode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,14 +71,14 @@ public class MoreGamesTest {
     }
 
     private void startSdk(int platform, UnityMessageListener unity) {
-        MkSDK.Builder builder = new MkSDK.Builder(app).appPlatform(platform).appStoreCode(32)
+        MkSDK.Builder builder = new MkSDK.Builder(app).appPlatform(platform).appStoreCode(PlatformCode.GOOGLE_PLAY)
                 .needIAP(false).needAds(false).needAnalytics(false).needCrashlytics(false)
                 .checkNetwork(false).setApplication(app);
         if (unity != null) {
             builder.setUnityMessageListener(unity);
         }
         builder.build();
-        MoreGames.getInstance(app, 32).setListener(listener);
+        MoreGames.getInstance(app, PlatformCode.GOOGLE_PLAY).setListener(listener);
     }
 
     /** The config step's own entry for a fetched (type 1) or local/cached (type 2) value. */
@@ -106,7 +108,7 @@ public class MoreGamesTest {
     @Test
     public void fetchedConfigDownloadsImagesForUnity() throws Exception {
         final List<String> unity = new CopyOnWriteArrayList<>();
-        startSdk(4, (obj, method, msg) -> unity.add(method));
+        startSdk(AppPlateform.UNITY3D, (obj, method, msg) -> unity.add(method));
         configStep(config("btn.png", "a.png", "b.png", "a.png"), 1);
         assertTrue(Await.until(() -> unity.contains("OnMoreGameDownloadImagesFinished")
                 && BaseInternalManager.getLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON).contains(url("b.png")), 10000));
@@ -124,7 +126,7 @@ public class MoreGamesTest {
 
     @Test
     public void cachedConfigMapsFilesWithoutNetworkDespiteSharedIcons() throws Exception {
-        startSdk(1, null);
+        startSdk(AppPlateform.ANDROID, null);
         BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "a.png"));
         configStep(null, 2);
         assertTrue(Await.until(() -> notices.contains("downloaded"), 10000));
@@ -137,7 +139,7 @@ public class MoreGamesTest {
 
     @Test
     public void noConfigUsesTheAsset() throws Exception {
-        startSdk(1, null);
+        startSdk(AppPlateform.ANDROID, null);
         configStep(null, 2);
         assertTrue(Await.until(() -> notices.contains("downloaded"), 10000));
 
@@ -149,7 +151,7 @@ public class MoreGamesTest {
 
     @Test
     public void failedDownloadFallsBackToAssetThenToLastJson() throws Exception {
-        startSdk(1, null);
+        startSdk(AppPlateform.ANDROID, null);
         MoreGames mg = MoreGames.getInstance();
         String asset = MkSDK.getInstance().loadLocalJsonFromAssets("moregames.json");
         String assetBtn = AppUtils.fromJson(asset, MoreGameBean.class).btn_img;
@@ -177,7 +179,7 @@ public class MoreGamesTest {
 
     @Test
     public void clickOpensStoreAndReturnSendsDisappear() throws Exception {
-        startSdk(1, null);
+        startSdk(AppPlateform.ANDROID, null);
         AnalyticsCenter.getInstace().setDebugMode(true);
         BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "b.png"));
         configStep(null, 2);
@@ -198,7 +200,7 @@ public class MoreGamesTest {
 
     @Test
     public void showOpensScreenWithIconsSendsTheirImpressionsAndClosingNotifies() throws Exception {
-        startSdk(1, null);
+        startSdk(AppPlateform.ANDROID, null);
         AnalyticsCenter.getInstace().setDebugMode(true);
         BaseInternalManager.saveLocalValue(MoreGames.KEY_LAST_MOREGAME_JSON, config("btn.png", "a.png", "b.png"));
         configStep(null, 2);
