@@ -55,7 +55,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J12: cross-promo full-screen ads from the custom-format ad to the promo screen, and its rules. */
+/** Cross-promo full-screen ads from the custom-format ad to the promo screen, and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CrossPromoTest {
     private Application app;

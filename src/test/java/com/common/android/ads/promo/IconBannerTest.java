@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** J13: the icon banner from the "custom_icon_banner" config to the strip and the store. */
+/** The icon banner from the "custom_icon_banner" config to the strip and the store. */
 @RunWith(RobolectricTestRunner.class)
 public class IconBannerTest {
     private Application app;
