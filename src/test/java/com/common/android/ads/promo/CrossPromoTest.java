@@ -31,9 +31,11 @@ import com.common.android.ads.platform.multiple.promoad.PromoAdStateListener;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossAdBridge;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomCrossVideoInterstitialActivity;
 import com.common.android.ads.platform.multiple.videonative.DfpCustomPromo;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.PlatformCode;
 import com.google.android.gms.ads.AdLoader;
 
 import org.json.JSONArray;
@@ -87,7 +89,7 @@ public class CrossPromoTest {
     }
 
     private void startSdk(boolean ads) {
-        new MkSDK.Builder(app).appPlatform(1).appStoreCode(32).needIAP(false).needAds(ads)
+        new MkSDK.Builder(app).appPlatform(AppPlateform.ANDROID).appStoreCode(PlatformCode.GOOGLE_PLAY).needIAP(false).needAds(ads)
                 .setAdTypes(AdsManager.AD_HOUSE_INTERSITIAL).needAnalytics(false).needCrashlytics(false)
                 .checkNetwork(false).setApplication(app).build();
     }

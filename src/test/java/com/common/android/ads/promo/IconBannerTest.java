@@ -24,8 +24,10 @@ import com.common.android.ads.platform.multiple.iconbanner.AutoScrollRecyclerVie
 import com.common.android.ads.platform.multiple.iconbanner.IconBannerAdapter;
 import com.common.android.ads.platform.multiple.iconbanner.IconsBannerHelper;
 import com.common.android.analyticscenter.AnalyticsCenter;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.PlatformCode;
 import com.common.android.view.InnerWebViewActivity;
 
 import org.junit.After;
@@ -56,7 +58,7 @@ public class IconBannerTest {
         app = RuntimeEnvironment.getApplication();
         server = new LocalHttpServer();
         server.others = PNG;
-        new MkSDK.Builder(app).appPlatform(1).appStoreCode(32).needIAP(false).needAds(false).needAnalytics(true)
+        new MkSDK.Builder(app).appPlatform(AppPlateform.ANDROID).appStoreCode(PlatformCode.GOOGLE_PLAY).needIAP(false).needAds(false).needAnalytics(true)
                 .needCrashlytics(false).checkNetwork(false).setApplication(app).build();
         AnalyticsCenter.getInstace().setDebugMode(true);
         helper = IconsBannerHelper.getInstance(app);

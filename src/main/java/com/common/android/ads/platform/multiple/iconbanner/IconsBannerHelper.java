@@ -31,6 +31,7 @@ import com.common.android.utils.AppUtils;
 import com.common.android.utils.CustomActivityManager;
 import com.common.android.utils.MD5Util;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.PlatformCode;
 import com.common.android.utils.TLog;
 import com.common.android.utils.Utils;
 import com.google.gson.GsonBuilder;
@@ -51,7 +52,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 	/**
 	 * 默认平台为32
 	 */
-	protected static int mPlatform = 32;
+	protected static int mPlatform = PlatformCode.GOOGLE_PLAY;
 
 	private static final String TAG = "IconBanner";
 	private static final String extMoreGameUrl1 = "&referrer=utm_source%3Diconbanner%26utm_medium%3D";
