@@ -30,11 +30,11 @@ public class IconBannerViewHolder extends RecyclerView.ViewHolder {
 
         icon = view.findViewById(R.id.icon);
 
-        LinearLayout.LayoutParams vl = (LinearLayout.LayoutParams) icon.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) icon.getLayoutParams();
 
         // The pixel size goes into weight. Only the height is a fixed size.
-        vl.weight = nativeWidth;
-        vl.height = nativeHeight;
+        params.weight = nativeWidth;
+        params.height = nativeHeight;
     }
 
     /**

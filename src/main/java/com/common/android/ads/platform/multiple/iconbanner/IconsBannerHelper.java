@@ -55,8 +55,8 @@ public class IconsBannerHelper implements ImageLoadListener {
 	protected static int mPlatform = PlatformCode.GOOGLE_PLAY;
 
 	private static final String TAG = "IconBanner";
-	private static final String extMoreGameUrl1 = "&referrer=utm_source%3Diconbanner%26utm_medium%3D";
-	private static final String extMoreGameUrl2 = "%26utm_campaign%3D";
+	private static final String extMoreGameUrlReferrer = "&referrer=utm_source%3Diconbanner%26utm_medium%3D";
+	private static final String extMoreGameUrlCampaign = "%26utm_campaign%3D";
 	private String extMoreGameUrl = null;
 
 	/**
@@ -172,8 +172,8 @@ public class IconsBannerHelper implements ImageLoadListener {
 		return mIconsBannerListener;
 	}
 
-	public void setIconsBannerListener(IconsBannerListener IconsBannerListener) {
-		mIconsBannerListener = IconsBannerListener;
+	public void setIconsBannerListener(IconsBannerListener iconsBannerListener) {
+		mIconsBannerListener = iconsBannerListener;
 	}
 
 	public static int getPlatform() {
@@ -221,7 +221,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 			// The referrer is sent URL-encoded as one query parameter. For package "com.a.b" and
 			// icon "x" it becomes
 			// "&referrer=utm_source%3Diconbanner%26utm_medium%3Dcom.a.b%26utm_campaign%3Dx".
-			extMoreGameUrl = extMoreGameUrl1 + mContext.getPackageName() + extMoreGameUrl2 + appsBean.icon_name;
+			extMoreGameUrl = extMoreGameUrlReferrer + mContext.getPackageName() + extMoreGameUrlCampaign + appsBean.icon_name;
 			TLog.d(TAG, "More game ext = " + extMoreGameUrl);
 
 			if (TextUtils.isEmpty(appsBean.icon_name)) {
@@ -230,36 +230,36 @@ public class IconsBannerHelper implements ImageLoadListener {
 
 			String findUrl = "market://details?id=" + appsBean.bundle_id + extMoreGameUrl;
 			TLog.d(TAG, "Clicked TO Martket, url = " + findUrl);
-			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(findUrl));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(findUrl));
 
 			// Try Google play
 			PackageManager pkgMan = mContext.getPackageManager();
-			List<ResolveInfo> googlePlayApps = pkgMan.queryIntentActivities(i, 0);
-			boolean find = false;
+			List<ResolveInfo> googlePlayApps = pkgMan.queryIntentActivities(intent, 0);
+			boolean found = false;
 			for (ResolveInfo resInfo : googlePlayApps) {
 				// Pinning the component to the Play Store package opens the store directly, with
 				// no app chooser.
 				if (resInfo.activityInfo.applicationInfo.packageName.equals("com.android.vending")) {
 					String packageName = resInfo.activityInfo.applicationInfo.packageName;
 					String className = resInfo.activityInfo.name;
-					find = true;
+					found = true;
 					ComponentName componentName = new ComponentName(packageName, className);
 					// NEW_TASK is required because mContext is an application context, not an
 					// Activity.
-					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					i.setComponent(componentName);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					intent.setComponent(componentName);
 					// Set before startActivity, so the flag is already in place when the store
 					// opens.
 					CustomActivityManager.getInstance().setWillIgnoreResumeFlag(true);
-					mContext.startActivity(i);
+					mContext.startActivity(intent);
 					break;
 				}
 			}
 
 			// Try browser
-			if (!find) {
+			if (!found) {
 				String googleUrl = "https://play.google.com/store/apps/details?id=" + appsBean.bundle_id + extMoreGameUrl;
 				TLog.d(TAG, "Clicked TO Browser, url = " + googleUrl);
 				InternalInterfaceManager.getInstance().openUrlInAPP(googleUrl);
@@ -452,7 +452,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 			dirFile.mkdirs();
 		}
 
-		String result = MD5Util.encodeByMD5(url);
+		String fileName = MD5Util.encodeByMD5(url);
 
 		String realPath = null;
 
@@ -462,10 +462,10 @@ public class IconsBannerHelper implements ImageLoadListener {
 			//根据URL判断当前文件的类型
 			String ext = getExt(url.substring(index));
 
-			realPath = dirFile.getAbsolutePath() + File.separator + result + ext;
+			realPath = dirFile.getAbsolutePath() + File.separator + fileName + ext;
 		} else {
 			//根据URL判断文件的类型失败。
-			realPath = dirFile.getAbsolutePath() + File.separator + result;
+			realPath = dirFile.getAbsolutePath() + File.separator + fileName;
 		}
 
 		return realPath;
@@ -485,21 +485,21 @@ public class IconsBannerHelper implements ImageLoadListener {
 
 	public ArrayList<String> getIconsPath() {
 		TLog.d(TAG, "getIconsPath is call ");
-		ArrayList<String> IconsPaths = new ArrayList<String>();
+		ArrayList<String> iconsPaths = new ArrayList<String>();
 		// Keys are read as 0..size-1. In remote mode, missing files are skipped, so the list can
 		// be shorter than apps and positions can shift.
 		if (iconsReultBean.IconsPath != null && iconsReultBean.IconsPath.size() > 0) {
-			IconsPaths = new ArrayList<String>();
+			iconsPaths = new ArrayList<String>();
 			for (int i = 0; i < iconsReultBean.IconsPath.size(); i++) {
 				String iconPath = iconsReultBean.IconsPath.get(i);
 				if (!TextUtils.isEmpty(iconPath)) {
 					if (mLoadType == LOAD_LOCAL) {
-						IconsPaths.add(iconPath);
+						iconsPaths.add(iconPath);
 					} else {
 						// 远程下发加载的时候判断下图标是否存在
 						File file = new File(iconPath);
 						if (file.exists()) {
-							IconsPaths.add(iconPath);
+							iconsPaths.add(iconPath);
 						}
 					}
 
@@ -508,8 +508,8 @@ public class IconsBannerHelper implements ImageLoadListener {
 			}
 		}
 
-		TLog.i(TAG, "IconsPaths:" + IconsPaths);
-		return IconsPaths;
+		TLog.i(TAG, "IconsPaths:" + iconsPaths);
+		return iconsPaths;
 	}
 
 	public String getButtonImagePath() {
@@ -608,9 +608,9 @@ public class IconsBannerHelper implements ImageLoadListener {
 	public Bitmap getRoundRectBitmap(Bitmap bitmap, int pixels) {
 
 		try {
-			Bitmap circleBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap roundRectBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
-			Canvas canvas = new Canvas(circleBitmap);
+			Canvas canvas = new Canvas(roundRectBitmap);
 			Paint paint = new Paint();
 			Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
 			RectF rectF = new RectF(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
@@ -625,7 +625,7 @@ public class IconsBannerHelper implements ImageLoadListener {
 			paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 			/* 载入图片并切割 */
 			canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), rect, paint);
-			return circleBitmap;
+			return roundRectBitmap;
 
 		} catch (Exception e) {
 			e.printStackTrace();
