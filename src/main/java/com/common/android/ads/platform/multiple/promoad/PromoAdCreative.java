@@ -270,8 +270,8 @@ public class PromoAdCreative {
                     // then appends the server-only keys. Example: cache [A, B, C] and server [C,
                     // D, A] give [A, C] and then [A, C, D]. B, which the server no longer sends,
                     // is dropped.
-                    List<String> mixedMixedKeyList = mixList(nextLoopCacheKeyList, currentKeyList);
-                    List<String> unionKeyList = unionListWithoutRepeat(mixedMixedKeyList, currentKeyList);
+                    List<String> commonKeyList = mixList(nextLoopCacheKeyList, currentKeyList);
+                    List<String> unionKeyList = unionListWithoutRepeat(commonKeyList, currentKeyList);
                     if (unionKeyList != null && !unionKeyList.isEmpty()) {
                         for(String key : unionKeyList) {
                             // For a shared key the cached object wins over the server copy, so
@@ -453,9 +453,9 @@ public class PromoAdCreative {
         int index = -1;
         for (int i = 0; i < currentList.size(); i++) {
             DfpCustomPromo promo = currentList.get(i);
-            String k1 = promo.getCalculatedUniqueKey();
-            String k2 = data.getCalculatedUniqueKey();
-            if (k1.equals(k2)) {
+            String promoKey = promo.getCalculatedUniqueKey();
+            String dataKey = data.getCalculatedUniqueKey();
+            if (promoKey.equals(dataKey)) {
                 index = i;
                 break;
             }
@@ -701,12 +701,12 @@ public class PromoAdCreative {
      * The id is compared with the host app's package name. Without a context or an id the result
      * is false.
      */
-    private boolean checkIsSelfAppBundleId(String selfAppBundleId) {
+    private boolean checkIsSelfAppBundleId(String bundleId) {
         Context context = CustomActivityManager.getInstance().getApplicationContext();
-        if (context != null && !TextUtils.isEmpty(selfAppBundleId))
+        if (context != null && !TextUtils.isEmpty(bundleId))
         {
             String currentPkgName = context.getApplicationInfo().packageName;
-            if(selfAppBundleId.equals(currentPkgName)) {
+            if(bundleId.equals(currentPkgName)) {
                 return true;
             }
         }
@@ -774,17 +774,17 @@ public class PromoAdCreative {
             // it. With ranks [1, 4, 7], a failed pick at 1 tries 2, finds it absent and continues
             // at 4. At rank 7 the range 8..7 is empty, so the call recurses with 8, which is
             // absent and ends the search with null.
-            Map<Integer, Integer> rawMap = new ConcurrentHashMap<>();
+            Map<Integer, Integer> rankMap = new ConcurrentHashMap<>();
             for (Integer key:mRankList) {
-                rawMap.put(key, key);
+                rankMap.put(key, key);
             }
-            Integer checkNextIndex = rawMap.get(nextIndex);
+            Integer checkNextIndex = rankMap.get(nextIndex);
             // The last element is read as the highest rank. This holds only because
             // reSortRankKeyList keeps mRankList in ascending order.
             Integer lastKeyValue = mRankList.get(mRankList.size()-1);
             if (checkNextIndex == null) {
                 for (int i=nextIndex; i <= lastKeyValue; i++) {
-                    Integer checkKey = rawMap.get(i);
+                    Integer checkKey = rankMap.get(i);
                     if (checkKey != null) {
                         if (nextIndex != checkKey) {
                             nextIndex = checkKey;
@@ -914,8 +914,8 @@ public class PromoAdCreative {
                                 case FILE_IMG: {
                                     // Images are checked as bitmaps after download. A file that
                                     // fails the check reports failure and sends no success event.
-                                    boolean bIcon = Utils.isValidBitmap(filePath);
-                                    if (bIcon)
+                                    boolean bValidImage = Utils.isValidBitmap(filePath);
+                                    if (bValidImage)
                                     {
                                         Bundle bundle = new Bundle();
                                         bundle.putString("ads_id", mAdCreativeId);
