@@ -26,13 +26,13 @@ public class DfpCustomCrossAdBridge {
     /**
      * A null or empty ID always returns false.
      */
-    public boolean isExists(String otherUniqueID) {
-        if (TextUtils.isEmpty(otherUniqueID)) {
+    public boolean isExists(String uniqueID) {
+        if (TextUtils.isEmpty(uniqueID)) {
             return false;
         }
 
         for (DfpCustomCrossBean customTemplate : list) {
-            if (otherUniqueID.equals(customTemplate.getUniqueID())) {
+            if (uniqueID.equals(customTemplate.getUniqueID())) {
                 return true;
             }
         }
@@ -55,17 +55,17 @@ public class DfpCustomCrossAdBridge {
     /**
      * The ID must be non-null, because equals is called on it.
      */
-    public DfpCustomCrossBean getNativeBean(String otherUniqueID) {
+    public DfpCustomCrossBean getNativeBean(String uniqueID) {
         for (DfpCustomCrossBean customTemplate : list) {
-            if (otherUniqueID.equals(customTemplate.getUniqueID())) {
+            if (uniqueID.equals(customTemplate.getUniqueID())) {
                 return customTemplate;
             }
         }
         return null;
     }
 
-    public void removeNativeBean(String otherUniqueID) {
-        DfpCustomCrossBean templateBean = getNativeBean(otherUniqueID);
+    public void removeNativeBean(String uniqueID) {
+        DfpCustomCrossBean templateBean = getNativeBean(uniqueID);
         if (templateBean != null) {
             list.remove(templateBean);
         }

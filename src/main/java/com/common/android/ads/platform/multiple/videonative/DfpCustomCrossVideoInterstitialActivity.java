@@ -205,7 +205,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
         return fileExt.toLowerCase();
     }
 
-    private String getClickTargetUrl(NativeCustomFormatAd ad, int resultPos) {
+    private String getClickTargetUrl(NativeCustomFormatAd ad, int targetIndex) {
         if (ad == null) {
             return null;
         }
@@ -222,10 +222,10 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                         // creative and index 1 for the image creative.
                         String[] allTargetUrl=targetUrl.split("\n");
                         if (allTargetUrl.length>0) {
-                            if (resultPos<allTargetUrl.length) {
-                                targetUrl=allTargetUrl[resultPos];
+                            if (targetIndex<allTargetUrl.length) {
+                                targetUrl=allTargetUrl[targetIndex];
                                 if (!TextUtils.isEmpty(targetUrl)) {
-                                    TLog.d(TAG, "getClickTargetUrl: by index = " + resultPos+" original url="+targetUrl);
+                                    TLog.d(TAG, "getClickTargetUrl: by index = " + targetIndex+" original url="+targetUrl);
                                     if (!TextUtils.isEmpty(mAdUnitID) && mAdUnitID.contains("-")) {
                                         // The project id is the part of the ad unit id before the
                                         // first "-", after its last "/". For a unit id
@@ -240,7 +240,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                TLog.d(TAG, "getClickTargetUrl: by index = " + resultPos+" url="+targetUrl);
+                                TLog.d(TAG, "getClickTargetUrl: by index = " + targetIndex+" url="+targetUrl);
                             } else {
                                 targetUrl = null;
                             }
