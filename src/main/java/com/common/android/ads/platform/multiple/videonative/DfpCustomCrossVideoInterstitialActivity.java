@@ -603,7 +603,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                 layoutParams.topMargin = topMargin;
                 videoview.setLayoutParams(layoutParams);
 
-                FrameLayout videoContentContainer = (FrameLayout) findViewById(R.id.videoVideoContent);
+                FrameLayout videoContentContainer = findViewById(R.id.videoVideoContent);
                 videoContentContainer.addView(videoview);
 
 
@@ -721,7 +721,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     }
                 });
 
-                imageView = (ImageView) findViewById(R.id.imageView);
+                imageView = findViewById(R.id.imageView);
 
                 String dir = getFilesDir().getAbsolutePath();
                 if (!TextUtils.isEmpty(downloadUrl)) {
@@ -850,7 +850,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                 layoutParams.topMargin = topMargin;
                 videoview.setLayoutParams(layoutParams);
 
-                FrameLayout videoContentContainer = (FrameLayout) findViewById(R.id.videoVideoContent);
+                FrameLayout videoContentContainer = findViewById(R.id.videoVideoContent);
                 videoContentContainer.addView(videoview);
 
 
@@ -961,7 +961,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
                     }
                 });
 
-                imageView = (ImageView) findViewById(R.id.imageView);
+                imageView = findViewById(R.id.imageView);
 
                 String dir = getFilesDir().getAbsolutePath();
                 if (!TextUtils.isEmpty(downloadUrl)) {
@@ -1296,7 +1296,7 @@ public class DfpCustomCrossVideoInterstitialActivity extends AppCompatActivity {
 
         // The file-name label appears only in debug builds.
         if (AppUtils.isDebug()) {
-            label = (TextView) findViewById(R.id.label);
+            label = findViewById(R.id.label);
             label.setVisibility(View.VISIBLE);
 
             // Frequency, shown count and rank are added only for promo-based beans.
