@@ -385,8 +385,7 @@ public class PromoAdCreative {
         }
 
         // 2. return MD5
-        String mixedMixedKey = MD5Util.encodeByMD5(sb.toString());
-        return mixedMixedKey;
+        return MD5Util.encodeByMD5(sb.toString());
     }
 
     /**
