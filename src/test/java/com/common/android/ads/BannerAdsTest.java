@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J9: banners from AdsManager/BannerAds into the launcher Activity, on the ads stand-in. */
+/** Banners from AdsManager/BannerAds into the launcher Activity, on the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerAdsTest {
     private ActivityController<MainActivity> controller;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6, J7, J8, J14: full-screen ads from AdsManager and the facades, on the Mobile Ads stand-in. */
+/** Full-screen ads from AdsManager and the facades, on the Mobile Ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAdsTest {
     private final List<String> events = new ArrayList<>();

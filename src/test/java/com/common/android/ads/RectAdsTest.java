@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** J10: rect ads from RectAds into a parent view of the launcher Activity, on the ads stand-in. */
+/** Rect ads from RectAds into a parent view of the launcher Activity, on the ads stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RectAdsTest {
     private MainActivity activity;
