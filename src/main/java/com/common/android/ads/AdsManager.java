@@ -62,12 +62,12 @@ public class AdsManager implements ExtendedAdsListener{
 	private String gameObjName;
 	private boolean bInited = false;
 
-	private ScheduledFuture<?> mScheduledFuture1;
-	private ScheduledFuture<?> mScheduledFuture2;
-	private ScheduledFuture<?> mScheduledFuture3;
-	private ScheduledFuture<?> mScheduledFuture4;
-	private ScheduledFuture<?> mScheduledFuture5;
-	private ScheduledFuture<?> mScheduledFuture6;
+	private ScheduledFuture<?> mBannerQueue1Future;
+	private ScheduledFuture<?> mBannerQueue2Future;
+	private ScheduledFuture<?> mInterstitialQueue1Future;
+	private ScheduledFuture<?> mInterstitialQueue2Future;
+	private ScheduledFuture<?> mHouseInterstitialQueue1Future;
+	private ScheduledFuture<?> mHouseInterstitialQueue2Future;
 	private Timer mTimer;
 	private Timer mBannerQueue1Timer;
 	private Timer mBannerQueue2Timer;
@@ -1169,31 +1169,31 @@ public class AdsManager implements ExtendedAdsListener{
 			mInterstitialQueue2Timer = null;
 		}
 
-		if(mScheduledFuture1 != null){
-			mScheduledFuture1.cancel(false);
-			mScheduledFuture1 = null;
+		if(mBannerQueue1Future != null){
+			mBannerQueue1Future.cancel(false);
+			mBannerQueue1Future = null;
 		}
-		if(mScheduledFuture2 != null){
-			mScheduledFuture2.cancel(false);
-			mScheduledFuture2 = null;
+		if(mBannerQueue2Future != null){
+			mBannerQueue2Future.cancel(false);
+			mBannerQueue2Future = null;
 		}
-		if(mScheduledFuture3 != null){
-			mScheduledFuture3.cancel(false);
-			mScheduledFuture3 = null;
+		if(mInterstitialQueue1Future != null){
+			mInterstitialQueue1Future.cancel(false);
+			mInterstitialQueue1Future = null;
 		}
-		if(mScheduledFuture4 != null){
-			mScheduledFuture4.cancel(false);
-			mScheduledFuture4 = null;
-		}
-
-		if(mScheduledFuture5 != null){
-			mScheduledFuture5.cancel(false);
-			mScheduledFuture5 = null;
+		if(mInterstitialQueue2Future != null){
+			mInterstitialQueue2Future.cancel(false);
+			mInterstitialQueue2Future = null;
 		}
 
-		if(mScheduledFuture6 != null){
-			mScheduledFuture6.cancel(false);
-			mScheduledFuture6 = null;
+		if(mHouseInterstitialQueue1Future != null){
+			mHouseInterstitialQueue1Future.cancel(false);
+			mHouseInterstitialQueue1Future = null;
+		}
+
+		if(mHouseInterstitialQueue2Future != null){
+			mHouseInterstitialQueue2Future.cancel(false);
+			mHouseInterstitialQueue2Future = null;
 		}
 
 		if(mHandler != null){
@@ -1245,14 +1245,14 @@ public class AdsManager implements ExtendedAdsListener{
 		// scheduleAtFixedRate rejects a period of zero or less with IllegalArgumentException.
 		// Interval values coming from the remote config must therefore be positive. These tasks
 		// run on pool threads, not on the main thread.
-		mScheduledFuture1 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		mBannerQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				handleBannerRequestInQueue(AD_BANNER);
 			}
 		}, getFirstTime(mBannerQ1Interval), mBannerQ1Interval * 1000, TimeUnit.MILLISECONDS);
 
 		//banner timer queue2
-		mScheduledFuture2 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		mBannerQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				handleBannerRequestInQueue2(AD_BANNER);
 			}
@@ -1262,12 +1262,12 @@ public class AdsManager implements ExtendedAdsListener{
 	private void initInterstitialQueueTimer() {
 		// interstitial timer queues
 		initAllIntervalValues();
-		mScheduledFuture3 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		mInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				handleInterstitialRequestInQueue(AD_INTERSTITIAL);
 			}
 		}, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
-		mScheduledFuture4 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		mInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				handleInterstitialRequestInQueue2(AD_INTERSTITIAL);
 			}
@@ -1280,12 +1280,12 @@ public class AdsManager implements ExtendedAdsListener{
 	private void initHouseInterstitialQueueTimer()
 	{
 		initAllIntervalValues();
-		mScheduledFuture5 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		mHouseInterstitialQueue1Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				handleInterstitialRequestInQueue(AD_HOUSE_INTERSITIAL);
 			}
 		}, getFirstTime(mInterstitialQ1Interval), mInterstitialQ1Interval * 1000, TimeUnit.MILLISECONDS);
-		mScheduledFuture6 = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
+		mHouseInterstitialQueue2Future = BaseInternalManager.getInstance().getScheduledThreadPool().scheduleAtFixedRate(new Runnable() {
 			public void run() {
 				handleInterstitialRequestInQueue2(AD_HOUSE_INTERSITIAL);
 			}
