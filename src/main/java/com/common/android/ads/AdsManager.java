@@ -885,18 +885,18 @@ public class AdsManager implements ExtendedAdsListener{
 			TLog.d(AdsManager.class.getSimpleName(),"Local Queue Rule -> " + logType + " Local ID" + (index + 1) + (result ? " in Queue1 " : " in Queue2"));
 		} else {
 			// remote config decides which indexes go to queue1
-			String str = " Remote ID:";
+			String remoteIdLabel = " Remote ID:";
 			if (object instanceof SingleBanner) {
 				List<Integer> queue1List = AdsManager.getInstance().getRemoteConfig().getInQ1BannerIndexs();
 				// Remote index lists are 1-based, hence index + 1. An index that is not listed
 				// goes to Queue2.
 				result =  queue1List.contains(index + 1);
-				TLog.d(AdsManager.class.getSimpleName(),"Remote Queue Rule ->" + logType + str + ((SingleBanner) object).getAdUnitId() + ",index = " + (index + 1) + (result ? " in Queue1 " : " in Queue2"));
+				TLog.d(AdsManager.class.getSimpleName(),"Remote Queue Rule ->" + logType + remoteIdLabel + ((SingleBanner) object).getAdUnitId() + ",index = " + (index + 1) + (result ? " in Queue1 " : " in Queue2"));
 			} else if (object instanceof SingleInterstitial) {
 				SingleInterstitial interstitial = ((SingleInterstitial) object);
 				List<Integer> queue1List = interstitial.getType() == 1 ? AdsManager.getInstance().getRemoteConfig().getHouseInterstitialInQ1Indexs() : AdsManager.getInstance().getRemoteConfig().getNormalInterstitialInQ1Indexs();
 				result =  queue1List.contains(index + 1);
-				TLog.d(AdsManager.class.getSimpleName(),"Remote Queue Rule ->" + logType + str + interstitial.getAdUnitId() + ",index = " + (index + 1) + (result ? " in Queue1 " : " in Queue2"));
+				TLog.d(AdsManager.class.getSimpleName(),"Remote Queue Rule ->" + logType + remoteIdLabel + interstitial.getAdUnitId() + ",index = " + (index + 1) + (result ? " in Queue1 " : " in Queue2"));
 			}
 		}
 		return result;
@@ -1011,8 +1011,8 @@ public class AdsManager implements ExtendedAdsListener{
 	 * -1 means no request has been made yet, so the first request is always allowed. Otherwise
 	 * mQ1Q2Interval is in seconds. For example, 3 requires 3000 ms since the last request.
 	 */
-	private boolean canDoAdsReq(long mAdsLastReqTime){
-		return (mAdsLastReqTime == -1 || ((System.currentTimeMillis() - mAdsLastReqTime >= mQ1Q2Interval*1000)));
+	private boolean canDoAdsReq(long lastReqTime){
+		return (lastReqTime == -1 || ((System.currentTimeMillis() - lastReqTime >= mQ1Q2Interval*1000)));
 	}
 
 	private void doBannerReq(SingleBanner bannerItem, int typeOfQueueId){
@@ -1065,8 +1065,8 @@ public class AdsManager implements ExtendedAdsListener{
 	 * Converts seconds to milliseconds, so 10 becomes 10000. The timers use the interval itself as
 	 * the initial delay, so the first tick comes one full interval after start.
 	 */
-	private long getFirstTime(int defaultTime){
-		return defaultTime*1000;
+	private long getFirstTime(int interval){
+		return interval*1000;
 	}
 
 
@@ -1389,22 +1389,22 @@ public class AdsManager implements ExtendedAdsListener{
 	 * there is no stored value or it cannot be parsed.
 	 */
 	private void tagForChildAdsConfiguration(){
-		String ads = BaseInternalManager.getLocalValue("tag_for_child");
+		String storedJson = BaseInternalManager.getLocalValue("tag_for_child");
 		AdDFF config = null;
-		if(!TextUtils.isEmpty(ads)){
-			config = AppUtils.fromJson(ads,AdDFF.class);
+		if(!TextUtils.isEmpty(storedJson)){
+			config = AppUtils.fromJson(storedJson,AdDFF.class);
 		}
 
 		if(config == null){
 			config = new AdDFF();
-			Context  mainActivity = CustomActivityManager.getInstance().getApplicationContext();
-			if(mainActivity != null){
-				String TAG_FOR_CHILD_DIRECTED_TREATMENT = AppUtils.getMetaData(mainActivity,"DFF_MaxAdContentRating");
-				if(!TextUtils.isEmpty(TAG_FOR_CHILD_DIRECTED_TREATMENT)){
-					config.setMaxAdContentRating(TAG_FOR_CHILD_DIRECTED_TREATMENT);
+			Context  context = CustomActivityManager.getInstance().getApplicationContext();
+			if(context != null){
+				String maxAdContentRating = AppUtils.getMetaData(context,"DFF_MaxAdContentRating");
+				if(!TextUtils.isEmpty(maxAdContentRating)){
+					config.setMaxAdContentRating(maxAdContentRating);
 				}
 
-				String enable = AppUtils.getMetaData(mainActivity,"DFF_TagForChildren");
+				String enable = AppUtils.getMetaData(context,"DFF_TagForChildren");
 				if( !TextUtils.isEmpty(enable)){
 					// Only the exact string "true" enables child-directed treatment. Any other
 					// non-empty value sets it to false. A missing value leaves the AdDFF default.
