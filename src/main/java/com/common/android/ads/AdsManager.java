@@ -604,23 +604,23 @@ public class AdsManager implements ExtendedAdsListener{
 	 * <p>AdsManager.AD_REWARDED</p>
 	 * @return the matching AdType, or AdTypeNone
 	 */
-	private com.common.android.ads.AdType getAdType(int adType){
-		if(adType == com.common.android.ads.AdType.AdTypeBannerAds.getValue()){
-			return com.common.android.ads.AdType.AdTypeBannerAds;
-		}else if(adType == com.common.android.ads.AdType.AdTypeInterstitialAds.getValue()){
-			return com.common.android.ads.AdType.AdTypeInterstitialAds;
-		}else if(adType == com.common.android.ads.AdType.AdTypeHouseInterstitialAds.getValue()){
-			return com.common.android.ads.AdType.AdTypeHouseInterstitialAds;
-		}else if(adType == com.common.android.ads.AdType.AdTypeRewardedAds.getValue()){
-			return com.common.android.ads.AdType.AdTypeRewardedAds;
-		}else if(adType == com.common.android.ads.AdType.AdTypeNativeAds.getValue()){
-			return com.common.android.ads.AdType.AdTypeNativeAds;
-		}else if(adType == com.common.android.ads.AdType.AdTypeNone.getValue()){
-			return com.common.android.ads.AdType.AdTypeNone;
-		}else if(adType == com.common.android.ads.AdType.AdTypeRectAds.getValue()){
-			return com.common.android.ads.AdType.AdTypeRectAds;
+	private AdType getAdType(int adType){
+		if(adType == AdType.AdTypeBannerAds.getValue()){
+			return AdType.AdTypeBannerAds;
+		}else if(adType == AdType.AdTypeInterstitialAds.getValue()){
+			return AdType.AdTypeInterstitialAds;
+		}else if(adType == AdType.AdTypeHouseInterstitialAds.getValue()){
+			return AdType.AdTypeHouseInterstitialAds;
+		}else if(adType == AdType.AdTypeRewardedAds.getValue()){
+			return AdType.AdTypeRewardedAds;
+		}else if(adType == AdType.AdTypeNativeAds.getValue()){
+			return AdType.AdTypeNativeAds;
+		}else if(adType == AdType.AdTypeNone.getValue()){
+			return AdType.AdTypeNone;
+		}else if(adType == AdType.AdTypeRectAds.getValue()){
+			return AdType.AdTypeRectAds;
 		}
-		return com.common.android.ads.AdType.AdTypeNone;
+		return AdType.AdTypeNone;
 	}
 	public void setRefreshInterval(int ad_type,int refresh){
 		AdType ad_Type = getAdType(ad_type);
