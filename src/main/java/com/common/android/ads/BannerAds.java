@@ -209,13 +209,13 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
             @Override
             public void run() {
                 if (mBanner != null) {
-                    int new_y = Resources.getSystem().getDisplayMetrics().heightPixels;
+                    int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
                     FrameLayout.LayoutParams layoutParams = mBanner.getAdViewLayoutParams();
                     if (layoutParams != null) {
                         // Converts the top offset into a bottom margin measured against the screen
                         // height. For example, heightPixels 1920 and y 1800 give bottomMargin 120,
                         // and x 50 gives leftMargin -50.
-                        layoutParams.bottomMargin = new_y - y;
+                        layoutParams.bottomMargin = screenHeight - y;
                         layoutParams.leftMargin = -x;
                         mBanner.setLayout(layoutParams);
                     }
@@ -233,12 +233,12 @@ public class BannerAds implements Application.ActivityLifecycleCallbacks {
             @Override
             public void run() {
                 if (mBanner != null) {
-                    int new_y = Resources.getSystem().getDisplayMetrics().heightPixels;
+                    int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
                     FrameLayout.LayoutParams layoutParams = mBanner.getAdViewLayoutParams();
                     if (layoutParams != null) {
                         // Only the bottom margin changes here. The left margin and gravity keep
                         // their current values.
-                        layoutParams.bottomMargin = new_y - y;
+                        layoutParams.bottomMargin = screenHeight - y;
                         mBanner.setLayout(layoutParams);
                     }
                 }

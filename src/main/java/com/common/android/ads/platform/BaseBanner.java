@@ -239,12 +239,12 @@ public abstract class BaseBanner {
     /**
      * 重置banner刷新时间
      *
-     * @param times delay in milliseconds
+     * @param delayMillis delay in milliseconds
      */
-    protected synchronized void resetReloadTimer(int times) {
+    protected synchronized void resetReloadTimer(int delayMillis) {
         //如果正在进行计时过程中，就取消该时间
         cancelReloadTimer();
-        //计时times后，mReloadHandler会发送消息
+        //计时delayMillis后，mReloadHandler会发送消息
         mReloadFuture = BaseInternalManager.getInstance().getScheduledThreadPool().schedule(new Runnable() {
 
             @Override
@@ -258,7 +258,7 @@ public abstract class BaseBanner {
 
                 TLog.d(TAG, "Send a msg for banner reloading......<--->");
             }
-        }, times, TimeUnit.MILLISECONDS);
+        }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -306,8 +306,8 @@ public abstract class BaseBanner {
     /**
      * The value is stored as given, with no range check.
      */
-    public void setRefreshInterval(int mRefreshRate) {
-        this.mRefreshInterval = mRefreshRate;
+    public void setRefreshInterval(int refreshInterval) {
+        this.mRefreshInterval = refreshInterval;
     }
 
     public interface BannerViewLifecycleCallback {
