@@ -252,17 +252,17 @@ public class AdsRemoteConfig {
         if (!TextUtils.isEmpty(bannerInQ1)) {
             String[] strings = bannerInQ1.split(",");
             if (strings.length > 0 ) {
-                for (String msg : strings) {
-                    if (!TextUtils.isEmpty(msg)) {
+                for (String item : strings) {
+                    if (!TextUtils.isEmpty(item)) {
                         try {
-                            int index = Integer.parseInt(msg);
+                            int index = Integer.parseInt(item);
                             // contains() is a linear scan. It removes duplicates while keeping the
                             // first-seen order.
                             if (!list.contains(index)) {
                                 list.add(index);
                             }
                         }catch (NumberFormatException e) {
-                            Log.e("AdsRemoteConfig", "msg: " + msg);
+                            Log.e("AdsRemoteConfig", "msg: " + item);
                         }
                     }
                 }
@@ -287,15 +287,15 @@ public class AdsRemoteConfig {
         if (!TextUtils.isEmpty(queueIndexs)) {
             String[] strings = queueIndexs.split(",");
             if (strings.length > 0 ) {
-                for (String msg : strings) {
-                    if (!TextUtils.isEmpty(msg)) {
+                for (String item : strings) {
+                    if (!TextUtils.isEmpty(item)) {
                         try {
-                            int index = Integer.parseInt(msg);
+                            int index = Integer.parseInt(item);
                             if (!list.contains(index)) {
                                 list.add(index);
                             }
                         }catch (NumberFormatException e) {
-                            Log.e("AdsRemoteConfig", "msg: " + msg);
+                            Log.e("AdsRemoteConfig", "msg: " + item);
                         }
                     }
                 }

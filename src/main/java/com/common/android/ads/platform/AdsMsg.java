@@ -126,33 +126,33 @@ public class AdsMsg {
      * 底层sdk事件上报
      * @param category event name
      * @param adId ad unit id
-     * @param editEventKey extra event data
+     * @param extras extra event data
      */
-    public static void sendAdsEventWithExtra(String category, String adId, Bundle editEventKey) {
+    public static void sendAdsEventWithExtra(String category, String adId, Bundle extras) {
         // The event is dropped without any log while reporting is disabled.
         if (!bAdsEvent) return;
-        AnalyticsCenter.getInstace().sendAdsEventsWithExtra(category, adId, editEventKey);
+        AnalyticsCenter.getInstace().sendAdsEventsWithExtra(category, adId, extras);
     }
 
     /**
      * 底层sdk事件上报
      * @param category category ads_loaded,ads_showed,ads_clicked,ads_request
-     * @param editEventKey Bundle
+     * @param extras Bundle
      */
-    public static void sendAdsEventWithExtra(String category, Bundle editEventKey) {
+    public static void sendAdsEventWithExtra(String category, Bundle extras) {
         // The event is dropped without any log while reporting is disabled.
         if (!bAdsEvent) return;
 
-        // On this branch the event is only logged, not sent. editEventKey is dereferenced here, so
+        // On this branch the event is only logged, not sent. extras is dereferenced here, so
         // a null bundle throws a NullPointerException.
         if (Utils.isDisableAdsEventToastInDebugMode()) {
-            TLog.i("TAG", "AdsEventToast Disabled: eventName = " + category + ", data:" + editEventKey.toString()) ;
+            TLog.i("TAG", "AdsEventToast Disabled: eventName = " + category + ", data:" + extras.toString()) ;
             return;
         }
 
         // Unlike the other two overloads, this one sends no ad id and calls sendEvent2Firebase
         // instead of the ads-event methods.
-        AnalyticsCenter.getInstace().sendEvent2Firebase(category, editEventKey);
+        AnalyticsCenter.getInstace().sendEvent2Firebase(category, extras);
     }
 
 	private static final String CALL_ADS_RQS = "call_ads_show";

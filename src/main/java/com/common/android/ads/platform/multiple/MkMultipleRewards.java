@@ -140,12 +140,12 @@ public class MkMultipleRewards
         }
 
         if (adUnitIDs != null) {
-            String[] arr = adUnitIDs.trim().split(",");
-            if (arr != null) {
+            String[] adUnitIdArray = adUnitIDs.trim().split(",");
+            if (adUnitIdArray != null) {
                 List<String> list = new ArrayList<>();
-                for (String a : arr) {
-                    if (!TextUtils.isEmpty(a.trim())) {
-                        list.add(a.trim());
+                for (String adUnitId : adUnitIdArray) {
+                    if (!TextUtils.isEmpty(adUnitId.trim())) {
+                        list.add(adUnitId.trim());
                     }
                 }
 
@@ -166,12 +166,12 @@ public class MkMultipleRewards
                 "Rewarded AppID");
 
         if (adAppIDs != null) {
-            String[] arr = adAppIDs.trim().split(",");
-            if (arr != null) {
+            String[] appIdArray = adAppIDs.trim().split(",");
+            if (appIdArray != null) {
                 List<String> list = new ArrayList<>();
-                for (String a : arr) {
-                    if (!TextUtils.isEmpty(a.trim())) {
-                        list.add(a.trim());
+                for (String appId : appIdArray) {
+                    if (!TextUtils.isEmpty(appId.trim())) {
+                        list.add(appId.trim());
                     }
                 }
 
@@ -190,10 +190,10 @@ public class MkMultipleRewards
      */
     private String getAppIdByVendorCode(String[] appids, int vendor) {
         if (appids != null && appids.length > 0) {
-            for (String s : appids) {
-                int v = AdUnitEntry.paraseVendorCode(s);
-                if (v != -1 && v == vendor) {
-                    return s;
+            for (String appId : appids) {
+                int vendorCode = AdUnitEntry.paraseVendorCode(appId);
+                if (vendorCode != -1 && vendorCode == vendor) {
+                    return appId;
                 }
             }
         }

@@ -37,9 +37,9 @@ public class AdmobNativeBridge {
             return false;
         }
 
-        for (AdmobNativeBean a :
+        for (AdmobNativeBean bean :
                 list) {
-            if (unitId.equals(a.getUnitID())) {
+            if (unitId.equals(bean.getUnitID())) {
                 return true;
             }
         }
@@ -50,10 +50,10 @@ public class AdmobNativeBridge {
      * 按照ID查找唯一实例
      */
     private AdmobNativeBean getByKey(String unitid) {
-        for (AdmobNativeBean a :
+        for (AdmobNativeBean bean :
                 list) {
-            if (unitid.equals(a.getUnitID())) {
-                return a;
+            if (unitid.equals(bean.getUnitID())) {
+                return bean;
             }
         }
 
@@ -82,9 +82,9 @@ public class AdmobNativeBridge {
      * none.
      */
     public AdmobNativeBean getAdmobNativeBean(String unitId) {
-        for (AdmobNativeBean a : list) {
-            if (unitId.equals(a.getUnitID())) {
-                return a;
+        for (AdmobNativeBean bean : list) {
+            if (unitId.equals(bean.getUnitID())) {
+                return bean;
             }
         }
         return null;
