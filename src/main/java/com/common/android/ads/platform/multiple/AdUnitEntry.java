@@ -264,38 +264,38 @@ public class AdUnitEntry {
      * Inverse of paraseVendorCode. Returns "" for any code without a case.
      */
     public static String getVendorKey(int vendor) {
-        String id = "";
+        String vendorKey = "";
         switch (vendor) {
             case AdVendor.AD_VENDOR_DFP:
-                id = AdVendor.DFP;
+                vendorKey = AdVendor.DFP;
                 break;
             case AdVendor.AD_VENDOR_ADMOB:
-                id = AdVendor.ADMOB;
+                vendorKey = AdVendor.ADMOB;
                 break;
             case AdVendor.AD_VENDOR_ADMOB_NATIVE:
-                id = AdVendor.ADMOB_NATIVE;
+                vendorKey = AdVendor.ADMOB_NATIVE;
                 break;
             case AdVendor.AD_VENDOR_DFP_VIDEO_NATIVE:
-                id = AdVendor.DFP_VIDEO_NATIVE;
+                vendorKey = AdVendor.DFP_VIDEO_NATIVE;
                 break;
             case AdVendor.AD_VENDOR_DFP_IMAGE_NATIVE:
-                id = AdVendor.DFP_IMAGE_NATIVE;
+                vendorKey = AdVendor.DFP_IMAGE_NATIVE;
                 break;
             case AdVendor.AD_VENDOR_CUSTOM_ICON_BANNER:
-                id = AdVendor.CUSTOM_ICON_BANNER;
+                vendorKey = AdVendor.CUSTOM_ICON_BANNER;
                 break;
             case AdVendor.AD_VENDOR_DFP_CUSTOM_PROMO:
-                id = AdVendor.DFP_CUSTOM_PROMO;
+                vendorKey = AdVendor.DFP_CUSTOM_PROMO;
                 break;
             case AdVendor.AD_VENDOR_TT:
-                id = AdVendor.TT;
+                vendorKey = AdVendor.TT;
                 break;
             case AdVendor.AD_VENDOR_MINTEGRAL:
-                id = AdVendor.MINTEGRAL;
+                vendorKey = AdVendor.MINTEGRAL;
                 break;
             default:
                 break;
         }
-        return id;
+        return vendorKey;
     }
 }

@@ -145,8 +145,8 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
                         AdUnitEntry adUnitEntry = AdUnitEntry.createAdUnitEntry(id);
                         if (!isAdUnitContained(adUnitEntry.getAdUnitId())) {
                             mAdUnitIDs.add(adUnitEntry);
-                            SingleInterstitial sinInAds = new SingleInterstitial.Builder(ctx).setAdListener(adsListener).setMkCustomInterstitialListener(this).setAdVendor(adUnitEntry.getVendor()).setAdID(adUnitEntry.getAdUnitId()).setIndex(i).setAdPrefix(adUnitEntry.getPrefix()).setExtra(adUnitEntry.getExtra()).setContainer(mInterstitialAds).build();
-                            mInterstitialAds.add(sinInAds);
+                            SingleInterstitial interstitial = new SingleInterstitial.Builder(ctx).setAdListener(adsListener).setMkCustomInterstitialListener(this).setAdVendor(adUnitEntry.getVendor()).setAdID(adUnitEntry.getAdUnitId()).setIndex(i).setAdPrefix(adUnitEntry.getPrefix()).setExtra(adUnitEntry.getExtra()).setContainer(mInterstitialAds).build();
+                            mInterstitialAds.add(interstitial);
                         }
                     }
                 }
@@ -451,11 +451,11 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         if (isInterstitialArrayAviable()) {
             if (singleInterstitial == null)
                 return;
-            int closedIndex = singleInterstitial.getIndex();
-            SingleInterstitial interstitial = getNextAdToLoad(closedIndex);
+            int failedIndex = singleInterstitial.getIndex();
+            SingleInterstitial interstitial = getNextAdToLoad(failedIndex);
             if (interstitial != null) {
                 if (!(interstitial).isLoaded() || interstitial.isAdExpired()) {
-                    TLog.d(TAG, "Ad_" + (closedIndex + 1) + " *Failed*" + ",trigger to request Ad_" + (interstitial.getIndex() + 1));
+                    TLog.d(TAG, "Ad_" + (failedIndex + 1) + " *Failed*" + ",trigger to request Ad_" + (interstitial.getIndex() + 1));
                     interstitial.preload("show time out, request next ad_" + (interstitial.getIndex() + 1));
                 }
             }

@@ -88,8 +88,8 @@ public class SingleRect extends RelativeLayout {
                     bLoaded = true;
                     TLog.d(TAG, "Ad_" + (index + 1) + " loaded");
                     AdsMsg.sendAdsEvent(AdsMsg.AD_EVENT_LOADED, adUnitId);
-                    AdsListener l = owner.getAdsListener();
-                    if (l != null) l.onAdsLoaded(AdType.AdTypeRectAds);
+                    AdsListener currentListener = owner.getAdsListener();
+                    if (currentListener != null) currentListener.onAdsLoaded(AdType.AdTypeRectAds);
                     owner.onRectLoaded(SingleRect.this);
                 }
 
@@ -97,27 +97,27 @@ public class SingleRect extends RelativeLayout {
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                     bLoading = false;
                     TLog.w(TAG, "Ad_" + (index + 1) + " failed: " + loadAdError.getMessage());
-                    AdsListener l = owner.getAdsListener();
-                    if (l != null) l.onAdsFailed(AdType.AdTypeRectAds, new AdsErrorCode(loadAdError.getMessage()));
+                    AdsListener currentListener = owner.getAdsListener();
+                    if (currentListener != null) currentListener.onAdsFailed(AdType.AdTypeRectAds, new AdsErrorCode(loadAdError.getMessage()));
                 }
 
                 @Override
                 public void onAdOpened() {
-                    AdsListener l = owner.getAdsListener();
-                    if (l != null) l.onAdsExpanded(AdType.AdTypeRectAds);
+                    AdsListener currentListener = owner.getAdsListener();
+                    if (currentListener != null) currentListener.onAdsExpanded(AdType.AdTypeRectAds);
                 }
 
                 @Override
                 public void onAdClosed() {
-                    AdsListener l = owner.getAdsListener();
-                    if (l != null) l.onAdsCollapsed(AdType.AdTypeRectAds);
+                    AdsListener currentListener = owner.getAdsListener();
+                    if (currentListener != null) currentListener.onAdsCollapsed(AdType.AdTypeRectAds);
                 }
 
                 @Override
                 public void onAdClicked() {
                     AdsMsg.sendAdsEvent(AdsMsg.AD_EVENT_CLICKED, adUnitId);
-                    AdsListener l = owner.getAdsListener();
-                    if (l != null) l.onAdsClicked(AdType.AdTypeRectAds);
+                    AdsListener currentListener = owner.getAdsListener();
+                    if (currentListener != null) currentListener.onAdsClicked(AdType.AdTypeRectAds);
                 }
             });
             LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
