@@ -238,7 +238,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         SingleInterstitial interstitial;
         for (int i = 0; i < mInterstitialAds.size(); i++) {
             interstitial = mInterstitialAds.get(i);
-            if ((!(interstitial).isLoaded() || interstitial.isAdExpired()) && i != curIndex)
+            if ((!interstitial.isLoaded() || interstitial.isAdExpired()) && i != curIndex)
                 return interstitial;
         }
         return null;
@@ -312,7 +312,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
         if (isInterstitialArrayAviable()) {
             for (int i = 0; i < mInterstitialAds.size(); i++) {
                 SingleInterstitial interstitial = mInterstitialAds.get(i);
-                if ((interstitial).isLoaded() && !interstitial.isAdExpired())
+                if (interstitial.isLoaded() && !interstitial.isAdExpired())
                     return true;
             }
         }
@@ -454,7 +454,7 @@ public class MkMultipleInterstitials extends BaseInterstitial implements MkInner
             int failedIndex = singleInterstitial.getIndex();
             SingleInterstitial interstitial = getNextAdToLoad(failedIndex);
             if (interstitial != null) {
-                if (!(interstitial).isLoaded() || interstitial.isAdExpired()) {
+                if (!interstitial.isLoaded() || interstitial.isAdExpired()) {
                     TLog.d(TAG, "Ad_" + (failedIndex + 1) + " *Failed*" + ",trigger to request Ad_" + (interstitial.getIndex() + 1));
                     interstitial.preload("show time out, request next ad_" + (interstitial.getIndex() + 1));
                 }
