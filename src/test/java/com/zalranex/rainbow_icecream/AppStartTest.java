@@ -48,8 +48,9 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * J1 to J5 (and the sync at start, J21/J22) from the app's own start: Robolectric creates RainbowApplication and MainActivity, which
- * builds MkSDK and calls preProcess. The network check URL is played by LocalHttpsPeer, the remote
+ * The app's start (privacy consent, network check, remote config, player data sync) and its
+ * tear-down, from the app's own start: Robolectric creates RainbowApplication and MainActivity,
+ * which builds MkSDK and calls preProcess. The network check URL is played by LocalHttpsPeer, the remote
  * config by a local HTTP server that the Remote Config stand-in fetches.
  */
 @RunWith(RobolectricTestRunner.class)

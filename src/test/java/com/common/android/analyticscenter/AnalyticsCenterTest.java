@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * J16: the app's launcher builds the SDK, which starts the Firebase Analytics session; what the
+ * The app's launcher builds the SDK, which starts the Firebase Analytics session; what the
  * SDK then hands the real FirebaseAnalytics is recorded by FirebaseAnalyticsRecorder.
  */
 @RunWith(RobolectricTestRunner.class)

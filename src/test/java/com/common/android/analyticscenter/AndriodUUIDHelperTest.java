@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J17: without Google Play services the advertising id lookup fails, and the listener still hears
+ * Without Google Play services the advertising id lookup fails, and the listener still hears
  * the end of the fetch, with no id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,8 +35,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J18-J20 from the app's own start. No Play Store exists here, so the real billing library answers
- * BILLING_UNAVAILABLE; where a test needs the store connected it gives the store's answers itself.
+ * Purchases, restores and queries from the app's own start. No Play Store exists here, so the real
+ * billing library answers BILLING_UNAVAILABLE; where a test needs the store connected it gives the
+ * store's answers itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IapTest {
