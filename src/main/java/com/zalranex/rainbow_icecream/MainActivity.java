@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
+import com.common.android.utils.PlatformCode;
 
 /**
  * The launcher: builds the SDK (native platform 1, Google Play store code 32, player data sync on)
@@ -16,7 +17,7 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         new MkSDK.Builder(this)
                 .appPlatform(1)
-                .appStoreCode(32)
+                .appStoreCode(PlatformCode.GOOGLE_PLAY)
                 .needDataSync(true)
                 .setApplication(getApplication())
                 .build();

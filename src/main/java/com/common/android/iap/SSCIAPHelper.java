@@ -24,6 +24,7 @@ import com.common.android.iap.billing.beans.ObserveData;
 import com.common.android.iap_googleplay.PurchaseDatabase;
 import com.common.android.iap_gp_v5.IabHelper;
 import com.common.android.utils.CustomActivityManager;
+import com.common.android.utils.PlatformCode;
 import com.common.android.utils.TLog;
 import com.common.android.utils.Utils;
 import com.google.gson.Gson;
@@ -155,7 +156,7 @@ public class SSCIAPHelper implements UnityIAPListener {
     public void initIAP() {
         // The billing helper and setup listener are only created for platformCode 32. Other calls
         // that use mGpBillingHelper depend on this.
-        if (platformCode == 32) {
+        if (platformCode == PlatformCode.GOOGLE_PLAY) {
             mGpBillingHelper = BillingClientLifecycle.getInstance(CustomActivityManager.getInstance().getApplication());
             if (mGpBillingHelper != null) {
                 mGpBillingHelper.setOnIabSetupFinishedListener(internalSetupListener);
@@ -316,7 +317,7 @@ public class SSCIAPHelper implements UnityIAPListener {
         // Local query on platformCode 32 reads the cached purchases and SkuDetails from
         // PurchaseDatabase. On other platform codes a local query produces no result.
         if (isLocal) {
-            if (platformCode == 32) {
+            if (platformCode == PlatformCode.GOOGLE_PLAY) {
                 Context context = CustomActivityManager.getInstance().getApplicationContext();
                 if (context == null) {
                     return;
@@ -404,7 +405,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
     private void addObserverForQueriedSubscriptions(final SubsQueryListener subsQueryListener, final boolean bNotifyEngine, final String... skuPrefix) {
 
-        if (platformCode == 32) {
+        if (platformCode == PlatformCode.GOOGLE_PLAY) {
 
             // Observers need the main activity cast to LifecycleOwner and are attached on the UI
             // thread. Without a main activity no observer is added and no result is reported.
@@ -444,7 +445,7 @@ public class SSCIAPHelper implements UnityIAPListener {
     }
 
     private void addObserverForQueriedPurchases() {
-        if (platformCode == 32) {
+        if (platformCode == PlatformCode.GOOGLE_PLAY) {
             BaseApplication.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -555,7 +556,7 @@ public class SSCIAPHelper implements UnityIAPListener {
         }
         boolean isNetWorkON = Utils.checkNetwork(context);
         if (isNetWorkON) {
-            if (platformCode == 32) {
+            if (platformCode == PlatformCode.GOOGLE_PLAY) {
 
                 BaseApplication.runOnUiThread(new Runnable() {
                     @Override
@@ -955,7 +956,7 @@ public class SSCIAPHelper implements UnityIAPListener {
 
         // Attaches the subscription observer and then starts the "subs" store query. The result
         // arrives through that observer.
-        if (platformCode == 32) {
+        if (platformCode == PlatformCode.GOOGLE_PLAY) {
             addObserverForQueriedSubscriptions(subsQueryListener, bNotifyEngine, skuPrefix);
             queryFromServer("subs");
         }
@@ -1014,7 +1015,7 @@ public class SSCIAPHelper implements UnityIAPListener {
             }
             lastIapJsonForInit = param;
 
-            if (platformCode == 32) {
+            if (platformCode == PlatformCode.GOOGLE_PLAY) {
                 mGpBillingHelper.configSkus(param);
                 // Billing counts as available only after skus are configured on platformCode 32.
                 // isBillingAvailable also needs setupPrepared from the setup callback.
@@ -1037,7 +1038,7 @@ public class SSCIAPHelper implements UnityIAPListener {
         if (productIds == null) {
             return;
         }
-        if (platformCode == 32) {
+        if (platformCode == PlatformCode.GOOGLE_PLAY) {
             List<String> skuList = Arrays.asList(productIds);
 
             JSONArray productsArray = new JSONArray();

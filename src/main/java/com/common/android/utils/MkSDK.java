@@ -75,7 +75,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     /**
      * Google-Play, Huawei, Amazon, Microsoft, etc.
      */
-    private int appStoreCode = 32;
+    private int appStoreCode = PlatformCode.GOOGLE_PLAY;
     private int adType = -1;
     private int analyticsType = -1;
 
@@ -367,7 +367,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         }
         // The billing helper is created only for store code 32. For any other code, mIAPHelper
         // stays null and every later IAP call is skipped by its null checks.
-        if (getAppStoreCode() == 32) {
+        if (getAppStoreCode() == PlatformCode.GOOGLE_PLAY) {
             SSCIAPHelper.platformCode = getAppStoreCode();
             mIAPHelper = new SSCIAPHelper(context);
             mIAPHelper.setDebugMode(isDebugMode());
@@ -583,7 +583,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
      * from Bundle.getInt.
      */
     public static int getPlatformCode(Context context) {
-        int platformCode = 32;
+        int platformCode = PlatformCode.GOOGLE_PLAY;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
@@ -840,7 +840,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
                     // For a store code other than 32 the asset name includes the store name, for
                     // example store "foo" gives moregames-foo.json. Without an application the
                     // default name is used.
-                    if (PlatformCode.getStoreCode(this.application) != 32) {
+                    if (PlatformCode.getStoreCode(this.application) != PlatformCode.GOOGLE_PLAY) {
                         String store = PlatformCode.getAppStoreName(this.application);
                         local_config_file = "moregames-" + store + ".json";
                     }
