@@ -2,6 +2,7 @@ package com.zalranex.rainbow_icecream;
 
 import android.os.Bundle;
 
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.PlatformCode;
@@ -16,7 +17,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new MkSDK.Builder(this)
-                .appPlatform(1)
+                .appPlatform(AppPlateform.ANDROID)
                 .appStoreCode(PlatformCode.GOOGLE_PLAY)
                 .needDataSync(true)
                 .setApplication(getApplication())

@@ -2,6 +2,7 @@ package com.zalranex.rainbow_icecream;
 
 import android.os.Bundle;
 
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.utils.BaseActivity;
 import com.common.android.utils.MkSDK;
 
@@ -10,7 +11,7 @@ public class OtherStoreActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new MkSDK.Builder(this).appPlatform(1).appStoreCode(1).setApplication(getApplication()).build();
+        new MkSDK.Builder(this).appPlatform(AppPlateform.ANDROID).appStoreCode(1).setApplication(getApplication()).build();
         MkSDK.getInstance().preProcess(this);
     }
 }

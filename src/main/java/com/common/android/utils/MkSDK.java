@@ -70,7 +70,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     /**
      * 应用使用的平台(即: Unity3D, cocos2dx, native)
      */
-    private int appPlatform = 1;
+    private int appPlatform = AppPlateform.ANDROID;
     
     /**
      * Google-Play, Huawei, Amazon, Microsoft, etc.
@@ -685,13 +685,13 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private void initMoreGames() {
         int plateform = AppPlateform.getPlateform();
         switch (plateform) {
-            case 1:
+            case AppPlateform.ANDROID:
                 MoreGames.getInstance(context, getAppStoreCode());
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.setup(context, getAppStoreCode());
                 break;
-            case 4:
+            case AppPlateform.UNITY3D:
                 MoreGames.getInstance(context, getAppStoreCode());
                 break;
             default:
@@ -702,13 +702,13 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     private void loadMoreGames(int loadType) {
         int plateform = AppPlateform.getPlateform();
         switch (plateform) {
-            case 1:
+            case AppPlateform.ANDROID:
                 MoreGames.getInstance(context, getAppStoreCode()).download(loadType);
                 break;
-            case 2:
+            case AppPlateform.COCOS2DX:
                 MoreGamesJni.getInstance().download(loadType);
                 break;
-            case 4:
+            case AppPlateform.UNITY3D:
                 // On platform 4 the Unity listener is attached before the download starts, so
                 // download results can reach the engine.
                 MoreGames.getInstance(context).setUnityMessageListener(unityMessageListener);

@@ -11,6 +11,7 @@ import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.base.BaseInternalManager;
 import com.common.android.iap.billing.BillingClientLifecycle;
 import com.common.android.iap.billing.Security;
@@ -141,7 +142,7 @@ public class IapTest {
         idle(0);
         assertEquals(Arrays.asList("failed " + COINS + " 11", "failed " + VIP + " 11"), calls);
 
-        MkSDK.getInstance().setAppPlatform(4);
+        MkSDK.getInstance().setAppPlatform(AppPlateform.UNITY3D);
         MkSDK.getInstance().setUnityMessageListener((obj, method, msg) -> calls.add(method + " " + msg));
         calls.clear();
         iap.onSbuscription_Native(VIP, "subs");
@@ -187,7 +188,7 @@ public class IapTest {
                 "invalid " + VIP_PREFIX), calls);
 
         storeKnows(COINS, "inapp");
-        MkSDK.getInstance().setAppPlatform(4);
+        MkSDK.getInstance().setAppPlatform(AppPlateform.UNITY3D);
         MkSDK.getInstance().setUnityMessageListener((obj, method, msg) -> calls.add(method + " " + msg));
         calls.clear();
         iap.queryProductsInfo(COINS, NOADS);
