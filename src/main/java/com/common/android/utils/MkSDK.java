@@ -432,7 +432,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         }
         // -1 means unset; it is replaced by the default analytics type 64.
         if (getAnalyticsType() == -1) {
-            analyticsType = 64;
+            analyticsType = AnalyticsCenter.FIREBASE;
         }
         analyticsCenter.setDebugMode(isDebugMode());
         analyticsCenter.setPlateform(getAppStoreCode());

@@ -3,6 +3,7 @@ package com.common.android.analyticscenter.utils;
 import android.content.Context;
 import android.widget.Toast;
 
+import com.common.android.analyticscenter.AnalyticsCenter;
 import com.common.android.base.application.BaseApplication;
 import com.common.android.utils.TLog;
 import com.common.android.utils.Utils;
@@ -41,7 +42,7 @@ public class DebugUtil {
 
 
         // google analytics
-        if (analyticsType == 4) {
+        if (analyticsType == AnalyticsCenter.GOOGLE) {
 
             TLog.d(TAG, new StringBuffer().append(SDK_GA).append(":").append(SEND_SCREEN_EVENT).append("(").append(screenName + ")").toString());
 
@@ -50,7 +51,7 @@ public class DebugUtil {
 
 
         // quantcast
-        else if(analyticsType == 8){
+        else if(analyticsType == AnalyticsCenter.QUANTCAST){
 
             TLog.d(TAG, new StringBuffer().append(SDK_QUANTCAST).append(":").append(SEND_SCREEN_EVENT).append("(").append(screenName + ")").toString());
 
@@ -58,7 +59,7 @@ public class DebugUtil {
 
 
         // Firebase
-        else if (analyticsType == 64) {
+        else if (analyticsType == AnalyticsCenter.FIREBASE) {
 
             // Reserved screen names are logged as skipped, not as sent.
             if(!isFirebaseReserved(screenName)){
@@ -84,7 +85,7 @@ public class DebugUtil {
         StringBuffer result = new StringBuffer();
         for(Integer analytics:analyticsList){
             switch (analytics.intValue()){
-                case 4://google analytics
+                case AnalyticsCenter.GOOGLE://google analytics
                     result.append(SDK_GA);
                     result.append(":");
                     // Each SDK reads its own metadata key; Firebase appends only its name.
@@ -92,14 +93,14 @@ public class DebugUtil {
                     result.append("\n");
                     break;
 
-                case 8:// quantcast
+                case AnalyticsCenter.QUANTCAST:// quantcast
                     result.append(SDK_QUANTCAST);
                     result.append(":");
                     result.append(Util.getMetaData(context,"Analytics Platform4"));
                     result.append("\n");
                     break;
 
-                case 64://FireBase
+                case AnalyticsCenter.FIREBASE://FireBase
                     result.append(SDK_FIREBASE);
                     result.append("\n");
                     break;
@@ -151,7 +152,7 @@ public class DebugUtil {
 
 
         // google analytics: only session pause/end/resume events are logged
-        if (analyticType == 4 && category.equals("session")&&(action.equals("pause")||action.equals("end") || action.equals("resume"))) {
+        if (analyticType == AnalyticsCenter.GOOGLE && category.equals("session")&&(action.equals("pause")||action.equals("end") || action.equals("resume"))) {
 
             // Reached only for category "session" with action pause, end or resume; all other
             // events are toasted but not logged.
@@ -221,7 +222,7 @@ public class DebugUtil {
         for(Integer analyticsType:analyticsList){
             int type = analyticsType.intValue();
             // GA: only session pause/end/resume events are logged
-            if(type == 4 && category.equals("session")&&(action.equals("pause")||action.equals("end") || action.equals("resume"))) {
+            if(type == AnalyticsCenter.GOOGLE && category.equals("session")&&(action.equals("pause")||action.equals("end") || action.equals("resume"))) {
 
                 StringBuffer sb = new StringBuffer();
                 sb.append(SDK_GA);
@@ -323,15 +324,15 @@ public class DebugUtil {
         for(Integer analyticsType:analyticsList){
             int type = analyticsType.intValue();
             switch (type){
-                case 4: //GA
+                case AnalyticsCenter.GOOGLE: //GA
                     TLog.d(TAG, new StringBuffer().append(SDK_GA).append(":").append(SEND_SCREEN_EVENT).append("(").append(screenName + ")").toString());
                     break;
 
-                case 8: //Quantcast
+                case AnalyticsCenter.QUANTCAST: //Quantcast
                     TLog.d(TAG, new StringBuffer().append(SDK_QUANTCAST).append(":").append(SEND_SCREEN_EVENT).append("(").append(screenName + ")").toString());
                     break;
 
-                case 64: //FireBase
+                case AnalyticsCenter.FIREBASE: //FireBase
                     if(!isFirebaseReserved(screenName)){
                         TLog.d(TAG, new StringBuffer().append(SDK_FIREBASE).append(":").append(SEND_SCREEN_EVENT).append("(").append(screenName + ")").toString());
 
