@@ -334,9 +334,9 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     /**
      * build() already runs init(), so this only stores the built instance.
      */
-    public static void init(MkSDK.Builder Builder){
-        if(Builder!=null){
-            MkSDK.instance = Builder.build();
+    public static void init(MkSDK.Builder builder){
+        if(builder!=null){
+            MkSDK.instance = builder.build();
         }else{
             throw new RuntimeException("Mk SDK can not be initialized, builder must not be null! ");
         }
@@ -1269,96 +1269,96 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
     }
 
     public static class Builder{
-        private MkSDK P;
+        private MkSDK sdk;
 
         public Builder(Context context){
-            P = new MkSDK(context);
+            sdk = new MkSDK(context);
         }
 
         public MkSDK.Builder appPlatform(int appPlatform) {
-            P.setAppPlatform(appPlatform);
+            sdk.setAppPlatform(appPlatform);
             return this;
         }
 
         public MkSDK.Builder appStoreCode(int appStoreCode) {
-            P.setAppStoreCode(appStoreCode);
+            sdk.setAppStoreCode(appStoreCode);
             return this;
         }
 
         public MkSDK.Builder debugMode(boolean debugMode) {
-            P.setDebugMode(debugMode);
+            sdk.setDebugMode(debugMode);
             return this;
         }
         
         public MkSDK.Builder enableAdsEvent(boolean enable) {
-            P.enableAdsEvent(enable);
+            sdk.enableAdsEvent(enable);
             return this;
         }
         
         public MkSDK.Builder enableRemoteConfig(boolean enable) {
-            P.enableRemoteConfig(enable);
+            sdk.enableRemoteConfig(enable);
             return this;
         }
 
         public MkSDK.Builder checkNetwork(boolean checkNetwork) {
-            P.setCheckNetwork(checkNetwork);
+            sdk.setCheckNetwork(checkNetwork);
             return this;
         }
 
         public MkSDK.Builder needRateUsDialog(boolean needRateUsDlg) {
-            P.setNeedRateUsDlg(needRateUsDlg);
+            sdk.setNeedRateUsDlg(needRateUsDlg);
             return this;
         }
 
         public MkSDK.Builder needDataSync(boolean needDataSync) {
-            P.setNeedDataSync(needDataSync);
+            sdk.setNeedDataSync(needDataSync);
             return this;
         }
 
         public MkSDK.Builder needShowNetwrokCheckingProgress(boolean bNeed) {
-            P.setShowCheckNetworkProgress(bNeed);
+            sdk.setShowCheckNetworkProgress(bNeed);
             return this;
         }
 
         public MkSDK.Builder setAdTypes(int adTypes) {
-            P.setAdType(adTypes);
+            sdk.setAdType(adTypes);
             return this;
         }
 
         public MkSDK.Builder setAnalyticTypes(int analyticPlatforms) {
-            P.setAnalyticsType(analyticPlatforms);
+            sdk.setAnalyticsType(analyticPlatforms);
             return this;
         }
         
         @Deprecated
         public MkSDK.Builder alphaTest(boolean iapAlphaTest) {
-            P.setIapAlphaTest(iapAlphaTest);
+            sdk.setIapAlphaTest(iapAlphaTest);
             return this;
         }
 
         public MkSDK.Builder needIAP(boolean bNeedIAP) {
-            P.setNeedIAP(bNeedIAP);
+            sdk.setNeedIAP(bNeedIAP);
             return this;
         }
 
         public MkSDK.Builder needAds(boolean bNeedAds) {
-            P.setNeedAds(bNeedAds);
+            sdk.setNeedAds(bNeedAds);
             return this;
         }
 
         public MkSDK.Builder needAnalytics(boolean bNeedAnalytics) {
-            P.setNeedAnalytics(bNeedAnalytics);
+            sdk.setNeedAnalytics(bNeedAnalytics);
             return this;
         }
 
         public MkSDK.Builder needCrashlytics(boolean bNeedCrashlytics) {
-            P.setNeedCrashlytics(bNeedCrashlytics);
+            sdk.setNeedCrashlytics(bNeedCrashlytics);
             return this;
         }
 
         @Deprecated
         public MkSDK.Builder registerSkus(String skuIds) {
-            P.registerSkusForIAP(skuIds);
+            sdk.registerSkusForIAP(skuIds);
             return this;
         }
 
@@ -1368,12 +1368,12 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
          * listener again once initIAP() has made it.
          */
         public MkSDK.Builder setUnityMessageListener(UnityMessageListener unityMessageListener) {
-            P.setUnityMessageListener(unityMessageListener);
+            sdk.setUnityMessageListener(unityMessageListener);
             return this;
         }
 
         public MkSDK.Builder setApplication(Application application) {
-            P.setApplication(application);
+            sdk.setApplication(application);
             return this;
         }
 
@@ -1382,8 +1382,8 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
          * until destroy() clears the flag.
          */
         public MkSDK build(){
-            P.init();
-            return P;
+            sdk.init();
+            return sdk;
         }
     }
 }
