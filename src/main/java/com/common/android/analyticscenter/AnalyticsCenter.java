@@ -520,19 +520,19 @@ public class AnalyticsCenter implements AndroidUUIDListener,
                                             // source "google" and medium "cpc". Values are not
                                             // URL-decoded, other keys are ignored, and a repeated
                                             // key keeps the last value.
-                                            String[] s = referrerUrl.split("&");
-                                            if(s != null && s.length > 0){
+                                            String[] pairs = referrerUrl.split("&");
+                                            if(pairs != null && pairs.length > 0){
                                                 String utm_source_prefix = "utm_source=";
                                                 String utm_medium_prefix = "utm_medium=";
                                                 String utm_campaign_prefix = "utm_campaign=";
-                                                for(int i=0; i<s.length; i++){
-                                                    String p = s[i];
-                                                    if(p.startsWith(utm_source_prefix)){
-                                                        bundle.putString("source", p.substring(utm_source_prefix.length()));
-                                                    }else if(p.startsWith(utm_medium_prefix)){
-                                                        bundle.putString("medium", p.substring(utm_medium_prefix.length()));
-                                                    }else if(p.startsWith(utm_campaign_prefix)){
-                                                        bundle.putString("campaign", p.substring(utm_campaign_prefix.length()));
+                                                for(int i=0; i<pairs.length; i++){
+                                                    String pair = pairs[i];
+                                                    if(pair.startsWith(utm_source_prefix)){
+                                                        bundle.putString("source", pair.substring(utm_source_prefix.length()));
+                                                    }else if(pair.startsWith(utm_medium_prefix)){
+                                                        bundle.putString("medium", pair.substring(utm_medium_prefix.length()));
+                                                    }else if(pair.startsWith(utm_campaign_prefix)){
+                                                        bundle.putString("campaign", pair.substring(utm_campaign_prefix.length()));
                                                     }
                                                 }
                                             }
@@ -603,7 +603,7 @@ public class AnalyticsCenter implements AndroidUUIDListener,
      * Exact, case-sensitive match on eventName.
      */
     private boolean checkEventsIsContainedInExcludeList(String eventName){
-        List<String> mExcludeEventArray = Arrays.asList("auto_record",
+        List<String> defaultExcludeEvents = Arrays.asList("auto_record",
                 "ads_loaded",
                 "ads_request",
                 "ads_show_failed",
@@ -639,11 +639,11 @@ public class AnalyticsCenter implements AndroidUUIDListener,
                 if(events != null && !events.mExcludeEvents.isEmpty()){
                     mExcludeEvents.addAll(events.mExcludeEvents);
                 }else{
-                    mExcludeEvents.addAll(mExcludeEventArray);
+                    mExcludeEvents.addAll(defaultExcludeEvents);
                 }
             }else{
                 TLog.d(TAG, "从远程配置的中读取为空，读取工程配置中的值也为空；使用默认的exclude-events");
-                mExcludeEvents.addAll(mExcludeEventArray);
+                mExcludeEvents.addAll(defaultExcludeEvents);
             }
         }
         return mExcludeEvents.contains(eventName);

@@ -104,17 +104,17 @@ public class AnalyticsManager {
 	 */
 	public void sendEventByMap(String eventName, HashMap<String,String> params) {
 		if(params != null){
-			Bundle b = new Bundle();
+			Bundle bundle = new Bundle();
 			if(!params.isEmpty()){
 				Set<String> keys = params.keySet();
 				for(String key : keys){
 					TLog.d(TAG, "sendEventByMap:key = " + key + ",value = " + params.get(key));
-					b.putString(key, params.get(key));
+					bundle.putString(key, params.get(key));
 				}
 			}
 
 			if (AnalyticsCenter.getInstace() != null) {
-				AnalyticsCenter.getInstace().sendEvent2Firebase(eventName, b);
+				AnalyticsCenter.getInstace().sendEvent2Firebase(eventName, bundle);
 			}
 		}
 	}

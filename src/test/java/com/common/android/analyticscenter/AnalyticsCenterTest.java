@@ -99,9 +99,9 @@ public class AnalyticsCenterTest {
     @Test
     public void debugModeToastsInsteadOfSending() {
         AnalyticsManager.getInstance().setDebugMode(true);
-        Bundle b = new Bundle();
-        b.putString("level", "2");
-        AnalyticsCenter.getInstace().sendEvent2Firebase("level_start", b);
+        Bundle bundle = new Bundle();
+        bundle.putString("level", "2");
+        AnalyticsCenter.getInstace().sendEvent2Firebase("level_start", bundle);
         ShadowLooper.idleMainLooper();
         assertEquals("Send to firebase,event = level_start,bundle = Bundle[{level=2}]",
                 ShadowToast.getTextOfLatestToast());
