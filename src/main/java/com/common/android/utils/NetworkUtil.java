@@ -450,7 +450,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
 
         }
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(activity,R.style.StackedAlertDialogStyle);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity,R.style.StackedAlertDialogStyle);
 
         //获取布局
         View contentView = LayoutInflater.from(activity).inflate(R.layout.dlg_layout,null);
@@ -459,10 +459,10 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
         dialogTitle.setText(title);
         dialogTContent.setText(message);
 
-        dialog.setView(contentView);
+        builder.setView(contentView);
         // Not cancelable, so the user must choose Settings or Try Again.
-        dialog.setCancelable(false);
-        dialog.setPositiveButton(activity.getResources().getString(R.string.network_dlg_settings), new DialogInterface.OnClickListener() {
+        builder.setCancelable(false);
+        builder.setPositiveButton(activity.getResources().getString(R.string.network_dlg_settings), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 goOpenOrCloseNetwork();
@@ -471,7 +471,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
             }
         });
         if(cancel){
-            dialog.setNegativeButton(activity.getResources().getString(R.string.network_dlg_try_again), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(activity.getResources().getString(R.string.network_dlg_try_again), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Try Again does nothing while a check is running. Otherwise it rechecks after
@@ -487,7 +487,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
             });
         }
 
-        mDialog = dialog.create();
+        mDialog = builder.create();
         if(mDialog.isShowing()){
             return;
         }
@@ -761,8 +761,8 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
             TLog.d(TAG, "start to ping ,ip = " + ip);
             // Sends 3 echo requests with a 100-second deadline and blocks the calling thread until
             // ping exits. Only exit status 0 counts as success.
-            Process p = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
-            int status = p.waitFor();
+            Process process = Runtime.getRuntime().exec("ping -c 3 -w 100 " + ip);// ping网址3次
+            int status = process.waitFor();
             if (status == 0) {
                 result = "success";
                 return true;
