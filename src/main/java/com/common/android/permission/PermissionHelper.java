@@ -109,15 +109,15 @@ public class PermissionHelper {
     }
 
     private void notifyResult(boolean granted) {
-        PermissionListener l = listener;
+        PermissionListener requestListener = listener;
         String[] permissions = pending;
         listener = null;
         pending = null;
-        if (l != null) {
+        if (requestListener != null) {
             if (granted) {
-                l.onPermissionGranted(permissions);
+                requestListener.onPermissionGranted(permissions);
             } else {
-                l.onPermissionDenied();
+                requestListener.onPermissionDenied();
             }
         }
         if (unityMessageListener != null) {

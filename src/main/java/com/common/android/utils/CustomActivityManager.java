@@ -149,8 +149,8 @@ public class CustomActivityManager implements Application.ActivityLifecycleCallb
     public synchronized void onActivityDestroyed(Activity activity) {
         Iterator<WeakReference<Activity>> it = mActivities.iterator();
         while (it.hasNext()) {
-            Activity a = it.next().get();
-            if (a == null || a == activity) {
+            Activity tracked = it.next().get();
+            if (tracked == null || tracked == activity) {
                 it.remove();
             }
         }
