@@ -324,15 +324,15 @@ public class SSCIAPHelper implements UnityIAPListener {
                 }
 
                 PurchaseDatabase db = new PurchaseDatabase(context);
-                Cursor mCursor = db.queryAllPurchasedItems();
+                Cursor cursor = db.queryAllPurchasedItems();
                 Inventory inventory = new Inventory();
 
-                while (mCursor.moveToNext()) {
+                while (cursor.moveToNext()) {
 
                     // Each row's "json" and "details" columns hold Gson-serialised Purchase and
                     // SkuDetails. Empty columns are skipped.
-                    String purchaseString = mCursor.getString(mCursor.getColumnIndex("json"));
-                    String skuDetailString = mCursor.getString(mCursor.getColumnIndex("details"));
+                    String purchaseString = cursor.getString(cursor.getColumnIndex("json"));
+                    String skuDetailString = cursor.getString(cursor.getColumnIndex("details"));
 
                     Gson gson = new Gson();
                     if (!TextUtils.isEmpty(purchaseString)) {
@@ -352,7 +352,7 @@ public class SSCIAPHelper implements UnityIAPListener {
                     }
                 }
 
-                mCursor.close();
+                cursor.close();
                 db.close();
 
                 // An empty cache falls back to a store query. The observer is attached first so
@@ -893,11 +893,11 @@ public class SSCIAPHelper implements UnityIAPListener {
                 for (String key : preFixSet) {
                     SubscriptionItem item = subscriptionMap.get(key);
                     if (item != null) {
-                        JSONObject json1 = new JSONObject();
-                        json1.put("is_valid", item.getIsValid());
-                        json1.put("id_prefix", item.getPreFix());
-                        json1.put("id", item.getId());
-                        jsonArray.put(json1);
+                        JSONObject subsJson = new JSONObject();
+                        subsJson.put("is_valid", item.getIsValid());
+                        subsJson.put("id_prefix", item.getPreFix());
+                        subsJson.put("id", item.getId());
+                        jsonArray.put(subsJson);
 
                         if (subsQueryListener != null) {
                             subsQueryListener.onQuerySuccess(item.getPreFix(), item.getId(), "1".equals(item.getIsValid()) ? true : false);
