@@ -1007,8 +1007,7 @@ public class SSCIAPHelper implements UnityIAPListener {
             // lastIapJsonForInit holds the last JSON configured, so only a repeat of that one is
             // skipped.
             if (!TextUtils.isEmpty(lastIapJsonForInit)) {
-                boolean isEqual = isJsonEqual(lastIapJsonForInit, param);
-                if (isEqual) {
+                if (isJsonEqual(lastIapJsonForInit, param)) {
                     TLog.w(TAG, TAG + ":skusJson与上次的值相同，不需要再配置了");
                     return;
                 }

@@ -603,7 +603,7 @@ public class MkSDK implements AnalyticsListener, AdsAnalyticsListener {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA);
-            debug = Boolean.valueOf(appInfo.metaData.getBoolean("DebugMode"));
+            debug = appInfo.metaData.getBoolean("DebugMode");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -590,8 +590,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
                 if(TextUtils.isEmpty(cloudFlareUrl)){
                     TLog.e(TAG,"CloudFlare url is null,are you sure it is no need?");
                 }
-                URL cloundFlareUrl = new URL(cloudFlareUrl);
-                checkRes = checkUrl(cloundFlareUrl);
+                checkRes = checkUrl(new URL(cloudFlareUrl));
                 if(checkRes){
                     mCDNType = 1;
                 }
@@ -628,8 +627,7 @@ public class NetworkUtil implements Application.ActivityLifecycleCallbacks{
             String packageName = context.getApplicationInfo().packageName;
             String keyName = "firebase_database_url";
             int id = context.getResources().getIdentifier(keyName, "string", packageName);
-            String targetUrl = context.getResources().getString(id);
-            return targetUrl;
+            return context.getResources().getString(id);
         }catch (Exception e){
             e.printStackTrace();
         }
