@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -98,7 +99,7 @@ public class AppStartTest {
     @Test
     public void googlePlayStartChecksNetworkAppliesRemoteConfigAndTellsTheGame() throws Exception {
         remoteJson = remoteConfig("ADMOB-remote-interstitial");
-        RuntimeEnvironment.getApplication().getSharedPreferences("Local", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Local", Context.MODE_PRIVATE).edit()
                 .putString("custom_icon_banner", "{\"apps\":[]}").commit();
         try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
             startApp();
@@ -158,7 +159,7 @@ public class AppStartTest {
 
     @Test
     public void remoteFailureAppliesCachedValuesOnceAndEmptyRemoteKeepsTheCache() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("Local", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("Local", Context.MODE_PRIVATE).edit()
                 .putString("remote_config", "{\"PHONE_INTERSTITIAL_IDS\":\"ADMOB-cached-interstitial\"}").commit();
         remoteJson = null;
         try (LocalHttpsPeer ignored = new LocalHttpsPeer()) {
