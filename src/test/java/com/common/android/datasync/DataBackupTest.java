@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J21/J22: anonymous sign-in, sync, update and manual restore, over the Firebase Realtime Database
+ * Anonymous sign-in, sync, update and manual restore, over the Firebase Realtime Database
  * stand-in (CDN type 0) and over the replacement backup server (CDN type 1).
  */
 @RunWith(RobolectricTestRunner.class)

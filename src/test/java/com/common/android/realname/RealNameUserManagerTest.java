@@ -53,7 +53,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J23: RealNameUserManager.startWithGameWarning() as the game calls it, on a top Activity. */
+/** RealNameUserManager.startWithGameWarning() as the game calls it, on a top Activity. */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameUserManagerTest {
     private static final long MIN = 60 * 1000L;
