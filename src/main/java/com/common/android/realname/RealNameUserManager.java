@@ -104,12 +104,12 @@ public class RealNameUserManager {
         // The UUID is generated and saved before the lookup. On a first run the lookup therefore
         // returns null and takes the new-user branch, and addNewUser2Database reads this saved
         // value as the uid.
-        String CurrentRealNameUserUUID = BaseInternalManager.getLocalValue("CurrentRealNameUserUUID");
-        if (TextUtils.isEmpty(CurrentRealNameUserUUID)) {
-            CurrentRealNameUserUUID = UUID.randomUUID().toString();
-            BaseInternalManager.saveLocalValue("CurrentRealNameUserUUID", CurrentRealNameUserUUID);
+        String currentRealNameUserUUID = BaseInternalManager.getLocalValue("CurrentRealNameUserUUID");
+        if (TextUtils.isEmpty(currentRealNameUserUUID)) {
+            currentRealNameUserUUID = UUID.randomUUID().toString();
+            BaseInternalManager.saveLocalValue("CurrentRealNameUserUUID", currentRealNameUserUUID);
         }
-        mCurrentUser = mUserDatabase.queryUserByUUID(CurrentRealNameUserUUID);
+        mCurrentUser = mUserDatabase.queryUserByUUID(currentRealNameUserUUID);
         if (mCurrentUser != null) {
             if (mCurrentUser.isRealNameVerified()) {
                 mUserDatabase.updateUserActiveDate(new SimpleDateFormat("yyyy-MM-dd").format(new Date(getTime())), mCurrentUser.getUid());
@@ -259,7 +259,7 @@ public class RealNameUserManager {
                 @Override
                 public void handleMessage(Message msg) {
                     String main_title = AppUtils.getString(R.string.avoid_drop_in_dlg_title);
-                    String vice_title = AppUtils.getString(R.string.avoid_drop_in_dlg_quit);
+                    String str_quit = AppUtils.getString(R.string.avoid_drop_in_dlg_quit);
                     switch (msg.what) {
                         case 90001: // 实名成年,可以触发关闭防沉迷
                             TLog.i(TAG, "实名成年,可以触发关闭防沉迷");
@@ -267,8 +267,8 @@ public class RealNameUserManager {
                             break;
                         case 90002: // 触发防沉迷：夜间时间
                             TLog.i(TAG, "触发防沉迷：夜间时间");
-                            String msg2 = AppUtils.getString(R.string.avoid_drop_in_dlg_content_resttime);
-                            popupDialog(main_title, msg2, vice_title, new CustomViewClickListener() {
+                            String restMessage = AppUtils.getString(R.string.avoid_drop_in_dlg_content_resttime);
+                            popupDialog(main_title, restMessage, str_quit, new CustomViewClickListener() {
                                 @Override
                                 public void onCustomViewClick() {
                                     quitGame();
@@ -281,15 +281,15 @@ public class RealNameUserManager {
                             // The guest limit has already been reached when 90003 arrives, so the
                             // remaining minutes shown are always 0.
                             Integer time = 0;
-                            String msg3 = String.format(AppUtils.getString(R.string.avoid_drop_in_dlg_content_guest), time);
-                            String str3_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_verify);
-                            String str3_cancel = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
-                            popupDialog(main_title, msg3, str3_ok, new CustomViewClickListener() {
+                            String guestMessage = String.format(AppUtils.getString(R.string.avoid_drop_in_dlg_content_guest), time);
+                            String str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_verify);
+                            String str_cancel = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
+                            popupDialog(main_title, guestMessage, str_ok, new CustomViewClickListener() {
                                 @Override
                                 public void onCustomViewClick() {
                                     goVerifyRealName();
                                 }
-                            }, str3_cancel, new CustomViewClickListener() {
+                            }, str_cancel, new CustomViewClickListener() {
                                 @Override
                                 public void onCustomViewClick() {
                                     quitGame();
@@ -302,9 +302,9 @@ public class RealNameUserManager {
                             TLog.i(TAG, "触发防沉迷：未成年节假日模式已经超过三小时游戏时间");
                         case 90005: // 触发防沉迷：未成年平常日模式已经超过一小时游戏时间
                             TLog.i(TAG, "触发防沉迷：未成年平常日模式已经超过一小时游戏时间");
-                            Integer time5 = 0;
-                            String msg5 = String.format(AppUtils.getString(R.string.avoid_drop_in_dlg_content_child), time5);
-                            popupDialog(main_title, msg5, vice_title, new CustomViewClickListener() {
+                            Integer childTime = 0;
+                            String childMessage = String.format(AppUtils.getString(R.string.avoid_drop_in_dlg_content_child), childTime);
+                            popupDialog(main_title, childMessage, str_quit, new CustomViewClickListener() {
                                 @Override
                                 public void onCustomViewClick() {
                                     quitGame();
@@ -356,8 +356,8 @@ public class RealNameUserManager {
                 // The user is re-read from the stored UUID on every tick, so a UUID switched
                 // elsewhere is picked up at the next beat. This runs on the Timer thread; results
                 // reach the UI only through mHandler, which is bound to the main looper.
-                String CurrentRealNameUserUUID = BaseInternalManager.getLocalValue("CurrentRealNameUserUUID");
-                mCurrentUser = mUserDatabase.queryUserByUUID(CurrentRealNameUserUUID);
+                String currentRealNameUserUUID = BaseInternalManager.getLocalValue("CurrentRealNameUserUUID");
+                mCurrentUser = mUserDatabase.queryUserByUUID(currentRealNameUserUUID);
 
                 if (mUserDatabase != null && mCurrentUser != null) {
 //                    不在后台
@@ -569,20 +569,20 @@ public class RealNameUserManager {
                 BaseApplication.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        String en_title2 = AppUtils.getString(R.string.avoid_drop_in_dlg_title2);
-                        String en_guest = AppUtils.getString(R.string.avoid_drop_in_dlg_content_guest);
+                        String title = AppUtils.getString(R.string.avoid_drop_in_dlg_title2);
+                        String guestFormat = AppUtils.getString(R.string.avoid_drop_in_dlg_content_guest);
                         Long limit_oneHour = 60 * 60 * 1000l;
-                        String CurrentRealNameUserUUID = BaseInternalManager.getLocalValue("CurrentRealNameUserUUID");
-                        Long time = limit_oneHour / 60 / 1000 - mUserDatabase.queryUserTotalActiveTime(CurrentRealNameUserUUID);
-                        String msg = String.format(en_guest, time);
-                        String str3_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_verify);
-                        String str3_cancel = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
-                        popupDialog(en_title2, msg, str3_ok, new CustomViewClickListener() {
+                        String currentRealNameUserUUID = BaseInternalManager.getLocalValue("CurrentRealNameUserUUID");
+                        Long time = limit_oneHour / 60 / 1000 - mUserDatabase.queryUserTotalActiveTime(currentRealNameUserUUID);
+                        String msg = String.format(guestFormat, time);
+                        String str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_verify);
+                        String str_cancel = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
+                        popupDialog(title, msg, str_ok, new CustomViewClickListener() {
                             @Override
                             public void onCustomViewClick() {
                                 goVerifyRealName();
                             }
-                        }, str3_cancel, new CustomViewClickListener() {
+                        }, str_cancel, new CustomViewClickListener() {
                             @Override
                             public void onCustomViewClick() {
                                 if (time == 0)
@@ -609,8 +609,8 @@ public class RealNameUserManager {
                 mHandler.sendMessage(message);
             }
         }else{
-            String en_title = AppUtils.getString(R.string.avoid_drop_in_dlg_title);
-            String en_child = AppUtils.getString(R.string.avoid_drop_in_dlg_content_child);
+            String title = AppUtils.getString(R.string.avoid_drop_in_dlg_title);
+            String childFormat = AppUtils.getString(R.string.avoid_drop_in_dlg_content_child);
             Long dailyActiveTime =  mUserDatabase.queryUserDailyActiveTime(BaseInternalManager.getLocalValue("CurrentRealNameUserUUID"));
             Long timeLimit = (long) (LIMIT_ONE_HOUR * 1.5);
             if (isStatutoryholiday()) {
@@ -623,14 +623,14 @@ public class RealNameUserManager {
             if(time < 0l){
                 time = 0l;
             }
-            String msg = String.format(en_child, time);
+            String msg = String.format(childFormat, time);
             String str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
             // With no time left, the only button becomes "quit" and its click ends the game.
             if(time == 0){
                 str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_quit);
             }
             final long finalTime = time;
-            popupDialog(en_title, msg, str_ok, new CustomViewClickListener() {
+            popupDialog(title, msg, str_ok, new CustomViewClickListener() {
                 @Override
                 public void onCustomViewClick() {
                     if (finalTime == 0)
@@ -1007,9 +1007,9 @@ public class RealNameUserManager {
     public static long getTime(){
         Long now = System.currentTimeMillis();
 
-        String dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
+        String currentDate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
 
-        TLog.i(TAG, "Current Date is :" + dateFormat);
+        TLog.i(TAG, "Current Date is :" + currentDate);
 
         return now;
     }
@@ -1093,10 +1093,10 @@ public class RealNameUserManager {
                 realNameNew.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String str = AppUtils.getString(R.string.avoid_drop_in_dlg_title3);
+                        String title = AppUtils.getString(R.string.avoid_drop_in_dlg_title3);
                         String str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
                         String str_cancel = AppUtils.getString(R.string.realname_dlg_cancel);
-                        popupDialog(str, AppUtils.getString(R.string.realname_dlg_change_account2), str_ok, new CustomViewClickListener() {
+                        popupDialog(title, AppUtils.getString(R.string.realname_dlg_change_account2), str_ok, new CustomViewClickListener() {
                             @Override
                             public void onCustomViewClick() {
                                 realNameView.setVisibility(View.GONE);
@@ -1268,10 +1268,10 @@ public class RealNameUserManager {
         //更换用户
         final RealNameUser user = mUserDatabase.queryUserByRealName(realName);
         if(user != null){
-            String str = AppUtils.getString(R.string.avoid_drop_in_dlg_title3);
+            String title = AppUtils.getString(R.string.avoid_drop_in_dlg_title3);
             String str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
             String str_cancel = AppUtils.getString(R.string.realname_dlg_cancel);
-            popupDialog(str, AppUtils.getString(R.string.realname_dlg_change_account), str_ok, new CustomViewClickListener() {
+            popupDialog(title, AppUtils.getString(R.string.realname_dlg_change_account), str_ok, new CustomViewClickListener() {
                 @Override
                 public void onCustomViewClick() {
                     // Only the stored UUID changes here; the new user takes effect when init()
@@ -1287,10 +1287,10 @@ public class RealNameUserManager {
     }
 
     public void logout(){
-        String str = AppUtils.getString(R.string.avoid_drop_in_dlg_title4);
+        String title = AppUtils.getString(R.string.avoid_drop_in_dlg_title4);
         String str_ok = AppUtils.getString(R.string.avoid_drop_in_dlg_ok);
         String str_cancel = AppUtils.getString(R.string.realname_dlg_cancel);
-        popupDialog(str, AppUtils.getString(R.string.realname_dlg_logout), str_ok, new CustomViewClickListener() {
+        popupDialog(title, AppUtils.getString(R.string.realname_dlg_logout), str_ok, new CustomViewClickListener() {
             @Override
             public void onCustomViewClick() {
                 // With the UUID cleared, the next start generates a new one and begins as a
