@@ -496,10 +496,10 @@ public class RealNameUserManager {
                         final AlertDialog.Builder builder = new AlertDialog.Builder(topActivity, R.style.StackedAlertDialogStyle);
                         LayoutInflater inflater = LayoutInflater.from(topActivity);
                         View view = inflater.inflate(R.layout.dlg_layout_avoid_drop_in, null);
-                        TextView dialog_title = (TextView) view.findViewById(R.id.dialog_title);
-                        TextView dialog_content = (TextView) view.findViewById(R.id.dialog_content);
-                        TextView btnOK = (TextView) view.findViewById(R.id.btnOK);
-                        TextView btnCancel = (TextView) view.findViewById(R.id.btnCancel);
+                        TextView dialog_title = view.findViewById(R.id.dialog_title);
+                        TextView dialog_content = view.findViewById(R.id.dialog_content);
+                        TextView btnOK = view.findViewById(R.id.btnOK);
+                        TextView btnCancel = view.findViewById(R.id.btnCancel);
                         dialog_title.setText(title);
                         dialog_content.setText(msg);
 
@@ -1025,7 +1025,7 @@ public class RealNameUserManager {
         if (topActivity == null) {
             return;
         }
-        ViewGroup rootView = (ViewGroup) topActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = topActivity.findViewById(android.R.id.content);
 
         if(rootView != null){
 
@@ -1066,14 +1066,14 @@ public class RealNameUserManager {
         if(TextUtils.isEmpty(realNames)){
             return;
         }
-        ViewGroup rootView = (ViewGroup) topActivity.findViewById(android.R.id.content);
+        ViewGroup rootView = topActivity.findViewById(android.R.id.content);
         if(rootView != null){
 
             final View realNameView = LayoutInflater.from(topActivity)
                     .inflate(R.layout.layout_change_player, rootView, false);
             realNameView.setClickable(true);
             rootView.addView(realNameView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            final ViewGroup realNameContent = (ViewGroup) realNameView.findViewById(R.id.realNameContent);
+            final ViewGroup realNameContent = realNameView.findViewById(R.id.realNameContent);
             realNameContent.setVisibility(View.INVISIBLE);
             TranslateAnimation ctrlAnimationIn = new TranslateAnimation(
                     Animation.RELATIVE_TO_SELF, 0.0f,
@@ -1088,7 +1088,7 @@ public class RealNameUserManager {
                     realNameContent.startAnimation(ctrlAnimationIn);
                 }
             }, 100);
-            TextView realNameNew = (TextView) realNameView.findViewById(R.id.realNameNew);
+            TextView realNameNew = realNameView.findViewById(R.id.realNameNew);
             if(bShowNewUserBtn){
                 realNameNew.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1115,7 +1115,7 @@ public class RealNameUserManager {
             }else{
                 realNameNew.setVisibility(View.GONE);
             }
-            TextView realNameCancel = (TextView) realNameView.findViewById(R.id.realNameCancel);
+            TextView realNameCancel = realNameView.findViewById(R.id.realNameCancel);
             realNameCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1128,7 +1128,7 @@ public class RealNameUserManager {
             // Names come as one comma-joined string from the database. The clicked name is passed
             // to changePlayer, which looks the user up by real name.
             String[] userList = realNames.split(",");
-            ListView realNameUsers = (ListView) realNameView.findViewById(R.id.realNameUsers);
+            ListView realNameUsers = realNameView.findViewById(R.id.realNameUsers);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(topActivity, android.R.layout.simple_list_item_1, userList);
             realNameUsers.setAdapter(adapter);
             realNameUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1155,7 +1155,7 @@ public class RealNameUserManager {
         BaseApplication.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ViewGroup rootView = (ViewGroup) topActivity.findViewById(android.R.id.content);
+                ViewGroup rootView = topActivity.findViewById(android.R.id.content);
 
                 if (rootView != null) {
 
@@ -1165,10 +1165,10 @@ public class RealNameUserManager {
                     // cannot be tapped while it is shown.
                     realNameView.setClickable(true);
                     rootView.addView(realNameView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                    final ViewGroup msgBannerContent = (ViewGroup) realNameView.findViewById(R.id.msgBannerContent);
+                    final ViewGroup msgBannerContent = realNameView.findViewById(R.id.msgBannerContent);
                     msgBannerContent.setVisibility(View.INVISIBLE);
 
-                    TextView msgBannerContentBody = (TextView) realNameView.findViewById(R.id.msgBannerContentBody);
+                    TextView msgBannerContentBody = realNameView.findViewById(R.id.msgBannerContentBody);
                     msgBannerContentBody.setText(msg);
 
                     TranslateAnimation ctrlAnimationIn = new TranslateAnimation(
@@ -1186,7 +1186,7 @@ public class RealNameUserManager {
                             msgBannerContent.startAnimation(ctrlAnimationIn);
                         }
                     }, 100);
-                    final TextView btnOK = (TextView) realNameView.findViewById(R.id.msgBannerOK);
+                    final TextView btnOK = realNameView.findViewById(R.id.msgBannerOK);
                     if (TextUtils.isEmpty(ok)) {
                         btnOK.setVisibility(View.GONE);
                     } else {
@@ -1202,7 +1202,7 @@ public class RealNameUserManager {
                             }
                         });
                     }
-                    TextView btnCancel = (TextView) realNameView.findViewById(R.id.msgBannerCancel);
+                    TextView btnCancel = realNameView.findViewById(R.id.msgBannerCancel);
                     if (TextUtils.isEmpty(cancel)) {
                         btnCancel.setVisibility(View.GONE);
                     } else {
