@@ -878,8 +878,7 @@ public class RealNameUserManager {
 
     private boolean isRestDurationTime() {
         //夜间休息时间22：00 ——  8：00
-        boolean isScope = isCurrentInTimeScope(22,0,8,0);
-        return isScope;
+        return isCurrentInTimeScope(22,0,8,0);
     }
 
     public static boolean isCurrentInTimeScope(int beginHour, int beginMin,
@@ -924,8 +923,7 @@ public class RealNameUserManager {
     }
 
     private boolean isStatutoryholiday() {
-        Long curtime = getTime();
-        Date date = new Date(curtime);
+        Date date = new Date(getTime());
         SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
         String theday = dataFormat.format(date);
@@ -994,8 +992,7 @@ public class RealNameUserManager {
         try {
             InetAddress inetAddress = InetAddress.getByName(TIME_SERVER);
             TimeInfo timeInfo = client.getTime(inetAddress);
-            long returnTime = timeInfo.getMessage().getReceiveTimeStamp().getTime();   //server time
-            return returnTime;
+            return timeInfo.getMessage().getReceiveTimeStamp().getTime();   //server time
         } finally {
             client.close();
         }
