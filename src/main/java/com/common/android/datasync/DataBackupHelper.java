@@ -89,16 +89,16 @@ public class DataBackupHelper {
     }
 
     private DataBackupHelper() {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
 
-        this.mKey = activity.getApplicationInfo().packageName;
+        this.mKey = appContext.getApplicationInfo().packageName;
         this.mCurrentAccount = getCurrentAccount();
         mFirebaseDatabase = FirebaseDatabase.getInstance();
         final DatabaseReference rootRef = mFirebaseDatabase.getReference("Android");
         // prefName must be switched before getUserID() below, because every preference read and
         // write uses it. Debug builds keep a separate preference file, the ZZTest subtree and a
         // separate backup folder.
-        if (Utils.isDebug(activity)) {
+        if (Utils.isDebug(appContext)) {
             prefName = prefNameTest;
 
             final DatabaseReference androidRef = rootRef.child("ZZTest");
@@ -106,12 +106,12 @@ public class DataBackupHelper {
             mUserRef = androidRef.child("User");
             mManualRestoreRef = androidRef.child("ManualResotreInfo");
 
-            String mSDCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            String sdCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
             // The second half of the package name is passed as the first argument here and in
             // encryptContentToLocal/getContentValues. For "com.demo.game" (13 chars), 13 / 2 = 6
             // gives "mo.game".
             String folder = mKey.substring(mKey.length() / 2);
-            this.mDir = mSDCardRoot + "/.DataBackupTest/" + AESUtil.encrypt(folder, mKey);
+            this.mDir = sdCardRoot + "/.DataBackupTest/" + AESUtil.encrypt(folder, mKey);
             this.mFileName = AESUtil.MD5("BAK");
             this.mFullPath = mDir + File.separator + mFileName;
         } else {
@@ -120,9 +120,9 @@ public class DataBackupHelper {
             mUserRef = androidRef.child("User");
             mManualRestoreRef = androidRef.child("ManualResotreInfo");
 
-            String mSDCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            String sdCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
             String folder = mKey.substring(mKey.length() / 2);
-            this.mDir = mSDCardRoot + "/.DataBackup/" + AESUtil.encrypt(folder, mKey);
+            this.mDir = sdCardRoot + "/.DataBackup/" + AESUtil.encrypt(folder, mKey);
             this.mFileName = AESUtil.MD5("BAK");
             this.mFullPath = mDir + File.separator + mFileName;
         }
@@ -154,9 +154,9 @@ public class DataBackupHelper {
             mUserRef = androidRef.child("User");
             mManualRestoreRef = androidRef.child("ManualResotreInfo");
 
-            String mSDCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            String sdCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
             String folder = mKey.substring(mKey.length() / 2);
-            this.mDir = mSDCardRoot + "/.DataBackupTest/" + AESUtil.encrypt(folder, mKey);
+            this.mDir = sdCardRoot + "/.DataBackupTest/" + AESUtil.encrypt(folder, mKey);
             this.mFileName = AESUtil.MD5("BAK");
             this.mFullPath = mDir + File.separator + mFileName;
         } else {
@@ -165,9 +165,9 @@ public class DataBackupHelper {
             mUserRef = androidRef.child("User");
             mManualRestoreRef = androidRef.child("ManualResotreInfo");
 
-            String mSDCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
+            String sdCardRoot = String.valueOf(Environment.getExternalStorageDirectory());
             String folder = mKey.substring(mKey.length() / 2);
-            this.mDir = mSDCardRoot + "/.DataBackup/" + AESUtil.encrypt(folder, mKey);
+            this.mDir = sdCardRoot + "/.DataBackup/" + AESUtil.encrypt(folder, mKey);
             this.mFileName = AESUtil.MD5("BAK");
             this.mFullPath = mDir + File.separator + mFileName;
         }
@@ -263,13 +263,13 @@ public class DataBackupHelper {
      */
     protected void notifyUnityRestoreFailed(String errorCode) {
         if (getRestoreListener() != null) {
-            JSONObject onj = new JSONObject();
+            JSONObject json = new JSONObject();
             try {
-                onj.put("errorCode", errorCode);
+                json.put("errorCode", errorCode);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            getRestoreListener().onRestoreFailed(onj.toString());
+            getRestoreListener().onRestoreFailed(json.toString());
         }
     }
 
@@ -308,8 +308,8 @@ public class DataBackupHelper {
                     // No restore record exists yet. The user node must exist, otherwise
                     // ERR_USER_ID_NOT_FOUND is reported. A found user gets a record with count 1,
                     // and the user's data is then read as in any other restore.
-                    final DatabaseReference tmpUserDef = mUserRef.child(userID);
-                    tmpUserDef.addValueEventListener(new ValueEventListener() {
+                    final DatabaseReference tmpUserRef = mUserRef.child(userID);
+                    tmpUserRef.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot.getValue() == null) {
@@ -321,7 +321,7 @@ public class DataBackupHelper {
                                 tmpInfoRef.setValue(manualRestroeInfo);
                                 doManualRestore(userID, null);
                             }
-                            tmpUserDef.removeEventListener(this);
+                            tmpUserRef.removeEventListener(this);
                         }
 
                         @Override
@@ -360,10 +360,10 @@ public class DataBackupHelper {
                 }
                 return;
             }
-            Context activity = CustomActivityManager.getInstance().getApplicationContext();
+            Context appContext = CustomActivityManager.getInstance().getApplicationContext();
 
             String account = AESUtil.MD5(mCurrentAccount);
-            String appPkgName = AESUtil.MD5(activity.getApplicationInfo().packageName);
+            String appPkgName = AESUtil.MD5(appContext.getApplicationInfo().packageName);
             // Keyed by MD5 of the account and MD5 of the package name, the same layout
             // updateContent writes with GPAccount.
             final DatabaseReference childRef = mGPAccountsRef.child(account).child(appPkgName);
@@ -402,10 +402,10 @@ public class DataBackupHelper {
      * Empty IDs or a missing context leave mUserID and the analytics user ID unchanged.
      */
     private void updateUserID(String userID) {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
-        if (!TextUtils.isEmpty(userID) && activity != null) {
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
+        if (!TextUtils.isEmpty(userID) && appContext != null) {
             mUserID = userID;
-            FirebaseAnalytics.getInstance(activity).setUserId(mUserID);
+            FirebaseAnalytics.getInstance(appContext).setUserId(mUserID);
         }
     }
 
@@ -421,13 +421,13 @@ public class DataBackupHelper {
                 UserProfile user = dataSnapshot.getValue(UserProfile.class);
                 if (user != null) {
                     if (!TextUtils.isEmpty(userId)) {
-                        Long fileLastModified = user.getTimestamp();
+                        Long serverTimestamp = user.getTimestamp();
                         // Any difference in timestamps counts as newer on the server, including a
                         // local -1 when no timestamp is stored. Server data then replaces local
                         // data, with no older/newer ordering applied.
-                        if (!localTime.equals(fileLastModified)) {
+                        if (!localTime.equals(serverTimestamp)) {
                             // 保存 timeStamp
-                            saveToSharePreferences(tKey, fileLastModified);
+                            saveToSharePreferences(tKey, serverTimestamp);
                             encryptContentToLocal(user.getProfile());
                             saveToSharePreferences(uKey, userId);
                             TLog.i(TAG, "local data was older than server,sync from Firebase DB ");
@@ -506,12 +506,12 @@ public class DataBackupHelper {
 
     // System "add account" screen, limited to Google accounts
     public void goAccountSetting() {
-        final Context activity = CustomActivityManager.getInstance().getApplicationContext();
+        final Context appContext = CustomActivityManager.getInstance().getApplicationContext();
 
         final Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
-        activity.startActivity(intent);
+        appContext.startActivity(intent);
     }
 
     /**
@@ -535,12 +535,12 @@ public class DataBackupHelper {
             saveToSharePreferences(uKey, mUserID);
         }
         updateUserID(getUserID());
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
 
         if (!ERR_ACCOUNT.equals(mCurrentAccount)) {
             if (mUserID != null) {
                 String account = AESUtil.MD5(mCurrentAccount);
-                String appPkgName = AESUtil.MD5(activity.getApplicationInfo().packageName);
+                String appPkgName = AESUtil.MD5(appContext.getApplicationInfo().packageName);
                 GPAccount gpAccount = new GPAccount(account, mUserID, appPkgName);
                 mGPAccountsRef.child(gpAccount.getAccount()).child(gpAccount.getAppPkgName())
                 .setValue(gpAccount.getUserID())
@@ -587,8 +587,8 @@ public class DataBackupHelper {
      * with the same key half.
      */
     public String getContentValues() {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences pref = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
+        SharedPreferences pref = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         String afterEncrypt = pref.getString(vKey, null);
         if (!TextUtils.isEmpty(afterEncrypt)) {
             String result = AESUtil.decrypt(mKey.substring(mKey.length() / 2), afterEncrypt);
@@ -601,14 +601,14 @@ public class DataBackupHelper {
      * -1 means no timestamp has been saved.
      */
     public long getTimestamp() {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences pref = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
+        SharedPreferences pref = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         return pref.getLong(tKey, -1L);
     }
 
     public boolean isSharePrefenceExist() {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences pref = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
+        SharedPreferences pref = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         // A stored timestamp of 0 or below counts as no local data.
         return pref.getLong(tKey, -1L) > 0;
     }
@@ -617,8 +617,8 @@ public class DataBackupHelper {
      * Also overwrites mUserID, possibly with null when no ID is stored.
      */
     public String getUserID() {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
-        SharedPreferences pref = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
+        SharedPreferences pref = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         mUserID = pref.getString(uKey, null);
         return mUserID;
     }
@@ -637,10 +637,10 @@ public class DataBackupHelper {
      * Boolean, Float, Integer, Long and String are skipped silently, yet apply() still runs.
      */
     protected void saveToSharePreferences(String key, Object value) {
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
         TLog.d(TAG, "save:KEY = " + key + ",Value = " + value.toString());
 
-        SharedPreferences pref = activity.getSharedPreferences(prefName, Context.MODE_PRIVATE);
+        SharedPreferences pref = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (value instanceof Boolean) {
             editor.putBoolean(key, (Boolean) value);
@@ -701,8 +701,8 @@ public class DataBackupHelper {
             input = new ObjectInputStream(new FileInputStream(srcFile));
             // Nothing is changed unless the whole map is read. The clear and the puts are applied
             // together by the single apply(), which runs only after every entry has been copied.
-            SharedPreferences prefEdit = context.getSharedPreferences(prefName, context.MODE_PRIVATE);
-            SharedPreferences.Editor prefEditor = prefEdit.edit();
+            SharedPreferences pref = context.getSharedPreferences(prefName, context.MODE_PRIVATE);
+            SharedPreferences.Editor prefEditor = pref.edit();
             prefEditor.clear();
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
             for (Map.Entry<String, ?> entry : entries.entrySet()) {

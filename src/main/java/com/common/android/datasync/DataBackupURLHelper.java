@@ -50,12 +50,12 @@ public class DataBackupURLHelper extends DataBackupHelper {
 
     private DataBackupURLHelper() {
         super(Utils.isDebug(CustomActivityManager.getInstance().getApplicationContext()));
-        Context activity = CustomActivityManager.getInstance().getApplicationContext();
+        Context appContext = CustomActivityManager.getInstance().getApplicationContext();
         mBaseUrl = System.getProperty(KEY_BASE_URL);
         if (TextUtils.isEmpty(mBaseUrl)) {
-            mBaseUrl = AppUtils.getMetaData(activity, KEY_BASE_URL);
+            mBaseUrl = AppUtils.getMetaData(appContext, KEY_BASE_URL);
         }
-        String root = Utils.isDebug(activity) ? "ZZTest/" : "";
+        String root = Utils.isDebug(appContext) ? "ZZTest/" : "";
         mUserPath = root + "User/";
         mManualRestorePath = root + "ManualResotreInfo/";
     }
