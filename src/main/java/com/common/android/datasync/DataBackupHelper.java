@@ -246,8 +246,7 @@ public class DataBackupHelper {
      * branches in dataSync and updateContent are skipped.
      */
     public String getCurrentAccount() {
-        String account = ERR_ACCOUNT;
-        return account;
+        return ERR_ACCOUNT;
     }
 
     public void dataManualRestore(String userid) {
@@ -591,8 +590,7 @@ public class DataBackupHelper {
         SharedPreferences pref = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
         String afterEncrypt = pref.getString(vKey, null);
         if (!TextUtils.isEmpty(afterEncrypt)) {
-            String result = AESUtil.decrypt(mKey.substring(mKey.length() / 2), afterEncrypt);
-            return result;
+            return AESUtil.decrypt(mKey.substring(mKey.length() / 2), afterEncrypt);
         }
         return afterEncrypt;
     }
@@ -665,7 +663,7 @@ public class DataBackupHelper {
         ObjectOutputStream output = null;
         try {
             output = new ObjectOutputStream(new FileOutputStream(dst));
-            SharedPreferences pref = context.getSharedPreferences(prefName, context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             output.writeObject(pref.getAll());
 
             res = true;
@@ -701,7 +699,7 @@ public class DataBackupHelper {
             input = new ObjectInputStream(new FileInputStream(srcFile));
             // Nothing is changed unless the whole map is read. The clear and the puts are applied
             // together by the single apply(), which runs only after every entry has been copied.
-            SharedPreferences pref = context.getSharedPreferences(prefName, context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = pref.edit();
             prefEditor.clear();
             Map<String, ?> entries = (Map<String, ?>) input.readObject();
