@@ -242,7 +242,7 @@ public class DataBackupHelper {
     private final static String ERR_ACCOUNT = "NONE";
 
     /**
-     * As shown, this always returns ERR_ACCOUNT, so isAccountLoggedin() is false and the Accounts
+     * This always returns ERR_ACCOUNT, so isAccountLoggedin() is false and the Accounts
      * branches in dataSync and updateContent are skipped.
      */
     public String getCurrentAccount() {

@@ -1012,7 +1012,7 @@ public class RealNameUserManager {
     }
 
     /**
-     * This is the only call site of init() shown; getInstance() by itself starts no checks or
+     * This is the only caller of init(); getInstance() by itself starts no checks or
      * timers.
      */
     public synchronized void startWithGameWarning(){
