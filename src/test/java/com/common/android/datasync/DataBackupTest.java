@@ -15,9 +15,11 @@ import android.provider.Settings;
 
 import com.common.android.Await;
 import com.common.android.InternalInterfaceManager;
+import com.common.android.analyticscenter.utils.AppPlateform;
 import com.common.android.datasync.server.DataBackupServer;
 import com.common.android.utils.MkSDK;
 import com.common.android.utils.NetworkUtil;
+import com.common.android.utils.PlatformCode;
 import com.common.android.utils.Utils;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -74,20 +76,20 @@ public class DataBackupTest {
 
     @Test
     public void signInAndSyncBringBackTheServerCopy_firebaseToUnity() throws Exception {
-        syncBringsBackServerCopy(4, 0);
+        syncBringsBackServerCopy(AppPlateform.UNITY3D, 0);
         assertTrue(unity.contains("OnUserDataIsReady:{\"level\":7}"));
     }
 
     @Test
     public void signInAndSyncBringBackTheServerCopy_urlToJavaListener() throws Exception {
-        syncBringsBackServerCopy(1, 1);
+        syncBringsBackServerCopy(AppPlateform.ANDROID, 1);
         assertTrue(javaSyncFinished);
     }
 
     @Test
     public void equalTimestampsKeepTheLocalCopy() throws Exception {
         for (int cdn = 0; cdn <= 1; cdn++) {
-            startSdk(1, cdn);
+            startSdk(AppPlateform.ANDROID, cdn);
             InternalInterfaceManager iim = InternalInterfaceManager.getInstance();
             iim.updateUserData("server");
             waitForUpload(cdn, iim.getUserId());
@@ -114,7 +116,7 @@ public class DataBackupTest {
     @Test
     public void goAddAccountSettingOpensAddAccount() throws Exception {
         for (int cdn = 0; cdn <= 1; cdn++) {
-            startSdk(1, cdn);
+            startSdk(AppPlateform.ANDROID, cdn);
             InternalInterfaceManager.getInstance().goAddAccountSetting();
             Intent intent = shadowOf(app).getNextStartedActivity();
             assertEquals(Settings.ACTION_ADD_ACCOUNT, intent.getAction());
@@ -140,7 +142,7 @@ public class DataBackupTest {
     }
 
     private void manualRestoreFollowsTheWeeklyLimit(int cdn) throws Exception {
-        startSdk(4, cdn);
+        startSdk(AppPlateform.UNITY3D, cdn);
         InternalInterfaceManager iim = InternalInterfaceManager.getInstance();
         iim.updateUserData("saved");
         String uid = iim.getUserId();
@@ -177,7 +179,7 @@ public class DataBackupTest {
 
     private MkSDK startSdk(int platform, int cdn) throws Exception {
         unity.clear();
-        MkSDK sdk = new MkSDK.Builder(app).appPlatform(platform).appStoreCode(32)
+        MkSDK sdk = new MkSDK.Builder(app).appPlatform(platform).appStoreCode(PlatformCode.GOOGLE_PLAY)
                 .needDataSync(true).checkNetwork(false).enableRemoteConfig(false)
                 .needAds(false).needIAP(false).setApplication(app)
                 .setUnityMessageListener((gameObject, method, msg) -> unity.add(method + ":" + msg))
