@@ -88,7 +88,7 @@ public class RealNameUserManagerTest {
             RealNameUserManager.destory();
         } catch (NullPointerException notStarted) {
         }
-        heartbeat(60 * 1000L);
+        heartbeat(MIN);
         System.setSecurityManager(null);
         TimeZone.setDefault(zone);
         db.close();
