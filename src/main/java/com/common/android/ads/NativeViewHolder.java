@@ -44,24 +44,24 @@ public class NativeViewHolder {
             // An id below zero means the binder has no such view and the field stays null. A valid
             // id missing from mainView also leaves it null.
             if (viewBinder.titleId > -1)
-                nativeViewHolder.titleView = (TextView) mainView.findViewById(viewBinder.titleId);
+                nativeViewHolder.titleView = mainView.findViewById(viewBinder.titleId);
             if (viewBinder.textId > -1)
-                nativeViewHolder.textView = (TextView) mainView.findViewById(viewBinder.textId);
+                nativeViewHolder.textView = mainView.findViewById(viewBinder.textId);
 
             if (viewBinder.callToActionId > -1)
-                nativeViewHolder.callToActionView = (Button) mainView.findViewById(viewBinder.callToActionId);
+                nativeViewHolder.callToActionView = mainView.findViewById(viewBinder.callToActionId);
 
             if (viewBinder.mainImageId > -1)
-                nativeViewHolder.mainImageView = (ImageView) mainView.findViewById(viewBinder.mainImageId);
+                nativeViewHolder.mainImageView = mainView.findViewById(viewBinder.mainImageId);
 
             if (viewBinder.mediaLayoutId > -1)
-                nativeViewHolder.mediaLayout = (RelativeLayout) mainView.findViewById(viewBinder.mediaLayoutId);
+                nativeViewHolder.mediaLayout = mainView.findViewById(viewBinder.mediaLayoutId);
 
             if (viewBinder.iconImageId > -1)
-                nativeViewHolder.iconImageView = (ImageView) mainView.findViewById(viewBinder.iconImageId);
+                nativeViewHolder.iconImageView = mainView.findViewById(viewBinder.iconImageId);
 
             if (viewBinder.privacyInformationIconImageId > -1)
-                nativeViewHolder.privacyInformationIconImageView = (ImageView) mainView.findViewById(viewBinder.privacyInformationIconImageId);
+                nativeViewHolder.privacyInformationIconImageView = mainView.findViewById(viewBinder.privacyInformationIconImageId);
 
             return nativeViewHolder;
         } catch (ClassCastException exception) {

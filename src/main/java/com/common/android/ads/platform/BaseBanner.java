@@ -207,7 +207,7 @@ public abstract class BaseBanner {
      */
     protected void reset(Activity activity) {
         View adView = getAdView();
-        adViewContainer = (ViewGroup) activity.findViewById(android.R.id.content);
+        adViewContainer = activity.findViewById(android.R.id.content);
 
         // The indexOfChild check keeps repeated calls from adding the same view twice.
         if (adView != null && adViewContainer != null && adViewContainer.indexOfChild(adView) < 0 &&
