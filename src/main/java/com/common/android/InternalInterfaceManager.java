@@ -375,13 +375,13 @@ public class InternalInterfaceManager {
                 View mAlertDialogView = LayoutInflater.from(topActivity).inflate(R.layout.dlg_layout_privacy, null);
 
                 // 确认、取消按钮
-                final TextView mTtOKButton = (TextView) mAlertDialogView.findViewById(R.id.btnOK);
-                final TextView mTtCancelButton = (TextView) mAlertDialogView.findViewById(R.id.btnCancel);
-                TextView mTtDesc = (TextView) mAlertDialogView.findViewById(R.id.dialog_content);
-                TextView mTtTitle = (TextView) mAlertDialogView.findViewById(R.id.dialog_title);
+                final TextView mTtOKButton = mAlertDialogView.findViewById(R.id.btnOK);
+                final TextView mTtCancelButton = mAlertDialogView.findViewById(R.id.btnCancel);
+                TextView mTtDesc = mAlertDialogView.findViewById(R.id.dialog_content);
+                TextView mTtTitle = mAlertDialogView.findViewById(R.id.dialog_title);
 
-                TextView mTtPrivacyUrl = (TextView) mAlertDialogView.findViewById(R.id.dialog_privacy);
-                TextView mTtTermsUrl = (TextView) mAlertDialogView.findViewById(R.id.dialog_term_of_use);
+                TextView mTtPrivacyUrl = mAlertDialogView.findViewById(R.id.dialog_privacy);
+                TextView mTtTermsUrl = mAlertDialogView.findViewById(R.id.dialog_term_of_use);
 
                 // 设置标题 + 内容
                 String title = String.format(AppUtils.getString(R.string.privacy_dlg_title), getAppName());
